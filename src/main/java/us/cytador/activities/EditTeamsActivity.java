@@ -1,0 +1,53 @@
+package us.cytador.activities;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import us.cytador.Constants;
+import us.cytador.R;
+import us.cytador.adapters.TeamListAdapter;
+import us.cytador.authentication.AuthSessionManager;
+import us.cytador.models.HHReportImpactItem;
+
+/**
+ * Lists the current session's teams, and rebuilds the list each time the screen resumes.
+ */
+public class EditTeamsActivity extends BaseActivity {
+
+        private Context context;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            // Assigned before super.onCreate so the page is already set when the base class's
+            // onCreate runs.
+            currentPage = Constants.AppPage.AddEditTeamsActivity;
+            super.onCreate(savedInstanceState);
+
+            // The page constant supplies the layout id as well.
+            setContentView(currentPage.getAppPageId());
+        }
+
+        @Override
+        protected void onResume() {
+            super.onResume();
+            context = this;
+            setupListView();
+        }
+
+        private void setupListView() {
+            // Display the teams!
+            ListView lv = (ListView) findViewById(R.id.addEditTeamList);
+            // With no team report, no adapter is set and the list keeps whatever it had before.
+            if (AuthSessionManager.instance.getTeamReport() != null) {
+                HHReportImpactItem[] teamitems = AuthSessionManager.instance.getTeamReport().teams;
+                // Names stay parallel to teamitems, index for index, as the adapter receives both.
+                String[] teamnames = new String[teamitems.length];
+                for (int i = 0; i < teamitems.length; i++) {
+                    teamnames[i] = teamitems[i].name;
+                }
+                TeamListAdapter itemizedListAdapter = new TeamListAdapter(context, R.layout.list_item_add_edit_teams, teamitems, teamnames);
+                lv.setAdapter(itemizedListAdapter);
+            }
+        }
+    }

@@ -1,0 +1,32 @@
+package us.cytador.gcm;
+
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+import us.cytador.authentication.AuthSessionManager;
+
+/**
+ * HHFirebaseInstanceIdService:
+ *
+ * This service class handles any refreshes to the service token.
+ */
+public class HHFirebaseInstanceIdService extends FirebaseInstanceIdService {
+
+    // CONSTANTS
+    String TAG = "HHFIREBASEINSTANCE";
+
+    /**
+     * This only raises a flag. The new token is sent later by whatever code checks
+     * fcmDeviceTokenNeedsRefresh.
+     */
+    @Override
+    public void onTokenRefresh() {
+
+        // Flag the session so the device token gets re-sent.
+        AuthSessionManager.instance.fcmDeviceTokenNeedsRefresh = true;
+        Log.d(TAG, "NEEDS REFRESH!");
+
+    }
+
+}

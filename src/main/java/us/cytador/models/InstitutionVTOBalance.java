@@ -1,0 +1,37 @@
+package us.cytador.models;
+
+import api.ApiField;
+
+import java.util.Map;
+
+public class InstitutionVTOBalance {
+
+    @ApiField
+    public Integer id;
+
+    @ApiField
+    public Integer available;
+
+    @ApiField
+    private Map<String,String> strings;
+
+    @ApiField
+    private Integer disablepast;
+
+    /**
+     * A missing strings map or a missing key gives an empty string.
+     */
+    public String getVTOString(String key) {
+        if (strings == null) return "";
+        if (!strings.containsKey(key)) return "";
+        return strings.get(key);
+    }
+
+    /**
+     * A null or zero disablepast leaves past commitments enabled.
+     */
+    public boolean isVTODisabledForPastCommitments() {
+        if (disablepast == null) return false;
+        return disablepast > 0;
+    }
+}

@@ -1,0 +1,195 @@
+package us.cytador.models;
+
+import app.api.ApiField;
+import app.data.SessionStore;
+import app.json.JsonBuilder;
+import app.json.JsonSerializer;
+import app.net.HttpClient;
+import app.net.MediaType;
+import app.net.MultipartUpload;
+import app.net.Request;
+import app.net.RequestBody;
+import app.net.Response;
+import app.screen.ScreenRegistry;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * API request.
+ */
+public class ServiceRequest {
+
+    private static final HttpClient httpClient = new HttpClient();
+    
+    private static final MediaType JSON = MediaType.parse("application/json");
+    
+    // file upload
+    private transient String attachedFileName;
+    private transient int attachedFileSize;
+    private transient InputStream attachedFileStream;
+    
+    @ApiField
+    public HHRequestUser user;
+
+    @ApiField
+    public HHRequestSession session;
+
+    @ApiField
+    public HHAPI api;
+
+    @ApiField
+    public String id;
+
+    @ApiField
+    public String opportunityid;
+    
+    @ApiField
+    public Integer teamid;
+    
+    @ApiField
+    public Integer institutionid;
+    
+    @ApiField
+    public Integer branchid;
+    
+    @ApiField
+    public HHRequestCommitment commitment;
+
+    @ApiField
+    public HHSurveyRequest survey;
+    
+    @ApiField
+    public String start;
+    
+    @ApiField
+    public HashMap<String, Object>  params;
+
+    // failed requests return an error val
+    @ApiField
+    public String error;
+
+    @ApiField
+    public String redirect;
+    
+    @ApiField
+    public HashMap<String, Integer> upload;
+    
+    
+    /**
+     * A non-null stream makes performServiceRequest send a multipart upload instead of a JSON
+     * post.
+     */
+    public void attachFile(InputStream stream, String fileName, int size) {
+        attachedFileStream = stream;
+        attachedFileName = fileName;
+        attachedFileSize = size;
+    }
+
+    /**
+     * Sends the request JSON as the "json" form field and the stream as "file". Response lines are
+     * joined back with newlines.
+     */
+    private String uploadFileServiceRequest(String json) throws IOException {
+        // request json carries the session authcode
+        if (ScreenRegistry.devMode) {
+            Log.i("HHINFO", json);
+        }
+        
+        String apiUrl = (ScreenRegistry.devMode) ? "https://dev-api.service.example/3.0/upload.php" : "https://api.service.example/3.0/upload.php";
+
+        MultipartUpload upload = new MultipartUpload(apiUrl, "UTF-8");
+
+        upload.header("User-Agent", session.clientIdentifier);
+        upload.field("json", json);
+        upload.file("file", attachedFileStream, attachedFileName, attachedFileSize);
+
+        List<String> response = upload.execute();
+        Log.i("HHINFO", TextUtils.join("\n", response));
+        return TextUtils.join("\n", response);
+    }
+    
+    /**
+     * Overwrites api and session on every call, then serializes this object. Failures are not
+     * thrown. They come back as a serialized ServiceResponse with error code 97 and the exception
+     * message appended, so callers always parse one shape.
+     */
+    public  String performServiceRequest(String command, Context context) {
+        String result;
+        JsonBuilder jsonBuilder = new JsonBuilder().withDefaults();
+        JsonSerializer jsonSerializer = jsonBuilder.build();
+        
+        api = new HHAPI();
+        api.command = command;
+        // Keep this in step with the version set in the error response below.
+        api.version = "3.23";
+        
+        session = new HHRequestSession();
+        session.clientIdentifier = ScreenRegistry.clientIdentifier;
+        // Milliseconds since the epoch, as a string.
+        session.clientTimestamp = String.valueOf(new Date().getTime());
+        // stored authcode is not sent when logging in with credentials
+        if (!command.equals("user-login") || user == null || user.login == null) {
+            String authcode = SessionStore.instance.getUserString(context);
+            if (authcode != null) {
+                session.authcode = authcode;
+            }
+        }
+        
+        try {
+            String requestJson = jsonSerializer.serialize(this, ServiceRequest.class);
+            if (ScreenRegistry.devMode) {
+                Log.i("Service Request", requestJson);
+            }
+            
+            if (attachedFileStream != null) {
+                result = uploadFileServiceRequest(requestJson);
+            } else {
+                RequestBody body = RequestBody.create(requestJson, JSON);
+                String apiUrl = (ScreenRegistry.devMode) ? "https://dev-api.service.example/3.0/service.php" : "https://api.service.example/3.0/service.php";
+                Request request = new Request.Builder().
+                                      url(apiUrl).
+                                      header("User-Agent", session.clientIdentifier).
+                                      post(body).build();
+                
+                // try-with-resources closes the response even if reading the body throws.
+                try (Response response = httpClient.newCall(request).execute()) {
+                    result = Objects.requireNonNull(response.body()).string();
+                    Objects.requireNonNull(response.body()).close();
+                }
+            }
+            
+            if (ScreenRegistry.devMode) {
+                Log.i("Service Response", result);
+            }
+            
+        } catch (Exception e) {
+            e.printStackTrace();
+            
+            String msg = e.getMessage();
+            if (msg != null) {
+                Log.i("HHINFO", msg);
+            }
+            
+            ServiceResponse errorResponse = new ServiceResponse();
+            errorResponse.api = new HHAPI();
+            errorResponse.api.command = command;
+            errorResponse.api.version = "3.23";
+            errorResponse.error = new ServiceError(97,
+                                                   "We're sorry. We're having some technical difficulties. We recommend you make a different selection or exit the application and try again. If this doesn't correct the problem, please contact us at support@service.example. " +
+                                                   e.getMessage());
+            result = jsonSerializer.serialize(errorResponse, ServiceResponse.class);
+        }
+        
+        return result;
+    }
+
+}
