@@ -127,7 +127,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
 
     protected void finishWithAnimation() {
         finish();
-        overridePendingTransition(2130772014, 2130772019);
+        overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
     }
 
     /**
@@ -797,7 +797,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
     public void startActivityAnimated(Intent intent, Boolean finish) {
 
         startActivityWithTransition(
-                intent, 2130772015, 2130772018, finish);
+                intent, R.anim.slide_in_from_right, R.anim.slide_out_to_left, finish);
     }
 
     /**
