@@ -171,7 +171,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
             // earlier row cannot land on this one.
             Glide.with(p_context).clear(imgPhoto);
             imgPhoto.setVisibility(View.VISIBLE);
-            ((RequestBuilder) Glide.with(p_context).load(p_opportunity.listing.photo.url).d()).into(imgPhoto);
+            ((RequestBuilder) Glide.with(p_context).load(p_opportunity.listing.photo.url).centerCrop()).into(imgPhoto);
 
             // set the gradient on top of the photo
             final ShapeDrawable.ShaderFactory shaderFactory = new ShapeDrawable.ShaderFactory() {
@@ -283,7 +283,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
             imgPinned.setVisibility(View.GONE);
         }
 
-        FontHelper.applyFont(row.findViewById(R.id.tvCause));
+        FontHelper.uppercaseText(row.findViewById(R.id.tvCause));
         // Bold is applied after FontHelper so the style is layered on whatever typeface it set.
         tvCause.setTypeface(tvCause.getTypeface(), Typeface.BOLD);
         tvTitle.setTypeface(tvTitle.getTypeface(), Typeface.BOLD);
@@ -561,9 +561,9 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
         }
         // Fonts are applied after the text is set. Bold is layered on afterwards, as for the title
         // and cause.
-        FontHelper.applyFont(row.findViewById(R.id.calWeekday));
-        FontHelper.applyFont(row.findViewById(R.id.calMonth));
-        FontHelper.applyFont(row.findViewById(R.id.opportunityStatusTV));
+        FontHelper.uppercaseText(row.findViewById(R.id.calWeekday));
+        FontHelper.uppercaseText(row.findViewById(R.id.calMonth));
+        FontHelper.uppercaseText(row.findViewById(R.id.opportunityStatusTV));
         tvMonth.setTypeface(tvMonth.getTypeface(), Typeface.BOLD);
         tvDOW.setTypeface(tvDOW.getTypeface(), Typeface.BOLD);
         tvDay.setTypeface(tvDay.getTypeface(), Typeface.BOLD);
@@ -645,7 +645,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
 
                     // otherwise we need to filter
                     for (final String str : allItems) {
-                        Opportunity opportunity = SessionStore.instance.getOpportunity(str);
+                        Opportunity opportunity = SessionStore.instance.getOpportunity2(str);
                         if (opportunity.hasMatches(p_constraint) && opportunity.matchesFilters(filters)) {
                             filteredData.add(str);
                         }
@@ -713,7 +713,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
 
             bindOpportunityRow(rowView, opportunity, timeslots, commitment, context, hidePinned);
         } else {
-            final Opportunity opportunity = SessionStore.instance.getOpportunity(id);
+            final Opportunity opportunity = SessionStore.instance.getOpportunity2(id);
             if (opportunity.isOngoing()) {
                 // Null timeslots are allowed because bindOpportunityRow returns before reading
                 // them for ongoing opportunities.

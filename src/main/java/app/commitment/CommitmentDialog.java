@@ -223,7 +223,7 @@ public class CommitmentDialog extends BottomSheetDialog {
 
     // Every check above runs before this point, and any error stops the save here.
     if (!AppUtils.isNullOrEmpty(error)) {
-      AppUtils.showAlert(error, activity.getResources().getString(R.string.entry_error), activity);
+      AppUtils.showAlertWithTitle(activity.getResources().getString(R.string.entry_error), error, null, activity);
       return;
     }
 
@@ -353,7 +353,7 @@ public class CommitmentDialog extends BottomSheetDialog {
 
   private void onDeleteClicked(final DialogInterface.OnClickListener dialog, View v) {
 
-    AppUtils.showConfirmDialog(activity.getResources().getString(R.string.commitment_delete_title), activity.getResources().getString(R.string.commitment_delete_message), activity.getResources().getString(R.string.delete), activity, dialog);
+    AppUtils.showConfirmWithTitle(activity.getResources().getString(R.string.commitment_delete_title), activity.getResources().getString(R.string.commitment_delete_message), activity.getResources().getString(R.string.delete), activity, dialog);
   }
 
   private void onPrivacyClicked(View v){

@@ -157,7 +157,7 @@ public class GoalRequirementsDialog extends SheetDialog {
                     if(req.progress < 100) {
                         reqLayout.findViewById(R.id.goalrequirements_req_checkbox_imageview).setVisibility(View.GONE);
                         PieChart pieChart = reqLayout.findViewById(R.id.goalrequirements_req_piechart);
-                        pieChart.reset();
+                        pieChart.clearSlices();
                         // The two slices always sum to 100, so progress is read as a percentage.
                         pieChart.addSlice("progress", req.progress, holoGreen);
                         pieChart.addSlice("todo", 100 - req.progress, Color.parseColor("#ffbbbbbb"));

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
@@ -545,7 +546,7 @@ public final class SessionStore
     {
         if ( profile == null ) return new HHGoal[0];
 
-        return profile.goals;
+        return profile.goals != null ? profile.goals : new HHGoal[0];
     }
 
     public boolean areGoalsLoaded()
@@ -768,6 +769,16 @@ public final class SessionStore
     public int getBrandColor(Context context)
     {
         return getThemeColor(context);
+    }
+
+    public int getPrimaryColor(Context context)
+    {
+        return getBackgroundColor(context);
+    }
+
+    public int getHeaderColor(Context context)
+    {
+        return context.getResources().getColor(R.color.transBlack);
     }
 
     public String getTwitterHashtag(Context context)
@@ -1162,6 +1173,52 @@ public final class SessionStore
         }
 
         return map;
+    }
+
+    /**
+     * Only IDs mapped to true are saved, as a comma-separated list per institution; for example
+     * {3: true, 7: true} becomes "3,7". A null or empty array removes the key. With no active
+     * institution nothing is written.
+     */
+    private void saveReportTeams(SparseBooleanArray reportTeams, Context context) {
+        Institution institution = getCurrentInstitution(context);
+        if (institution == null) {
+            return;
+        }
+
+        SharedPreferences sharedPreferences = context.getSharedPreferences("cytador_prefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        if (reportTeams != null && reportTeams.size() > 0) {
+            ArrayList<Integer> teamIds = new ArrayList<>(reportTeams.size());
+
+            for (int i = 0; i < reportTeams.size(); i++) {
+                int id = reportTeams.keyAt(i);
+                boolean val = reportTeams.get(id, false);
+                if (val) {
+                    teamIds.add(id);
+                }
+            }
+            editor.putString("ReportTeams-" + institution.id, TextUtils.join(",", teamIds));
+        } else {
+            editor.remove("ReportTeams-" + institution.id);
+        }
+        editor.apply();
+    }
+
+    /**
+     * Read, modify and write against the active institution's stored set; with no active
+     * institution both the read and the write are no-ops.
+     */
+    public void addReportTeam(Integer teamId, Context context) {
+        SparseBooleanArray reportTeams = getReportTeams(context);
+        reportTeams.put(teamId, true);
+        saveReportTeams(reportTeams, context);
+    }
+
+    public void deleteReportTeam(Integer teamId, Context context) {
+        SparseBooleanArray reportTeams = getReportTeams(context);
+        reportTeams.delete(teamId);
+        saveReportTeams(reportTeams, context);
     }
 
     /**

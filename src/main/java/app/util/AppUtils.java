@@ -93,10 +93,7 @@ public abstract class AppUtils {
 
     public static String formatTime12Hour(Date date, TimeZone timeZone) { return formatDate(date, "h:mm a", timeZone); }
 
-    /**
-     * In SimpleDateFormat kk is the hour from 1 to 24, so midnight prints as 24.
-     */
-    public static String formatTimeSeconds(Date date, TimeZone timeZone) { return formatDate(date, "kk:mm:ss", timeZone); }
+    public static String formatTimeSeconds(Date date, TimeZone timeZone) { return formatDate(date, "HH:mm:ss", timeZone); }
 
     /**
      * startDate must not be null. Equal instants show a single time; otherwise "start - end", both
@@ -186,10 +183,12 @@ public abstract class AppUtils {
      * yesListener runs on the positive button; the negative button only dismisses.
      */
     public static void showConfirmDialog(String message, String yesButton, String noButton, Context context, DialogInterface.OnClickListener yesListener) {
-        AppUtils.showDialogWithButtons(message, yesButton, noButton, context, yesListener, (dialog, which) -> AppUtils.dismissNegativeDialog(dialog, which));
+        AppUtils.showDialogWithButtons(null, message, yesButton, noButton, context, yesListener, (dialog, which) -> AppUtils.dismissNegativeDialog(dialog, which));
     }
 
-    private static void showDialogWithButtons(String message, String yesButton, String noButton, Context context, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener) {
+    public static void showConfirmWithTitle(String title, String message, String yesButton, Context context, DialogInterface.OnClickListener yesListener) { showDialogWithButtons(title, message, yesButton, null, context, yesListener, (dialog, which) -> AppUtils.dismissNegativeDialog(dialog, which)); }
+
+    private static void showDialogWithButtons(String title, String message, String yesButton, String noButton, Context context, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener) {
         if (yesButton == null || yesButton.length() == 0) {
             yesButton = context.getResources().getString(2131820916);
         }
@@ -199,7 +198,7 @@ public abstract class AppUtils {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(message)
+        builder.setTitle(title).setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(yesButton, yesListener)
                 .setNegativeButton(noButton, noListener);
@@ -233,7 +232,7 @@ public abstract class AppUtils {
 
     /**
      * Counts calendar days, ignoring time of day. Each date becomes a day in timeZone (device
-     * default if null) and is re-parsed at 00:00 in the device zone. The same day gives 0, and
+     * default if null) and is re-parsed at 00:00 UTC, so a daylight-saving change does not shorten a day. The same day gives 0, and
      * consecutive days give 1 even a minute apart across midnight. An earlier secondDate gives a
      * negative count.
      */
@@ -245,6 +244,7 @@ public abstract class AppUtils {
         String secondDateString = fd.format(secondDate) + " 00:00";
 
         DateFormat f = new SimpleDateFormat("yyyy-MM-dd kk:mm", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date d1 = f.parse(firstDateString);
             Date d2 = f.parse(secondDateString);

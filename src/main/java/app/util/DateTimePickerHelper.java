@@ -128,7 +128,7 @@ public class DateTimePickerHelper {
         int month = date.get(Calendar.MONTH);
         int day = date.get(Calendar.DATE);
         // Calendar.MONTH is zero-based, hence the +1.
-        dateField.setTag(DateTagFormatter.format(date.get(Calendar.YEAR), month + 1, day));
+        dateField.setTag(DateFormatter2.formatIsoDate(date.get(Calendar.YEAR), month + 1, day));
     }
 
     public void setDate(Calendar date) {
@@ -139,7 +139,7 @@ public class DateTimePickerHelper {
         if (timeField == null || date == null) { return; }
 
         timeField.setText(android.text.format.DateFormat.format("h:mm a", date));
-        timeField.setTag(android.text.format.DateFormat.format("kk:mm:ss", date));
+        timeField.setTag(android.text.format.DateFormat.format("HH:mm:ss", date));
     }
 
     public void setTime(Calendar time) {

@@ -76,7 +76,7 @@ public abstract class FontHelper {
 
     public static void applyFontToView(DrawerBaseActivity activity, String fileName, View view, String tag) {
         // Create tag if not exists
-        if (!typefaceCache.isEmpty() && !typefaceCache.containsKey(tag)) {
+        if (!typefaceCache.containsKey(tag)) {
             Typeface fontUsed = Typeface.createFromAsset(activity.getAssets(), fileName);
             typefaceCache.put(tag, fontUsed);
         }

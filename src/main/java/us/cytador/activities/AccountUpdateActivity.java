@@ -4,7 +4,7 @@ import app.data.SessionStore;
 
 import app.screen.ScreenRegistry;
 
-import task.ApiRequestTask;
+import app.api.ApiRequestTask;
 
 import app.util.AppUtils;
 import app.util.FontHelper;
@@ -176,12 +176,12 @@ public class AccountUpdateActivity extends DrawerBaseActivity {
                 if (!AppUtils.isNullOrEmpty(errMsg))
                 {
                     String title = getResources().getString(R.string.error);
-                    AppUtils.showAlert(errMsg, title, activity);
+                    AppUtils.showAlertWithTitle(title, errMsg, null, activity);
                     return;
                 }
 
                 updateTask = new ApiRequestTask("user-update", request, activity);
-                updateTask.message = "Updating profile...";
+                updateTask.progressMessage = "Updating profile...";
                 updateTask.execute();
             }
         };
@@ -379,7 +379,7 @@ public class AccountUpdateActivity extends DrawerBaseActivity {
                 request.user.login = SessionStore.instance.getProfile().login;
                 request.user.password = newPassword;
                 ApiRequestTask loginTask = new ApiRequestTask("user-login", request, AccountUpdateActivity.this.activity);
-                loginTask.message = "Logging in with new password...";
+                loginTask.progressMessage = "Logging in with new password...";
                 loginTask.execute();
             }
             else

@@ -6,7 +6,7 @@ import app.data.SessionStore;
 
 import app.screen.ScreenRegistry;
 
-import task.ApiRequestTask;
+import app.api.ApiRequestTask;
 
 import app.util.AppUtils;
 import app.util.DateFormatter2;
@@ -140,7 +140,7 @@ public class AddPastCommitmentActivity extends DrawerBaseActivity implements Dat
         request.commitment = new HHRequestCommitment();
         request.commitment.start = DateFormatter2.formatIsoDateTime(pickedDate);
         opportunitiesTask = new ApiRequestTask("pastcommitment-opportunities", request, context);
-        opportunitiesTask.message = "Loading Opportunities...";
+        opportunitiesTask.progressMessage = "Loading Opportunities...";
         opportunitiesTask.execute();
 
         TextView txtStartDate = (TextView) findViewById(R.id.txtDate);
@@ -169,7 +169,7 @@ public class AddPastCommitmentActivity extends DrawerBaseActivity implements Dat
         {
             String emsg = getResources().getString(R.string.msg_fix_inputs);
             String title = getResources().getString(R.string.error);
-            AppUtils.showAlert(emsg, title, AddPastCommitmentActivity.this.context);
+            AppUtils.showAlertWithTitle(title, emsg, null, AddPastCommitmentActivity.this.context);
         }
         else
         {
@@ -208,13 +208,12 @@ public class AddPastCommitmentActivity extends DrawerBaseActivity implements Dat
         {
             //add opportunity/timeslot
             View convertView = inflater.inflate(R.layout.list_item_slot, null);
-            // The row is added before its layout params are read. Inflating with a null parent
-            // gives it none, and addView supplies the parent's defaults.
-            timeslotList.addView(convertView);
-
             //set up only timeslots that have no commitment yet
             if (timeslot.commitmentid == null)
             {
+                // The row is added before its layout params are read. Inflating with a null parent
+                // gives it none, and addView supplies the parent's defaults.
+                timeslotList.addView(convertView);
 
                 // The cast assumes timeslotList is a LinearLayout. The 1dp top margin separates
                 // rows.
@@ -259,7 +258,7 @@ public class AddPastCommitmentActivity extends DrawerBaseActivity implements Dat
                         else
                         {
                             String title = getResources().getString(R.string.error);
-                            AppUtils.showAlert(error, title, context);
+                            AppUtils.showAlertWithTitle(title, error, null, context);
                         }
 
                         break;

@@ -6,7 +6,7 @@ import adapters.OpportunityListAdapter;
 
 import app.screen.ScreenRegistry;
 
-import tasks.ApiRequestTask;
+import app.api.ApiRequestTask;
 
 import app.util.AppUtils;
 
@@ -39,10 +39,10 @@ import us.cytador.models.Timeslot;
  * Lists the user's commitments in two tabs, upcoming and past, built from ids fetched with
  * "commitment-list" and resolved through SessionStore.
  */
-public class CommitmentsActivity extends BaseActivity {
+public class CommitmentsActivity extends DrawerBaseActivity {
     public static String SHOW_PAST_EXTRA = "showPastCommitments";
 
-    BaseActivity context = this;
+    DrawerBaseActivity context = this;
 
     ListView listView;
     OpportunityListAdapter adapter;
@@ -61,7 +61,7 @@ public class CommitmentsActivity extends BaseActivity {
         // Set first, because setContentView below takes the layout from it.
         theme = ScreenRegistry.ScreenId.CommitmentsActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.getLayoutRes());
+        setContentView(theme.getLayoutId());
 		if (ScreenRegistry.debug) Log.i(logTag, "CREATED");
 
         Bundle extras = getIntent().getExtras();
@@ -91,7 +91,7 @@ public class CommitmentsActivity extends BaseActivity {
         if (this.commitmentIds == null || resetFlag) {
             ServiceRequest srq = new ServiceRequest();
             loadTask = new ApiRequestTask("commitment-list",srq, context);
-            loadTask.loadingMessage = "Loading Commitments...";
+            loadTask.progressMessage = "Loading Commitments...";
             loadTask.execute();
         }
     }

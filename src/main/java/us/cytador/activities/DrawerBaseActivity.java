@@ -12,7 +12,7 @@ import app.util.AppUtils;
 
 import app.util.FontHelper;
 
-import tasks.ApiRequestTask;
+import app.api.ApiRequestTask;
 
 import tasks.BannerImageLoader;
 
@@ -317,7 +317,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
         ApiRequestTask logoutTask = new ApiRequestTask("user-logout",
                 logoutRequest,
                 context);
-        logoutTask.message = "Logging out...";
+        logoutTask.progressMessage = "Logging out...";
         logoutTask.execute();
     }
 
@@ -808,7 +808,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 101) {
             if (resultCode != 0 && surveyLayout != null) {
-                surveyLayout.o(data.getData());
+                surveyLayout.addUploadFile(data.getData());
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -907,10 +907,10 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
         refreshHeader();
 
         // The screens with these theme ids skip the login check. theme must be non-null here.
-        if (theme.getId() != 2131492906 &&
-                theme.getId() != 2131492900 &&
-                theme.getId() != 2131492903 &&
-                theme.getId() != 2131492897) {
+        if (theme.getLayoutId() != 2131492906 &&
+                theme.getLayoutId() != 2131492900 &&
+                theme.getLayoutId() != 2131492903 &&
+                theme.getLayoutId() != 2131492897) {
             ensureLoggedIn();
         }
 

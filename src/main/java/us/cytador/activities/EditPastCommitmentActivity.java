@@ -1,6 +1,6 @@
 package us.cytador.activities;
 
-import api.ApiRequestTask;
+import app.api.ApiRequestTask;
 import app.commitment.DatePickerDialogFragment;
 import app.commitment.TimePickerFragment;
 import app.data.SessionStore;
@@ -132,7 +132,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
 
     private void onDeleteClick(final DialogInterface.OnClickListener deleteListener, View view) {
         if (this.editedCommitment != null) {
-            AppUtils.showConfirmDialog(this.getResources()
+            AppUtils.showConfirmWithTitle(this.getResources()
                     .getString(R.string.cancel_commitment_title), this.getResources()
                     .getString(R.string.cancel_commitment_message), this.getResources()
                     .getString(R.string.btn_cancel_commitment), this.context, deleteListener);
@@ -778,7 +778,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
         int backdropColor = SessionStore.instance.getBackgroundColor(this.context);
         // ColorStateList takes the first matching state. Checked uses the backdrop shaded by
         // -0.35, and the empty state set matches everything else.
-        int[] colors = new int[]{ AppUtils.shadeColor(backdropColor, -0.35f), R.color.body_bg };
+        int[] colors = new int[]{ AppUtils.shadeColor(backdropColor, -0.35f), getResources().getColor(R.color.body_bg) };
 
         ColorStateList checkBoxColorStateList = new ColorStateList(states, colors);
         ((CheckBox) this.findViewById(R.id.cbPastCommitmentVto)).setButtonTintList(checkBoxColorStateList);
@@ -898,9 +898,9 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
         }
 
         // grab start date and time
-        Calendar dateTime = DateTimePickerHelper.parseDate((TextView) this.findViewById(R.id.tvTfPastCommitmentDateWhen));
+        Calendar dateTime = DateTimePickerHelper.getDateFromView((TextView) this.findViewById(R.id.tvTfPastCommitmentDateWhen));
         if (dateTime != null) {
-            dateTime = DateTimePickerHelper.applyTime(dateTime, (TextView) this.findViewById(R.id.tvTfPastCommitmentTime));
+            dateTime = DateTimePickerHelper.applyTimeTag(dateTime, (TextView) this.findViewById(R.id.tvTfPastCommitmentTime));
         }
 
         // grab length
@@ -1417,7 +1417,6 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             SessionStore.instance.setCachedFlag(true);
 
             this.finishWithAnimation();
-            this.finishWithAnimation();
 
         } else {
             super.onApiResponse(response);
@@ -1480,7 +1479,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
     protected void onCreate(Bundle savedInstanceState) {
         // Assigned before super.onCreate so the base activity starts with this screen's id.
         // isRequestingVto compares against this field.
-        this.theme = ScreenRegistry.ScreenId.CommitmentEditPastActivity;
+        if (this.theme == null) this.theme = ScreenRegistry.ScreenId.CommitmentEditPastActivity;
         super.onCreate(savedInstanceState);
         this.setContentView(this.theme.getLayoutId());
 
@@ -1540,6 +1539,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
                 if (this.opportunity == null) {
                     SessionStore.instance.bgColor = "Could not locate opportunity, please restart app.";
                     this.finishWithAnimation();
+                    return;
                 }
 
                 // default duration of one hour
@@ -1556,7 +1556,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
                 // shorter value falls back to today.
                 if (startDate != null && startDate.length() >= 10) {
                     String defaultDateString = startDate.substring(0, 10);
-                    startCal = DateTimePickerHelper.parseIsoDate(defaultDateString);
+                    startCal = DateTimePickerHelper.parseDate(defaultDateString);
                 } else {
                     startCal = Calendar.getInstance(Locale.US);
                 }

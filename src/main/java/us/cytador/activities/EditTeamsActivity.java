@@ -4,16 +4,16 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import us.cytador.Constants;
+import app.screen.ScreenRegistry;
 import us.cytador.R;
 import us.cytador.adapters.TeamListAdapter;
-import us.cytador.authentication.AuthSessionManager;
+import app.data.SessionStore;
 import us.cytador.models.HHReportImpactItem;
 
 /**
  * Lists the current session's teams, and rebuilds the list each time the screen resumes.
  */
-public class EditTeamsActivity extends BaseActivity {
+public class EditTeamsActivity extends DrawerBaseActivity {
 
         private Context context;
 
@@ -21,11 +21,11 @@ public class EditTeamsActivity extends BaseActivity {
         protected void onCreate(Bundle savedInstanceState) {
             // Assigned before super.onCreate so the page is already set when the base class's
             // onCreate runs.
-            currentPage = Constants.AppPage.AddEditTeamsActivity;
+            theme = ScreenRegistry.ScreenId.AddEditTeamsActivity;
             super.onCreate(savedInstanceState);
 
             // The page constant supplies the layout id as well.
-            setContentView(currentPage.getAppPageId());
+            setContentView(theme.getLayoutId());
         }
 
         @Override
@@ -39,8 +39,8 @@ public class EditTeamsActivity extends BaseActivity {
             // Display the teams!
             ListView lv = (ListView) findViewById(R.id.addEditTeamList);
             // With no team report, no adapter is set and the list keeps whatever it had before.
-            if (AuthSessionManager.instance.getTeamReport() != null) {
-                HHReportImpactItem[] teamitems = AuthSessionManager.instance.getTeamReport().teams;
+            if (SessionStore.instance.getReport() != null) {
+                HHReportImpactItem[] teamitems = SessionStore.instance.getReport().teams;
                 // Names stay parallel to teamitems, index for index, as the adapter receives both.
                 String[] teamnames = new String[teamitems.length];
                 for (int i = 0; i < teamitems.length; i++) {

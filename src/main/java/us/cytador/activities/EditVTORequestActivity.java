@@ -10,9 +10,8 @@ import android.os.Bundle;
 public class EditVTORequestActivity extends EditPastCommitmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Assigned only after super.onCreate returns, so code run during that call does not see
-        // this value.
+        // Assigned before super.onCreate so the settings request goes out for this screen.
         theme = ScreenRegistry.ScreenId.RequestPersonalVTOActivity;
+        super.onCreate(savedInstanceState);
     }
 }

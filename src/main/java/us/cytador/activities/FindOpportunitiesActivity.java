@@ -8,7 +8,7 @@ import adapters.OpportunityListAdapter;
 
 import app.screen.ScreenRegistry;
 
-import tasks.ApiRequestTask;
+import app.api.ApiRequestTask;
 
 import app.util.AppUtils;
 
@@ -39,10 +39,10 @@ import us.cytador.models.ServiceResponse;
  * Lists upcoming opportunities or, with SHOW_ONGOING_EXTRA, ongoing ones. Each mode has its own id
  * cache in SessionStore.
  */
-public class FindOpportunitiesActivity extends BaseActivity {
+public class FindOpportunitiesActivity extends DrawerBaseActivity {
     public static String SHOW_ONGOING_EXTRA = "showOngoingOpportunities";
 
-    BaseActivity context = this;
+    DrawerBaseActivity context = this;
 
     Boolean ongoingOnly = false;
     String[] opportunityIds;
@@ -62,7 +62,7 @@ public class FindOpportunitiesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         theme = ScreenRegistry.ScreenId.OpportunityFindActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.getLayoutRes());
+        setContentView(theme.getLayoutId());
 		Log.i(logTag, "CREATED");
 
         Bundle extras = getIntent().getExtras();
@@ -97,7 +97,7 @@ public class FindOpportunitiesActivity extends BaseActivity {
             ServiceRequest srq = new ServiceRequest();
             String command = ongoingOnly ? "opportunities-listongoing" : "opportunities-list";
             loadTask = new ApiRequestTask(command, srq, context);
-            loadTask.loadingMessage = "Loading Opportunities...";
+            loadTask.progressMessage = "Loading Opportunities...";
             loadTask.execute();
         } else {
             bindList();
@@ -245,12 +245,13 @@ public class FindOpportunitiesActivity extends BaseActivity {
                 // filters and the current search text.
                 ArrayList<Opportunity> opportunities = new ArrayList<>(opportunityIds.length);
                 for (String opportunityid : opportunityIds) {
-                    Opportunity opportunity = SessionStore.instance.findOpportunity(opportunityid);
+                    Opportunity opportunity = SessionStore.instance.getOpportunity2(opportunityid);
                     opportunities.add(opportunity);
                 }
                 filterDialog.setOpportunities(opportunities.toArray(new Opportunity[0]), activeFilters, searchField.getText().toString());
             }
         });
+        layout.findViewById(R.id.filter_clear_button).setOnClickListener(v -> clearFilters(false));
     }
 
     private void updateHeader() {

@@ -4,7 +4,7 @@ import app.data.SessionStore;
 
 import app.screen.ScreenRegistry;
 
-import tasks.ApiRequestTask;
+import app.api.ApiRequestTask;
 
 import app.util.AppUtils;
 
@@ -31,8 +31,8 @@ import us.cytador.models.ServiceResponse;
  * Sends "forgot-password" for the entered login. The "getPassword" extra switches the screen to
  * recovery wording.
  */
-public class ForgotPwdActivity extends BaseActivity {
-    BaseActivity context = this;
+public class ForgotPwdActivity extends DrawerBaseActivity {
+    DrawerBaseActivity context = this;
     private Boolean isPasswordRecovery = false;
     ApiRequestTask resetTask;
 
@@ -40,7 +40,7 @@ public class ForgotPwdActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         theme = ScreenRegistry.ScreenId.ForgotPwdActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.getLayoutRes());
+        setContentView(theme.getLayoutId());
 
         // Prefers the "loginUser" extra, then the stored email. If both are empty, the field is
         // left blank.
@@ -113,10 +113,10 @@ public class ForgotPwdActivity extends BaseActivity {
             srq.user.resetpwsms = sendSms ? 1 : 0;
 
             resetTask = new ApiRequestTask("forgot-password", srq, context);
-            resetTask.loadingMessage = "Sending password...";
+            resetTask.progressMessage = "Sending password...";
             resetTask.execute();
         } else {
-            AppUtils.showAlert(getString(R.string.need_username), getResources().getString(R.string.login_required), context);
+            AppUtils.showAlertWithTitle(getResources().getString(R.string.login_required), getString(R.string.need_username), null, context);
         }
     }
 

@@ -6,6 +6,7 @@ import app.api.ApiRequestTask;
 import app.screen.ScreenRegistry;
 import app.util.AppUtils;
 import adapters.SurveyListAdapter;
+import org.greenrobot.eventbus.EventBus;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -30,8 +31,8 @@ import us.cytador.models.MessageEvent;
 import us.cytador.models.ServiceRequest;
 import us.cytador.models.ServiceResponse;
 
-public class FormsAndSurveysActivity extends BaseActivity {
-    BaseActivity activity = this;
+public class FormsAndSurveysActivity extends DrawerBaseActivity {
+    DrawerBaseActivity activity = this;
     private boolean showPastResponses = false;
     private SurveyListAdapter adapter;
     private HHSurveyResponseItem[] pastResponses = null;
@@ -41,7 +42,7 @@ public class FormsAndSurveysActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         theme = ScreenRegistry.ScreenId.FormsAndSurveysActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.layoutId());
+        setContentView(theme.getLayoutId());
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -60,11 +61,11 @@ public class FormsAndSurveysActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        MessageEvent messageEvent = (MessageEvent) M2.c_2.c().f(MessageEvent.class);
+        MessageEvent messageEvent = EventBus.getDefault().getStickyEvent(MessageEvent.class);
 
         if (messageEvent != null) {
             if (messageEvent.message.equals("kMessageInstitutionSurveyUpdated")) {
-                M2.c_2.c().r(messageEvent);
+                EventBus.getDefault().removeStickyEvent(messageEvent);
                 pastResponses = null;
                 refreshList();
             }
@@ -246,7 +247,7 @@ public class FormsAndSurveysActivity extends BaseActivity {
                 return;
             }
 
-            final HashMap<String, Calendar> createdOn = new HashMap<>();
+            final HashMap<Integer, Calendar> createdOn = new HashMap<>();
             ArrayList<HHSurveyResponseItem> items = new ArrayList<>();
 
             for (HHSurvey survey : response.surveys) {

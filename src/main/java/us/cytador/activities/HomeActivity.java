@@ -15,15 +15,16 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import us.cytador.R;
 import us.cytador.models.Institution;
 import us.cytador.models.InstitutionHomeItem;
 
-public class HomeActivity extends BaseActivity {
+public class HomeActivity extends DrawerBaseActivity {
     InstitutionHomeItem[] homeItems;
     private boolean askNotificationsPending = true;
-    private final ActivityResultLauncher<String> permissionLauncher =E(new c.c_2(),
+    private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
             granted -> onNotificationPermissionResult(granted)
     );
     private void onNotificationPermissionResult(Boolean granted) {
@@ -36,7 +37,7 @@ public class HomeActivity extends BaseActivity {
             SessionStore.instance.updatePushToken(context); // no runtime permission needed
             return;
         }
-        boolean granted = androidx.core.content.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS)
+        boolean granted = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
         if (granted) {
             SessionStore.instance.updatePushToken(context); // already granted
@@ -138,7 +139,7 @@ public class HomeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         theme = ScreenRegistry.ScreenId.HomeActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.layoutId());
+        setContentView(theme.getLayoutId());
     }
 
     @Override

@@ -32,7 +32,7 @@ import us.cytador.models.Institution;
 import us.cytador.models.ServiceRequest;
 import us.cytador.models.ServiceResponse;
 
-public class LoginActivity extends BaseActivity {
+public class LoginActivity extends DrawerBaseActivity {
     private ApiRequestTask loginTask;
     private SharedPreferences prefs;
     private final String firstTimeKey = "is_first_Time";
@@ -67,7 +67,7 @@ public class LoginActivity extends BaseActivity {
     private void openInCustomTab(String url) {
         try {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            builder.e(SessionStore.instance.getBackgroundColor(context));
+            builder.setToolbarColor(SessionStore.instance.getBackgroundColor(context));
             CustomTabsIntent customTabs = builder.build();
             customTabs.intent.setPackage("com.android.chrome");
             customTabs.launchUrl(context, Uri.parse(url));
@@ -125,7 +125,7 @@ public class LoginActivity extends BaseActivity {
         }
         else
         {
-            AppUtils.showAlert(errorMessage, getString(R.string.app_alert_title), context);
+            AppUtils.showAlertWithTitle(getString(R.string.app_alert_title), errorMessage, null, context);
         }
     }
 
@@ -253,7 +253,7 @@ public class LoginActivity extends BaseActivity {
         theme = ScreenRegistry.ScreenId.LoginActivity;
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        setContentView(theme.layoutId());
+        setContentView(theme.getLayoutId());
         String intentUser;
 
         Bundle extras = getIntent().getExtras();

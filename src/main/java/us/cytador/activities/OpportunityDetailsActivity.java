@@ -7,10 +7,10 @@ import app.commitment.PhotoUploadSheet;
 import app.commitment.SurveyResponseDialog;
 import app.commitment.TimePickerFragment;
 import app.data.SessionStore;
-import json.JsonBuilder;
-import json.JsonNode;
-import json.JsonSerializer;
-import network.ApiRequestTask;
+import app.json.JsonBuilder;
+import app.json.JsonNode;
+import app.json.JsonSerializer;
+import app.api.ApiRequestTask;
 import app.screen.ScreenRegistry;
 import app.util.AppUtils;
 import app.util.AssetReader;
@@ -60,7 +60,7 @@ import us.cytador.models.ServiceResponse;
 import us.cytador.models.Timeslot;
 import us.cytador.views.HHSurveyLayout;
 
-public class OpportunityDetailsActivity extends BaseActivity implements TimePickerFragment.TimeSetCallback, DatePickerDialogFragment.CommitmentListener {
+public class OpportunityDetailsActivity extends DrawerBaseActivity implements TimePickerFragment.TimeSetCallback, DatePickerDialogFragment.CommitmentListener {
     ApiRequestTask loadTask;
     ApiRequestTask deleteTask;
     ApiRequestTask updateTask;
@@ -780,7 +780,7 @@ public class OpportunityDetailsActivity extends BaseActivity implements TimePick
      * labels.
      */
     @Override
-    public void onCheckinSet(Calendar date) {
+    public void onDatePicked(Calendar date) {
         this.dateTimeHelper.setDate(date);
     }
 
@@ -1331,12 +1331,12 @@ public class OpportunityDetailsActivity extends BaseActivity implements TimePick
             // Modes 3, 4 and 5 send times. Check-in is always required; checkout is required
             // except in mode 3.
             if (checkinCal == null) {
-                AppUtils.showAlert(getResources().getString(R.string.error_supply_checkin), getResources().getString(R.string.dialog_title_invalid_request), this.context);
+                AppUtils.showAlertWithTitle(getResources().getString(R.string.dialog_title_invalid_request), getResources().getString(R.string.error_supply_checkin), null, this.context);
                 return;
             }
 
             if (checkoutCal == null && this.commitmentMode != 3) {
-                AppUtils.showAlert(getResources().getString(R.string.error_supply_checkout), getResources().getString(R.string.dialog_title_invalid_request), this.context);
+                AppUtils.showAlertWithTitle(getResources().getString(R.string.dialog_title_invalid_request), getResources().getString(R.string.error_supply_checkout), null, this.context);
                 return;
             }
 
@@ -1354,7 +1354,7 @@ public class OpportunityDetailsActivity extends BaseActivity implements TimePick
             if (!AppUtils.isNullOrEmpty(validationKey)) {
                 if (this.commitmentMode != 6) {
                     if (wsr.commitment.checkin == null || wsr.commitment.checkout == null) {
-                        AppUtils.showAlert(getResources().getString(R.string.error_supply_validation_key_timesonly), getResources().getString(R.string.dialog_title_invalid_request), this.context);
+                        AppUtils.showAlertWithTitle(getResources().getString(R.string.dialog_title_invalid_request), getResources().getString(R.string.error_supply_validation_key_timesonly), null, this.context);
                         return;
                     }
                 }
@@ -1362,7 +1362,7 @@ public class OpportunityDetailsActivity extends BaseActivity implements TimePick
                 wsr.commitment.validationkey = validationKey;
             }
             else if (this.commitmentMode == 6) {
-                AppUtils.showAlert(getResources().getString(R.string.error_supply_validation_key), getResources().getString(R.string.dialog_title_invalid_request), this.context);
+                AppUtils.showAlertWithTitle(getResources().getString(R.string.dialog_title_invalid_request), getResources().getString(R.string.error_supply_validation_key), null, this.context);
                 return;
             }
         }

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import us.cytador.R;
 
-public class PrivacyActivity extends BaseActivity {
+public class PrivacyActivity extends DrawerBaseActivity {
     private void loadPrivacyPolicy () {
         WebView webView = (WebView) findViewById(R.id.webLegal);
         webView.loadUrl("https://app.service-portal.example/privacy-policy.txt");
@@ -17,7 +17,7 @@ public class PrivacyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         theme = ScreenRegistry.ScreenId.PrivacyActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.layoutId());
+        setContentView(theme.getLayoutId());
 
         highlightViewId = R.id.tab_welcome;
     }

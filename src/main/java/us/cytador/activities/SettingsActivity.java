@@ -4,7 +4,7 @@ import app.data.SessionStore;
 import app.screen.ScreenRegistry;
 import app.util.AppUtils;
 
-import api.ApiRequestTask;
+import app.api.ApiRequestTask;
 
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -284,7 +284,7 @@ public class SettingsActivity extends DrawerBaseActivity
 		theme = ScreenRegistry.ScreenId.SettingsActivity;
 		super.onCreate(savedInstanceState);
 
-		setContentView(theme.getLayoutRes());
+		setContentView(theme.getLayoutId());
 		bindClickListeners();
 		highlightViewId = R.id.settingsTitle;
 	}

@@ -6,7 +6,7 @@ import app.data.SessionStore;
 import app.screen.ScreenRegistry;
 import app.util.AppUtils;
 
-import api.ApiRequestTask;
+import app.api.ApiRequestTask;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -251,7 +251,7 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 	//---------------------- //
 
 	@Override
-	public void onDateSelected(Calendar date)
+	public void onDatePicked(Calendar date)
 	{
 		// Picker callbacks can arrive before the survey has loaded, and are ignored until it has.
 		if (surveyLayout2 != null)
@@ -278,7 +278,7 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 		theme = ScreenRegistry.ScreenId.SettingsProfileActivity;
 		super.onCreate(savedInstanceState);
 
-		setContentView(theme.getLayoutRes());
+		setContentView(theme.getLayoutId());
 		final UserProfile profile = SessionStore.instance.getProfile();
 
 		//Determine if activity launched with specified institution (required for launch)

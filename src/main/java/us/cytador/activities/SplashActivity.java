@@ -4,7 +4,7 @@ import app.data.SessionStore;
 import app.screen.ScreenRegistry;
 import app.util.AppUtils;
 
-import api.ApiRequestTask;
+import app.api.ApiRequestTask;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -95,7 +95,6 @@ public class SplashActivity extends DrawerBaseActivity
 	private void scheduleLaunch()
 	{
 		//Start delay before launching
-		Handler handler = new Handler();
 		handler.postDelayed(launchRunnable, 2000);
 	}
 
@@ -290,7 +289,7 @@ public class SplashActivity extends DrawerBaseActivity
 		theme = ScreenRegistry.ScreenId.SplashActivity;
 		super.onCreate(savedInstanceState);		
 	
-        setContentView(theme.getLayoutRes());
+        setContentView(theme.getLayoutId());
         SessionStore.instance.imageUri = null;
         handleIntentData(getIntent());
 	}
@@ -325,6 +324,7 @@ public class SplashActivity extends DrawerBaseActivity
 
 		// The login is cancelled on stop so its result does not drive navigation from a screen no
 		// longer shown.
+		cancelLaunch();
 		if (loginTask != null)
 		{
 			loginTask.cancel(true);

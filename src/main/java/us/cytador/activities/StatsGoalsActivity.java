@@ -164,7 +164,7 @@ public class StatsGoalsActivity extends DrawerBaseActivity
 		theme = ScreenRegistry.ScreenId.StatsGoalsActivity;
     	super.onCreate(savedInstanceState);
 
-		setContentView(theme.getLayoutRes());
+		setContentView(theme.getLayoutId());
 		// Set here because the field has no initializer, and the click listeners and charts use
 		// it.
 		self = this;

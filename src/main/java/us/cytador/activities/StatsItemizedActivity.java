@@ -5,7 +5,7 @@ import app.screen.ScreenRegistry.ScreenId;
 import app.util.AppUtils;
 import app.util.FontHelper;
 import adapters.CommitmentAdapter;
-import api.ApiRequestTask;
+import app.api.ApiRequestTask;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -43,12 +43,12 @@ public class StatsItemizedActivity extends DrawerBaseActivity {
 	
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
-    	screenId = ScreenId.StatsItemizedActivity;
+    	theme = ScreenId.StatsItemizedActivity;
         super.onCreate(savedInstanceState);
-        setContentView(screenId.getLayoutId());
+        setContentView(theme.getLayoutId());
         
         activity = this;
-        headerViewId = R.id.txtHeader;
+        highlightViewId = R.id.txtHeader;
 
     }
 

@@ -4,7 +4,7 @@ import app.data.SessionStore;
 import app.screen.ScreenRegistry.ScreenId;
 import app.util.AppUtils;
 import app.util.FontHelper;
-import api.ApiRequestTask;
+import app.api.ApiRequestTask;
 
 import android.content.Context;
 import android.content.Intent;
@@ -217,11 +217,11 @@ public class StatsOverviewActivity extends DrawerBaseActivity {
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
-    	screenId = ScreenId.StatsActivity;
+    	theme = ScreenId.StatsActivity;
         super.onCreate(savedInstanceState);
-        setContentView(screenId.getLayoutId());
+        setContentView(theme.getLayoutId());
 
-        headerViewId = R.id.txtHeader;
+        highlightViewId = R.id.txtHeader;
     }
 
     @Override

@@ -5,8 +5,8 @@ import app.commitment.DatePickerDialogFragment.CommitmentListener;
 import app.commitment.TimePickerFragment.TimeSetCallback;
 import app.screen.ScreenRegistry.ScreenId;
 import app.util.AppUtils;
-import api.ApiRequestTask;
-import events.MessageBus;
+import app.api.ApiRequestTask;
+import org.greenrobot.eventbus.EventBus;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -42,7 +42,7 @@ public class SurveyActivity extends DrawerBaseActivity
 	ApiRequestTask saveTask;
     
     private void onSuccessOk (DialogInterface dlgInterface, int i) {
-    	this.navigateBack();
+    	this.finishWithAnimation();
     }
     
     private void onNotFoundOk (DialogInterface dlgInterface, int i) {
@@ -54,13 +54,13 @@ public class SurveyActivity extends DrawerBaseActivity
     	HHSurveyRequest survey = surveyLayout3.getResponse();
     	req.survey = survey;
     	
-    	// An existing response's id is sent with the request. The success message then says
-    	// "updated" instead of "submitted".
-    	if (currentSurvey.response != null)
-    		req.survey.response = currentSurvey.response.id;
-    	
     	// Nothing is sent when the layout gives no response.
     	if (survey != null) {
+    		// An existing response's id is sent with the request. The success message then says
+    		// "updated" instead of "submitted".
+    		if (currentSurvey.response != null)
+    			req.survey.response = currentSurvey.response.id;
+
     		saveTask = new ApiRequestTask("institutionsurvey-update", req, context);
 			saveTask.progressMessage = "Saving Response...";
 			saveTask.execute();
@@ -134,11 +134,11 @@ public class SurveyActivity extends DrawerBaseActivity
 					AppUtils.showAlert("Please correct the following " + sError, "OK", context);
 				} else {
 					//show message about success!
-					MessageBus.getInstance().post(new MessageEvent(MessageEvent.TypeNone, "kMessageInstitutionSurveyUpdated"));
+					EventBus.getDefault().postSticky(new MessageEvent(MessageEvent.TypeNone, "kMessageInstitutionSurveyUpdated"));
 					AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Success");
 					String sMessage = "Your response has been " +  (currentSurvey.response != null ? "updated." : "submitted.") ;
 		        	// The dialog cannot be cancelled, so leaving it always goes through
-		        	// onSuccessOk and navigateBack.
+		        	// onSuccessOk and finishWithAnimation.
 		        	builder.setMessage(sMessage).setCancelable(false).setPositiveButton("OK", (dialog, id) -> this.onSuccessOk(dialog, id))
 		        			.show();
 					return;
@@ -166,9 +166,9 @@ public class SurveyActivity extends DrawerBaseActivity
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		screenId = ScreenId.SurveyActivity;
+		theme = ScreenId.SurveyActivity;
 		super.onCreate(savedInstanceState);
-		setContentView(screenId.getLayoutId());
+		setContentView(theme.getLayoutId());
 		
 		Bundle b = getIntent().getExtras();
 		
@@ -197,7 +197,7 @@ public class SurveyActivity extends DrawerBaseActivity
     		// The dialog cannot be cancelled, so the screen always closes once it is acknowledged.
     		builder.setMessage("Survey not found.").setCancelable(false).setPositiveButton("OK", (dialog, id) -> this.onNotFoundOk(dialog, id))
     				.show();
-    		// Returning here skips headerViewId and bindSurvey, both of which need a survey.
+    		// Returning here skips highlightViewId and bindSurvey, both of which need a survey.
     		return;
 		}
 		
@@ -212,7 +212,7 @@ public class SurveyActivity extends DrawerBaseActivity
             }
 		}
 		
-        headerViewId = R.id.tvRespond2;
+        highlightViewId = R.id.tvRespond2;
 
 		this.bindSurvey();
 	}

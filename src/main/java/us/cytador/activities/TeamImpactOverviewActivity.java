@@ -2,7 +2,7 @@ package us.cytador.activities;
 
 import app.commitment.DatePickerDialogFragment;
 import app.data.SessionStore;
-import network.ApiRequestTask;
+import app.api.ApiRequestTask;
 import app.screen.ScreenRegistry;
 import app.util.AppUtils;
 import app.util.DateFormatter2;
@@ -70,7 +70,7 @@ public class TeamImpactOverviewActivity extends DrawerBaseActivity implements Da
             }
 
             ApiRequestTask api = new ApiRequestTask("report-impact", request, this);
-            api.message = "Loading report...";
+            api.progressMessage = "Loading report...";
             api.execute();
         }
     }
@@ -120,7 +120,7 @@ public class TeamImpactOverviewActivity extends DrawerBaseActivity implements Da
         TextView branchName = findViewById(R.id.textBranchName);
         TextView instName = findViewById(R.id.textInstitutionName);
 
-        refreshHeader();
+        super.refreshHeader();
 
         int textColor = SessionStore.instance.getContrastColor(context);
 
@@ -133,6 +133,7 @@ public class TeamImpactOverviewActivity extends DrawerBaseActivity implements Da
             if (i == null) {
                 return;
             }
+            instName.setText(i.name);
             instName.setVisibility(View.VISIBLE);
             instName.setTextColor(textColor);
             branchName.setVisibility(View.GONE);
@@ -272,10 +273,10 @@ public class TeamImpactOverviewActivity extends DrawerBaseActivity implements Da
         Calendar d = AppUtils.parseCalendar(report.start);
         if (d != null) {
             // Calendar.MONTH is zero-based, hence the +1 for the tag.
-            dateField.setTag(DateFormatter2.formatDateParts(d.get(Calendar.YEAR), d.get(Calendar.MONTH) + 1, d.get(Calendar.DAY_OF_MONTH)));
+            dateField.setTag(DateFormatter2.formatIsoDate(d.get(Calendar.YEAR), d.get(Calendar.MONTH) + 1, d.get(Calendar.DAY_OF_MONTH)));
             dateField.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(d.getTime()));
         }
-        // Apply stays disabled until onDateChanged reports a new pick.
+        // Apply stays disabled until onDatePicked reports a new pick.
         findViewById(R.id.btnApply).setEnabled(false);
         findViewById(R.id.lineSeparator3).setBackgroundColor(getResources().getColor(R.color.marker_inactive));
     }
@@ -286,7 +287,7 @@ public class TeamImpactOverviewActivity extends DrawerBaseActivity implements Da
 
     private void fillPieChart(PieChart pieChart, HHReportTopItem[] items, int actualValue) {
 
-        pieChart.clear();
+        pieChart.clearSlices();
         int valueAdded = 0;
 
         for (int i = 0; i < items.length; i++) {
@@ -354,7 +355,7 @@ public class TeamImpactOverviewActivity extends DrawerBaseActivity implements Da
     }
 
     @Override
-    public void onDateChanged(Calendar calendar) {
+    public void onDatePicked(Calendar calendar) {
         datePicker.setDate(calendar);
         int colorAdjusted = SessionStore.instance.getAdjustedColor(context);
         findViewById(R.id.btnApply).setEnabled(true);
@@ -362,9 +363,9 @@ public class TeamImpactOverviewActivity extends DrawerBaseActivity implements Da
     }
 
     @Override
-    protected void refreshData() {
+    protected void refreshHeader() {
         reloadReport();
-        super.refreshData();
+        super.refreshHeader();
     }
 
     @Override

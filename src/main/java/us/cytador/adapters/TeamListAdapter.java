@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import app.data.SessionStore;
+import app.util.FontHelper;
 import us.cytador.R;
-import us.cytador.authentication.AuthSessionManager;
 import us.cytador.models.HHReportImpactItem;
-import us.cytador.utils.FontUtils;
 
 /**
  * One row per team. The strings go to the superclass, but `teamsList` drives count and content.
@@ -37,7 +37,7 @@ public class TeamListAdapter extends ArrayAdapter<String> {
         teamsList=allTeams;
         layoutResourceId=textViewResourceID;
         this.context = context;
-        this.addedTeams = AuthSessionManager.instance.getReportTeams(context);
+        this.addedTeams = SessionStore.instance.getReportTeams(context);
     }
 
     @Override
@@ -59,8 +59,8 @@ public class TeamListAdapter extends ArrayAdapter<String> {
             final View addTeamBtn = rowView.findViewById(R.id.addTeamBtn);
             final View delTeamBtn = rowView.findViewById(R.id.delTeamBtn);
 
-            FontUtils.allCaps(addTeamBtn);
-            FontUtils.allCaps(delTeamBtn);
+            FontHelper.uppercaseText(addTeamBtn);
+            FontHelper.uppercaseText(delTeamBtn);
 
             setTeamButtons(teamID, addTeamBtn, delTeamBtn);
 
@@ -72,12 +72,12 @@ public class TeamListAdapter extends ArrayAdapter<String> {
                     // A team missing from the cache counts as not added.
                     if (addedTeams.get(teamID, false)) {
                         Log.i("HHINFO", teamID + " removed");
-                        AuthSessionManager.instance.deleteReportTeam(teamID, context);
+                        SessionStore.instance.deleteReportTeam(teamID, context);
                         addedTeams.put(teamID, false);
                     }
                     else {
                         Log.i("HHINFO", teamID + " added");
-                        AuthSessionManager.instance.addReportTeam(teamID, context);
+                        SessionStore.instance.addReportTeam(teamID, context);
                         addedTeams.put(teamID, true);
                     }
 

@@ -343,52 +343,6 @@ public final class AuthSessionManager {
 		instance.teamReport = teamReport;
 	}
 
-	/**
-	 * Only IDs mapped to true are saved, as a comma-separated list per institution; for example
-	 * {3: true, 7: true} becomes "3,7". A null or empty array removes the key. With no active
-	 * institution nothing is written.
-	 */
-	private void saveReportTeams(SparseBooleanArray reportTeams, Context context) {
-		Institution institution = getActiveInstitution(context);
-		if (institution == null) {
-			return;
-		}
-
-		SharedPreferences sharedPreferences = context.getSharedPreferences("cytador_prefs", BaseActivity.MODE_PRIVATE);
-		SharedPreferences.Editor editor = sharedPreferences.edit();
-		if (reportTeams != null && reportTeams.size() > 0) {
-			ArrayList<Integer> teamIds = new ArrayList<>(reportTeams.size());
-
-			for (int i = 0; i < reportTeams.size(); i++) {
-				int id = reportTeams.keyAt(i);
-				boolean val = reportTeams.get(id, false);
-				if (val) {
-					teamIds.add(id);
-				}
-			}
-			editor.putString("ReportTeams-" + institution.id, TextUtils.join(",", teamIds));
-		} else {
-			editor.remove("ReportTeams-" + institution.id);
-		}
-		editor.apply();
-	}
-
-	/**
-	 * Read, modify and write against the active institution's stored set; with no active
-	 * institution both the read and the write are no-ops.
-	 */
-	public void addReportTeam(Integer teamId, Context context) {
-		SparseBooleanArray reportTeams = getReportTeams(context);
-		reportTeams.put(teamId, true);
-		saveReportTeams(reportTeams, context);
-	}
-
-	public void deleteReportTeam(Integer teamId, Context context) {
-		SparseBooleanArray reportTeams = getReportTeams(context);
-		reportTeams.delete(teamId);
-		saveReportTeams(reportTeams, context);
-	}
-
 	public SparseBooleanArray getReportTeams(Context context) {
 		SparseBooleanArray reportTeams = new SparseBooleanArray();
 		Institution institution = getActiveInstitution(context);

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
-import us.cytador.authentication.AuthSessionManager;
+import app.data.SessionStore;
 
 /**
  * HHFirebaseInstanceIdService:
@@ -18,13 +18,13 @@ public class HHFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
     /**
      * This only raises a flag. The new token is sent later by whatever code checks
-     * fcmDeviceTokenNeedsRefresh.
+     * SessionStore.hasUpcomingLabel.
      */
     @Override
     public void onTokenRefresh() {
 
         // Flag the session so the device token gets re-sent.
-        AuthSessionManager.instance.fcmDeviceTokenNeedsRefresh = true;
+        SessionStore.instance.hasUpcomingLabel = true;
         Log.d(TAG, "NEEDS REFRESH!");
 
     }

@@ -2,7 +2,7 @@ package us.cytador.models;
 
 import app.util.AppUtils;
 
-import api.ApiField;
+import app.api.ApiField;
 
 /**
  * Institution settings received through ApiField fields. The helper methods turn absent or zero

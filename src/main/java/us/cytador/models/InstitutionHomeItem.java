@@ -11,7 +11,7 @@ import app.util.DimenUtils;
 
 import tasks.BannerImageLoader;
 
-import api.ApiField;
+import app.api.ApiField;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -480,7 +480,7 @@ public class InstitutionHomeItem {
             // With no current institution or no surveys returned, no tile is shown.
             Institution institution = SessionStore.instance.getCurrentInstitution(activity);
             if (institution == null) return null;
-            final HHSurvey[] featured = SessionStore.instance.getNonFeaturedSurveysForInstitution(institution.id);
+            final HHSurvey[] featured = SessionStore.instance.getFeaturedSurveysForInstitution(institution.id);
             if (featured.length <= 0) return null;
 
             // Each list item carries only its survey id.
@@ -537,14 +537,14 @@ public class InstitutionHomeItem {
                 view = new GoalChartView(activity);
                 updateState = true;
             } else {
-                ((GoalChartView) view).context = activity;
+                ((GoalChartView) view).activity = activity;
             }
             if (updateState) {
                 Institution i = SessionStore.instance.getCurrentInstitution(activity);
                 ArrayList goals = SessionStore.instance.getGoalsForInstitution(i);
                 // An empty goal list keeps the chart but hides it.
                 if (goals.size() > 0) {
-                    ((GoalChartView) view).setGoals(goals, this.header);
+                    ((GoalChartView) view).renderGoals(goals, this.header);
                     view.setVisibility(View.VISIBLE);
                 } else {
                     view.setVisibility(View.GONE);

@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import api.ApiField;
+import app.api.ApiField;
 
 import java.util.Map;
 

@@ -2,7 +2,7 @@ package us.cytador.models;
 
 import app.util.AppUtils;
 
-import api.ApiField;
+import app.api.ApiField;
 
 import java.util.Map;
 

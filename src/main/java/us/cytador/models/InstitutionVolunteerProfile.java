@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import api.ApiField;
+import app.api.ApiField;
 
 /**
  * status is compared with "available" and "required", and a nonzero response counts as answered.

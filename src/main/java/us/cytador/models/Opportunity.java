@@ -151,7 +151,7 @@ public class Opportunity {
         TimeZone tz = getTimeZone();
         Date d = cal.getTime();
         if (tz != null) {
-            return AppUtils.formatDate(d, "yyyy-MM-dd kk:mm:ss", null);
+            return AppUtils.formatDate(d, "yyyy-MM-dd HH:mm:ss", tz);
         } else {
             return app.util.DateFormatter.format(d);
         }

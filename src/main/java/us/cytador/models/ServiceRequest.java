@@ -4,17 +4,18 @@ import app.api.ApiField;
 import app.data.SessionStore;
 import app.json.JsonBuilder;
 import app.json.JsonSerializer;
-import app.net.HttpClient;
-import app.net.MediaType;
 import app.net.MultipartUpload;
-import app.net.Request;
-import app.net.RequestBody;
-import app.net.Response;
 import app.screen.ScreenRegistry;
 
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +29,7 @@ import java.util.Objects;
  */
 public class ServiceRequest {
 
-    private static final HttpClient httpClient = new HttpClient();
+    private static final OkHttpClient httpClient = new OkHttpClient();
     
     private static final MediaType JSON = MediaType.parse("application/json");
     
@@ -94,6 +95,12 @@ public class ServiceRequest {
         attachedFileSize = size;
     }
 
+    /** The system property cytador.server (e.g. a local test server) replaces the URL's scheme and host. */
+    private static String serverUrl(String url) {
+        String server = System.getProperty("cytador.server");
+        return server == null ? url : server + url.substring(url.indexOf("/3.0/"));
+    }
+
     /**
      * Sends the request JSON as the "json" form field and the stream as "file". Response lines are
      * joined back with newlines.
@@ -104,7 +111,7 @@ public class ServiceRequest {
             Log.i("HHINFO", json);
         }
         
-        String apiUrl = (ScreenRegistry.devMode) ? "https://dev-api.service.example/3.0/upload.php" : "https://api.service.example/3.0/upload.php";
+        String apiUrl = serverUrl((ScreenRegistry.devMode) ? "https://dev-api.service.example/3.0/upload.php" : "https://api.service.example/3.0/upload.php");
 
         MultipartUpload upload = new MultipartUpload(apiUrl, "UTF-8");
 
@@ -154,7 +161,7 @@ public class ServiceRequest {
                 result = uploadFileServiceRequest(requestJson);
             } else {
                 RequestBody body = RequestBody.create(requestJson, JSON);
-                String apiUrl = (ScreenRegistry.devMode) ? "https://dev-api.service.example/3.0/service.php" : "https://api.service.example/3.0/service.php";
+                String apiUrl = serverUrl((ScreenRegistry.devMode) ? "https://dev-api.service.example/3.0/service.php" : "https://api.service.example/3.0/service.php");
                 Request request = new Request.Builder().
                                       url(apiUrl).
                                       header("User-Agent", session.clientIdentifier).

@@ -248,13 +248,13 @@ public class Timeslot {
     }
     
     /**
-     * A commitmentid of zero or more counts as signed up, so the slot is never full for that user.
+     * A commitmentid above zero counts as signed up, so the slot is never full for that user.
      * A max of zero or less means unlimited, for both volunteers and waitlist. The slot fills when
      * volunteers reach the max, or when an admin waitlist has entries, unless the waitlist still
      * has room. For example, max 10 with 10 signed up and a waitlist of 3 out of 5 is not full.
      */
     public boolean isFull() {
-        if (commitmentid != null && commitmentid >= 0) { // signed up
+        if (commitmentid != null && commitmentid > 0) { // signed up
             return false;
         }
         

@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import annotations.ApiField;
+import app.api.ApiField;
 import app.util.AppUtils;
 
 import android.content.Context;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.data.SessionStore;
-import task.ApiRequestTask;
+import app.api.ApiRequestTask;
 import app.util.AppUtils;
 import us.cytador.R;
 import us.cytador.activities.DrawerBaseActivity;

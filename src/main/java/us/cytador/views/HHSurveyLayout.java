@@ -1,7 +1,7 @@
 package us.cytador.views;
 
 import app.data.SessionStore;
-import app.tasks.ApiRequestTask;
+import app.api.ApiRequestTask;
 import app.util.AppUtils;
 import app.util.DateTimePickerHelper;
 import app.util.DimenUtils;
@@ -152,6 +152,16 @@ public class HHSurveyLayout extends LinearLayout {
 
 	public boolean hasResponse() {
 		return response != null;
+	}
+
+	/** A survey none of whose questions is required. */
+	public boolean isOptional() {
+		if (survey.questions != null) {
+			for (HHSurveyQuestion q : survey.questions) {
+				if (!AppUtils.isZero(q.required)) return false;
+			}
+		}
+		return true;
 	}
 
 	public void bindSurvey(DrawerBaseActivity activity, HHSurvey survey) {
@@ -1005,7 +1015,7 @@ public class HHSurveyLayout extends LinearLayout {
 	}
 
 	public void setMarginTop(int marginTopDP) {
-		int marginTopPX = DimenUtils.toPixels(marginTopDP, activity);
+		int marginTopPX = DimenUtils.dpToPx(marginTopDP, activity);
 		// The cast assumes the parent gave this view LinearLayout.LayoutParams. The margin is
 		// converted from dp to pixels first.
 		LinearLayout.MarginLayoutParams layoutParams = (LinearLayout.LayoutParams)getLayoutParams();
@@ -1069,7 +1079,7 @@ public class HHSurveyLayout extends LinearLayout {
 		// runs.
 		try {
 			InputStream iStream = activity.getContentResolver().openInputStream(uri);
-			request.attachFile(iStream, entry.name, entry.size);
+			request.attachFile(iStream, entry.name, entry.size != null ? entry.size : -1);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1117,6 +1127,17 @@ public class HHSurveyLayout extends LinearLayout {
 			entry.task = null;
 			refreshFileViews(entry.question);
 			break;
+		}
+	}
+
+	public static class ChoiceItem {
+		public final String label, value;
+		public final boolean selected;
+
+		public ChoiceItem(String label, String value, boolean selected) {
+			this.label = label;
+			this.value = value;
+			this.selected = selected;
 		}
 	}
 }

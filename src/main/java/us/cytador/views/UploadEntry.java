@@ -2,7 +2,7 @@ package us.cytador.views;
 
 import android.view.View;
 
-import task.ApiRequestTask;
+import app.api.ApiRequestTask;
 import us.cytador.models.HHSurveyQuestion;
 
 /**
@@ -18,4 +18,6 @@ class UploadEntry
     Integer index;
     View view;
     ApiRequestTask task;
+    String key, name, url, error;
+    Integer size;
 }

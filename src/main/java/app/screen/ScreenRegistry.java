@@ -1,12 +1,14 @@
-package us.cytador;
+package app.screen;
 
 import android.os.Build;
+
+import us.cytador.R;
 
 /**
  * App-wide constants; the static block below depends on the order in which these fields are
  * initialised.
  */
-public class Constants {
+public class ScreenRegistry {
     public static final String APP_NAME = "VolunteerBuddy";
     /**
      * This is a separate literal from BuildConfig.VERSION_NAME, so the two must be changed
@@ -21,7 +23,9 @@ public class Constants {
     /**
      * This is separate from BuildConfig.DEBUG; both are false here and neither follows the other.
      */
-    public static final Boolean IS_DEBUG = false;
+    public static final Boolean debug = false;
+    /** Picks the dev API hosts in ServiceRequest. */
+    public static boolean devMode = false;
     public static final String SERVICE_URL = "https://api.volunteerbuddy.example/3.0/service.php";
     public static final String DEBUG_SERVICE_URL = "https://dev-api.volunteerbuddy.example/3.0/service.php";
     public static final String UPLOAD_URL = "https://api.volunteerbuddy.example/3.0/upload.php";
@@ -34,13 +38,13 @@ public class Constants {
      */
     public static final int PRE_CHECK_IN_MINUTES = -15;
     public static final int POST_CHECK_OUT_MINUTES = 15;
-    public static final String CLIENT_IDENTIFIER;
+    public static final String clientIdentifier;
     /**
-     * This must stay declared above the static block, or CLIENT_IDENTIFIER would read it as null.
+     * This must stay declared above the static block, or clientIdentifier would read it as null.
      */
     private static final String device = Build.MANUFACTURER + ", " + Build.MODEL;
     /**
-     * These log tags are private and reachable only through AppPage.getAppLogStr().
+     * These log tags are private and reachable only through ScreenId.getAppLogStr().
      */
     private static final String LOG_SPLASH = "VolunteerBuddy-Android:Splash";
     private static final String LOG_LOGIN = "VolunteerBuddy-Android:Login";
@@ -68,9 +72,8 @@ public class Constants {
     private static final String LOG_TUTORIAL = "VolunteerBuddy-Android:Tutorial";
 
     static {
-        // This gives, for example, "HH-8.7 Android <release> <manufacturer>, <model> and", ending
-        // in the literal " and".
-        CLIENT_IDENTIFIER = "HH-" + APP_VERSION + " Android " + Build.VERSION.RELEASE + " " + device + " and";
+        // This gives, for example, "HH-8.7 Android <release> <manufacturer>, <model>".
+        clientIdentifier = "HH-" + APP_VERSION + " Android " + Build.VERSION.RELEASE + " " + device;
     }
 
     public enum BaseLayoutType {
@@ -81,7 +84,7 @@ public class Constants {
     /**
      * Each page pairs a layout resource with its log tag; several pages may share one layout.
      */
-    public enum AppPage {
+    public enum ScreenId {
         /* Login/Forgot/Splash */
         SplashActivity(R.layout.activity_splash, LOG_SPLASH),
         LoginActivity(R.layout.activity_login, LOG_LOGIN),
@@ -128,7 +131,7 @@ public class Constants {
         private int _appPage;
         private String _logMessage;
 
-        AppPage(int layoutId, String logMessage) {
+        ScreenId(int layoutId, String logMessage) {
             _appPage = layoutId;
             _logMessage = logMessage;
         }
@@ -136,7 +139,7 @@ public class Constants {
         /**
          * This returns the layout resource id, not an ordinal or page number.
          */
-        public int getAppPageId() {
+        public int getLayoutId() {
             return _appPage;
         }
         public String getAppLogStr() { return _logMessage; }

@@ -1,45 +1,44 @@
-package us.cytador.communications;
+package app.api;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
+import app.data.SessionStore;
+import app.json.JsonBuilder;
+import app.util.AppUtils;
 
 import us.cytador.R;
-import us.cytador.activities.BaseActivity;
-import us.cytador.authentication.AuthSessionManager;
+import us.cytador.activities.DrawerBaseActivity;
 import us.cytador.models.ServiceRequest;
 import us.cytador.models.ServiceResponse;
-import us.cytador.utils.BaseUtils;
 import us.cytador.views.HHSurveyLayout;
 
 /**
  * Runs a ServiceRequest command off the UI thread, parses the JSON reply into a ServiceResponse
  * and routes it to the activity's callbacks.
  */
-public class HHAPITask extends AsyncTask<Void, Void, String> {
+public class ApiRequestTask extends AsyncTask<Void, Void, String> {
     private String command;
-    private BaseActivity parent;
+    private DrawerBaseActivity parent;
     private ProgressDialog progressDialog;
     /**
      * Must be set before execute; onPreExecute reads it and only then creates a dialog.
      */
-    public String progressNotice;
+    public String progressMessage;
     private ServiceRequest sReq;
     private HHSurveyLayout surveyLayout;
     private Runnable displayLoadingMessage;
     private Handler handler;
 
-    public HHAPITask(String command, ServiceRequest sReq, BaseActivity aParent) {
+    public ApiRequestTask(String command, ServiceRequest sReq, DrawerBaseActivity aParent) {
         this.command = command;
         this.sReq = sReq;
         this.parent = aParent;
     }
 
-    public void setSurveyLayout(HHSurveyLayout layout){
+    public void setListener(HHSurveyLayout layout){
         surveyLayout = layout;
     }
 
@@ -57,9 +56,9 @@ public class HHAPITask extends AsyncTask<Void, Void, String> {
 
     protected void onPreExecute() {
 
-        if (this.progressNotice != null) {
+        if (this.progressMessage != null) {
             this.progressDialog = new ProgressDialog(this.parent);
-            this.progressDialog.setMessage(this.progressNotice);
+            this.progressDialog.setMessage(this.progressMessage);
             this.progressDialog.setCancelable(false);
             this.progressDialog.setCanceledOnTouchOutside(false);
             this.handler = new Handler();
@@ -68,14 +67,14 @@ public class HHAPITask extends AsyncTask<Void, Void, String> {
                     // isDestroyed exists only from API 17; older versions fall back to
                     // isFinishing. Either way no dialog is shown for a gone activity.
                     if (Build.VERSION.SDK_INT >= 17) {
-                        if (HHAPITask.this.parent.isDestroyed()) {
+                        if (ApiRequestTask.this.parent.isDestroyed()) {
                             return;
                         }
                     }
-                    else if (HHAPITask.this.parent.isFinishing()) {
+                    else if (ApiRequestTask.this.parent.isFinishing()) {
                         return;
                     }
-                    HHAPITask.this.progressDialog.show();
+                    ApiRequestTask.this.progressDialog.show();
                 }
             };
         }
@@ -97,10 +96,9 @@ public class HHAPITask extends AsyncTask<Void, Void, String> {
         }
         ServiceResponse sRes = null;
         if (result != null && result.length() > 0) {
-            // Only fields marked @Expose are read.
-            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+            // Only fields marked @ApiField are read, as ServiceRequest writes them.
             try {
-                sRes = gson.fromJson(result, ServiceResponse.class);
+                sRes = new JsonBuilder().withDefaults().build().deserialize(result, ServiceResponse.class);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -108,44 +106,44 @@ public class HHAPITask extends AsyncTask<Void, Void, String> {
         // A null, empty or unparsable reply is reported as an unknown error, and the error
         // callback gets a null response.
         if (sRes == null) {
-            BaseUtils.showAlertDialog(this.parent.getResources().getString(R.string.unknown_error), this.parent.getResources().getString(R.string.ok_lbl), this.parent);
-            this.parent.handleAPIErrorCallback(this.sReq, null);
+            AppUtils.showAlert(this.parent.getResources().getString(R.string.unknown_error), this.parent.getResources().getString(R.string.ok_lbl), this.parent);
+            this.parent.onRequestError(this.sReq, null);
         } else if (sRes.error == null || !sRes.error.hasError()) {
             // Forwarded only when the balance carries a non-null, non-zero id.
-            if (sRes.instvto != null && !BaseUtils.isNullOrZero(sRes.instvto.id)) {
-                this.parent.handleInstitutionVTOBalanceUpdate(sRes.instvto);
+            if (sRes.instvto != null && !AppUtils.isZero(sRes.instvto.id)) {
+                this.parent.updateVtoBalance(sRes.instvto);
             }
             if(sRes.surveys != null){
-                AuthSessionManager.instance.cacheSurveyDetails(sRes.surveys);
+                SessionStore.instance.mergeSurveys(sRes.surveys);
             }
 
             if(sRes.user != null){
                 if(sRes.user.goals != null){
-                    AuthSessionManager.instance.updateUserGoals(sRes.user.goals);
+                    SessionStore.instance.setGoals(sRes.user.goals);
                 }
                 if(sRes.user.surveys != null){
-                    AuthSessionManager.instance.updateUserSurveys(sRes.user.surveys);
+                    SessionStore.instance.setSurveys(sRes.user.surveys);
                 }
             }
 
             // Survey upload replies go to the layout first and then still reach the success
             // callback.
-            if(surveyLayout != null && sRes.api.command.equals(surveyLayout.uploadAPICommand)){
-                surveyLayout.fileUploaded(sRes, this);
+            if(surveyLayout != null && sRes.api.command.equals(surveyLayout.uploadTag)){
+                surveyLayout.onUploadComplete(sRes, this);
             }
-            this.parent.handleAPISuccessCallback(sRes);
+            this.parent.onApiResponse(sRes);
         } else {
             // A failed survey upload only notifies the layout: no alert and no error callback.
-            if(surveyLayout != null && sRes.api.command.equals(surveyLayout.uploadAPICommand)){
-                surveyLayout.fileFailed(sRes.error.message, this);
+            if(surveyLayout != null && sRes.api.command.equals(surveyLayout.uploadTag)){
+                surveyLayout.setFileLabel(sRes.error.message, this);
             }
             else {
                 // Only positive error codes show an alert, but the error callback runs for every
                 // code. An empty title is passed as null.
                 if (sRes.error.code > 0) {
-                    BaseUtils.showAlertDialog((BaseUtils.isNullOrEmpty(sRes.error.title) ? null : sRes.error.title), sRes.error.message, this.parent.getResources().getString(R.string.ok_lbl), this.parent);
+                    AppUtils.showAlertWithTitle((AppUtils.isNullOrEmpty(sRes.error.title) ? null : sRes.error.title), sRes.error.message, this.parent.getResources().getString(R.string.ok_lbl), this.parent);
                 }
-                this.parent.handleAPIErrorCallback(this.sReq, sRes);
+                this.parent.onRequestError(this.sReq, sRes);
             }
         }
     }

@@ -1,4 +1,4 @@
-package us.cytador.communications;
+package tasks;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,35 +12,29 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.MalformedURLException;
-import java.net.URI;
+import java.net.URL;
 import java.security.MessageDigest;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.entity.BufferedHttpEntity;
-
-import us.cytador.activities.BaseActivity;
-import us.cytador.utils.RestClient;
+import us.cytador.activities.DrawerBaseActivity;
 
 /**
  * Loads a bitmap from the URL given as the first execute argument. It hands the result to the
- * ImageView if one was given, otherwise to the activity's downloadedImage callback with the id.
+ * ImageView if one was given, otherwise to the activity's onImageLoaded callback with the id.
  */
-public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-    private BaseActivity context;
+public class BannerImageLoader extends AsyncTask<String, Void, Bitmap> {
+    private DrawerBaseActivity context;
     private Boolean cache;
     private String id;
     private ImageView imageView;
 
-    public DownloadImageTask(String id, BaseActivity activity, Boolean cache) {
+    public BannerImageLoader(String id, DrawerBaseActivity activity, Boolean cache) {
         this.context = activity;
         this.id = id;
         this.cache = cache;
         this.imageView = null;
     }
 
-    public DownloadImageTask(String id, BaseActivity activity) {
+    public BannerImageLoader(String id, DrawerBaseActivity activity) {
         this(id, activity, false);
     }
 
@@ -48,7 +42,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
      * ImageView mode has no activity and never caches, so onPostExecute takes the imageView
      * branch.
      */
-    public DownloadImageTask(ImageView image) {
+    public BannerImageLoader(ImageView image) {
         this.imageView = image;
         this.context = null;
         this.id = "";
@@ -56,12 +50,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     private static InputStream fetch(String address) throws MalformedURLException, IOException {
-        HttpGet httpRequest = new HttpGet(URI.create(address));
-        HttpResponse response = (HttpResponse) RestClient.getNewHttpClient().execute(httpRequest);
-        HttpEntity entity = response.getEntity();
-        // The whole body is buffered in memory before decoding.
-        BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
-        return bufHttpEntity.getContent();
+        return new URL(address).openStream();
     }
 
     @Override
@@ -148,7 +137,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             this.imageView.setImageBitmap(image);
         } else {
             // Only reached with the activity constructors, where context is set.
-            this.context.downloadedImage(image, this.id);
+            this.context.onImageLoaded(image, this.id);
         }
     }
 

@@ -1,4 +1,4 @@
-package us.cytador.fragments;
+package app.commitment;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -12,9 +12,9 @@ import java.util.Calendar;
 
 /**
  * Date picker dialog that reports the chosen date to its host activity. The host must implement
- * DatePickedListener.
+ * CommitmentListener.
  */
-public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener
+public class DatePickerDialogFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener
 {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -38,11 +38,11 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
         // make sure activity can receive date picked events
         try {
-            mListener = (DatePickedListener) activity;
+            mListener = (CommitmentListener) activity;
         } catch (ClassCastException e) {
             // Rethrown with the activity name so a host without the interface fails at attach
             // time, not when a date is picked.
-            throw new ClassCastException(activity.toString() + " must implement " + DatePickedListener.class.getName());
+            throw new ClassCastException(activity.toString() + " must implement " + CommitmentListener.class.getName());
         }
     }
 
@@ -56,13 +56,13 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         cal.set(Calendar.MONTH, month);
         cal.set(Calendar.DAY_OF_MONTH, day);
 
-        mListener.onDateSet(cal);
+        mListener.onDatePicked(cal);
     }
 
     // Interface to receive date picked event when user selects and closes dialog.
-    public interface DatePickedListener {
-        void onDateSet(Calendar date);
+    public interface CommitmentListener {
+        void onDatePicked(Calendar date);
     }
 
-    private DatePickedListener mListener;
+    private CommitmentListener mListener;
 }

@@ -1,4 +1,4 @@
-package us.cytador.utils;
+package app.util;
 
 import android.util.Log;
 
@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-public class TimeUtils {
+public class DateFormatter2 {
     /**
      * Walks from firstUnit down to lastUnit, so firstUnit must be the same unit or a larger one.
      * Anything smaller than lastUnit is dropped. For example, 3,900,000 ms with HOURS to MINUTES
@@ -57,37 +57,37 @@ public class TimeUtils {
         return formatMillis(minutes * 60 * 1000, firstUnit, lastUnit);
     }
 
-    public static String formatMinutesToHoursOnly(String minStr){
+    public static String formatTarget(String minStr){
         double minutes = Double.parseDouble(minStr);
         // Truncates fractional minutes. Despite its name, hours holds minutes.
         int hours = (int) minutes;
-        String hourString = formatMinutesToHours(hours);
+        String hourString = formatMinutes(hours);
         return hourString + ((hourString.equals("1") || hourString.equals("0.5")) ? " hour" : " hours");
     }
-    public static String formatMinutesToHoursOnly(int minutes){
+    public static String formatTarget(int minutes){
         int hours = minutes;
-        String hourString = formatMinutesToHours(hours);
+        String hourString = formatMinutes(hours);
         return hourString + ((hourString.equals("1") || hourString.equals("0.5")) ? " hour" : " hours");
     }
 
-    public static String formatMinutesToHoursDecimal(String minStr){
+    public static String format(String minStr){
         double minutes = Double.parseDouble(minStr);
-        return formatMinutesToHoursDecimal(minutes);
+        return format(minutes);
     }
 
-    public static String formatMinutesToHoursDecimal(Double minutes){
+    public static String format(Double minutes){
         double num = minutes;
         DecimalFormat df = new DecimalFormat("0.0");
         return df.format(num/60);
     }
 
-    public static String formatMinutesToHours(String minStr){
+    public static String formatMinutes(String minStr){
         double minutes = Double.parseDouble(minStr);
         int hours = (int) minutes;
-        return formatMinutesToHours(hours);
+        return formatMinutes(hours);
     }
 
-    public static String formatMinutesToHours(int minutes){
+    public static String formatMinutes(int minutes){
         int hours = minutes / 60; //since both are ints, you get an int
         int minutesFigure = minutes - ((hours * 60));
         // Rounds down to a whole or half hour: 89 gives "1" and 95 gives "1.5".
@@ -96,7 +96,7 @@ public class TimeUtils {
     }
 
     public static int getMinutesFromFormattedHoursOnly(CharSequence formatted){
-        // Expects formatMinutesToHoursOnly output, so "1.5 hours" gives 90. formatted must be a
+        // Expects formatTarget output, so "1.5 hours" gives 90. formatted must be a
         // String instance or the cast throws.
         String str = ((String) formatted).split(" ")[0];
         Log.i("CytaDor", "minutes from: " + formatted + " equals: " + str);
@@ -119,7 +119,7 @@ public class TimeUtils {
     public static String formatDate(int year, int month, int day){
         return getLeadingZero(month) + "/" + getLeadingZero(day) + "/" + year;
     }
-    public static String formatParseableDate(int year, int month, int day){
+    public static String formatIsoDate(int year, int month, int day){
         return year + "-" + getLeadingZero(month) + "-" + getLeadingZero(day);
     }
 
@@ -134,11 +134,20 @@ public class TimeUtils {
         return timeZoneOffset.substring(0, 3)+":"+timeZoneOffset.substring(3, 5);
     }
 
-    public static String getLocalMidnight(Calendar date){
+    public static String formatIsoDateTime(Calendar date){
         int month = date.get(Calendar.MONTH);
         int day = date.get(Calendar.DAY_OF_MONTH);
         // Uses the current offset, not the one in force on the given date.
-        return formatParseableDate(date.get(Calendar.YEAR), (month + 1), day) + "T00:00:00" + TimeUtils.getTimeZoneOffset();
+        return formatIsoDate(date.get(Calendar.YEAR), (month + 1), day) + "T00:00:00" + getTimeZoneOffset();
+    }
+
+    public static String formatRequestDate(Calendar date){
+        return formatIsoDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH));
+    }
+
+    // The balance is in minutes; null counts as 0.
+    public static String formatBalance(Integer minutes){
+        return formatTarget(minutes == null ? 0 : minutes);
     }
 
     public static String formatDurationTiny(int minutes){
