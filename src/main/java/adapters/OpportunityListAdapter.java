@@ -95,7 +95,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
         imgCategoryIcon.setVisibility(View.GONE);
         final Integer colorCategoryIcon = p_opportunity.category.getColor();
         if (colorCategoryIcon != null) {
-            imgCategoryIcon.getDrawable().setColorFilter(colorCategoryIcon, PorterDuff.Mode.MULTIPLY);
+            imgCategoryIcon.getDrawable().mutate().setColorFilter(colorCategoryIcon, PorterDuff.Mode.MULTIPLY);
             imgCategoryIcon.setVisibility(View.VISIBLE);
         }
     }

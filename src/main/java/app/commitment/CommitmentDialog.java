@@ -673,7 +673,7 @@ public class CommitmentDialog extends BottomSheetDialog {
     if (options != null && options.length > 0) {
       for (HHTimeslotOption option : options) {
         if (option.type.equals("checkbox")) {
-          View view = LayoutInflater.from(getContext()).inflate(R.layout.signup_option, checkboxContainer, true);
+          View view = LayoutInflater.from(getContext()).inflate(R.layout.signup_option, checkboxContainer, false);
           TextView title = (TextView) view.findViewById(R.id.checkbox_label);
           title.setText(option.label);
           view.setBackgroundColor(activity.getResources().getColor(R.color.divider));
@@ -681,6 +681,7 @@ public class CommitmentDialog extends BottomSheetDialog {
           // A 1 dp bottom margin lets the divider-coloured background show as a line between rows.
           params.setMargins(0, 0, 0, DimenUtils.dpToPx(1, activity));
           view.setLayoutParams(params);
+          checkboxContainer.addView(view);
           CheckBox box = (CheckBox) view.findViewById(R.id.checkbox_value);
           box.setChecked(option.value > 0);
           CommitmentDialog cd = this;

@@ -1,0 +1,425 @@
+// Stand-in for the Android host program: runs the app under Robolectric, driven by a steps file.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the stub server and the manifest's launcher activity, then does what each line of the
+ * steps file (-Dsteps=path) says and prints the screen after it. Started activities are built
+ * from their intents and kept on a back stack; all screens, requests and replies are the app's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+public class AppHost {
+    /** One activity on the back stack, with the request code it was started for. */
+    static class Rec {
+        ActivityController<? extends Activity> c;
+        Activity a, caller;
+        int requestCode;
+        boolean resumed = true, stopped;
+    }
+
+    private final List<Rec> stack = new ArrayList<>();
+    private final Map<Integer, Activity> requests = new HashMap<>();
+    private final AtomicInteger busy = new AtomicInteger();
+    private Activity last;
+    private int toasts;
+
+    @Test
+    public void run() throws Exception {
+        ExecutorService pool = Executors.newCachedThreadPool();
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            busy.incrementAndGet();
+            pool.execute(() -> { try { r.run(); } finally { busy.decrementAndGet(); } });
+        });
+        var server = stubserver.StubServer.start(0);
+        System.setProperty("cytador.server", "http://127.0.0.1:" + server.port());
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            // Android creates the manifest's content providers when it starts the app's process
+            ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers)
+                Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+            launch(Objects.requireNonNull(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
+                    "the manifest declares no launcher activity"), -1, null);
+            settle();
+            System.out.print("\n> start\n");
+            print();
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("steps")))) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.print("\n> " + line + "\n");
+                step(line);
+                settle();
+                print();
+            }
+        } finally {
+            server.stop();
+            pool.shutdownNow();
+        }
+    }
+
+    private void step(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        String arg = line.substring(w[0].length()).trim();
+        switch (w[0]) {
+            case "tap": tap(arg.startsWith("\"") ? byText(unquote(arg), screen()) : byId(arg)); break;
+            case "type": ((TextView) byId(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "back":
+                if (dialogs().isEmpty()) top().a.onBackPressed(); else dialogs().get(0).onBackPressed();
+                break;
+            case "button": tap(byText(unquote(arg), dialogs().get(0).getWindow().getDecorView())); break;
+            case "date": {
+                LocalDate d = LocalDate.parse(arg);
+                DatePickerDialog p = (DatePickerDialog) dialogs().get(0);
+                p.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
+                p.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                break;
+            }
+            case "time": {
+                LocalTime t = LocalTime.parse(arg);
+                TimePickerDialog p = (TimePickerDialog) dialogs().get(0);
+                p.updateTime(t.getHour(), t.getMinute());
+                p.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                break;
+            }
+            case "link": link(arg); break;
+            case "file": {
+                int code = Integer.parseInt(w[1]);
+                Activity a = Objects.requireNonNull(requests.remove(code), "no open request " + code);
+                Uri uri = Uri.fromFile(new File(w[2]).getAbsoluteFile());
+                shadowOf(a).callOnActivityResult(code, Activity.RESULT_OK, new Intent().setData(uri));
+                break;
+            }
+            case "wait": waitForApp(); break;
+            case "screenshot": screenshot(arg); break;
+            default: throw new IllegalArgumentException("unknown step: " + line);
+        }
+    }
+
+    // ---- the back stack: what Android does with started and finished activities
+
+    /** Runs what is due on the main thread, then starts what the app started and drops what it finished. */
+    private void settle() throws Exception {
+        for (boolean changed = true; changed; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<IntentForResult> started = new ArrayList<>();
+            for (IntentForResult s; last != null && (s = shadowOf(last).getNextStartedActivityForResult()) != null; )
+                started.add(0, s);
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+            Activity from = stack.isEmpty() ? null : top().a;
+            for (IntentForResult s : started) launch(s.intent, s.requestCode, from);
+            changed = !started.isEmpty();
+            for (Rec r : new ArrayList<>(stack)) {
+                if (!r.a.isFinishing()) continue;
+                changed = true;
+                destroy(r);
+                if (r.requestCode >= 0 && r.caller != null && !r.caller.isDestroyed())
+                    shadowOf(r.caller).callOnActivityResult(r.requestCode, shadowOf(r.a).getResultCode(), shadowOf(r.a).getResultIntent());
+            }
+            if (!stack.isEmpty() && !top().resumed) {
+                Rec t = top();
+                if (t.stopped) t.c.restart();
+                t.c.resume();
+                t.resumed = true;
+                t.stopped = false;
+                changed = true;
+            }
+        }
+        for (Window w : windows()) layout(w);
+    }
+
+    private void launch(Intent intent, int requestCode, Activity from) throws Exception {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            if (requestCode >= 0) requests.put(requestCode, from);
+            System.out.println("  (outside the app: " + intent + (requestCode >= 0 ? " for request " + requestCode : "") + ")");
+            return;
+        }
+        Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+        int f = intent.getFlags();
+        if ((f & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Rec r : new ArrayList<>(stack)) destroy(r);
+        } else if ((f & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0) {
+            int i = stack.size() - 1;
+            if ((f & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) while (i >= 0 && stack.get(i).a.getClass() != cls) i--;
+            if (i >= 0 && stack.get(i).a.getClass() == cls) {
+                while (stack.size() > i + 1) destroy(top());
+                Rec r = top();
+                if ((f & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                    if (r.resumed) r.c.pause();
+                    r.resumed = false;
+                    r.c.newIntent(intent);
+                    return;
+                }
+                destroy(r);
+            }
+        }
+        Rec prev = stack.isEmpty() ? null : top();
+        if (prev != null && prev.resumed) { prev.c.pause(); prev.resumed = false; }
+        Rec r = new Rec();
+        r.requestCode = requestCode;
+        r.caller = from;
+        r.c = Robolectric.buildActivity(cls, intent).setup();
+        r.a = last = r.c.get();
+        stack.add(r);
+        if (prev != null && !prev.stopped) { prev.c.stop(); prev.stopped = true; }
+    }
+
+    private void destroy(Rec r) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (owner(d) == r.a && d.isShowing()) d.dismiss();
+        if (r.resumed) r.c.pause();
+        if (!r.stopped) r.c.stop();
+        r.c.destroy();
+        stack.remove(r);
+    }
+
+    private Rec top() {
+        if (stack.isEmpty()) throw new IllegalStateException("the app has no screen open");
+        return stack.get(stack.size() - 1);
+    }
+
+    /** Lets the app's background work answer and its timers (up to 10 s ahead) run, for at most 30 s. */
+    private void waitForApp() throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 30_000, until = SystemClock.uptimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            if (busy.get() > 0) { Thread.sleep(20); continue; }
+            Duration next = main.getNextScheduledTaskTime();
+            if (next.isZero() || next.toMillis() > until) return;
+            main.runToNextTask();
+        }
+        System.out.println("  (the app is still busy after 30 s)");
+    }
+
+    // ---- the screen
+
+    /** Showing dialogs and sheets of the foreground activity, topmost first. */
+    private List<Dialog> dialogs() {
+        List<Dialog> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && !stack.isEmpty() && owner(d) == top().a && !out.contains(d)) out.add(d);
+        Collections.reverse(out);
+        return out;
+    }
+
+    private static Activity owner(Dialog d) {
+        Context c = d.getContext();
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
+    }
+
+    private List<Window> windows() {
+        List<Window> out = new ArrayList<>();
+        if (stack.isEmpty()) return out;
+        out.add(top().a.getWindow());
+        for (Dialog d : dialogs()) out.add(1, d.getWindow());
+        return out;
+    }
+
+    /** What the user can touch: the topmost dialog, else the activity. */
+    private View screen() {
+        List<Dialog> d = dialogs();
+        return (d.isEmpty() ? top().a.getWindow() : d.get(0).getWindow()).getDecorView();
+    }
+
+    private static void layout(Window w) {
+        View v = w.getDecorView();
+        DisplayMetrics m = v.getResources().getDisplayMetrics();
+        WindowManager.LayoutParams p = w.getAttributes();
+        v.measure(spec(p.width, m.widthPixels), spec(p.height, m.heightPixels));
+        v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+    }
+
+    private static int spec(int size, int max) {
+        return View.MeasureSpec.makeMeasureSpec(size > 0 ? size : max,
+                size == ViewGroup.LayoutParams.WRAP_CONTENT ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY);
+    }
+
+    private View byId(String name) {
+        Activity a = top().a;
+        int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
+        if (id == 0) id = a.getResources().getIdentifier(name, "id", "android");
+        View v = id == 0 ? null : screen().findViewById(id);
+        if (v == null || !v.isShown()) throw new IllegalArgumentException("no view " + name + " on the screen");
+        return v;
+    }
+
+    private static View byText(String text, View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && shown((TextView) v).trim().equalsIgnoreCase(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = byText(text, ((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        if (v.getParent() instanceof View) return null;
+        throw new IllegalArgumentException("no \"" + text + "\" on the screen");
+    }
+
+    /** A tap lands on the view or its nearest clickable parent, or on the list row it is in. */
+    private static void tap(View v) {
+        for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+            if (x.isClickable()) { x.performClick(); return; }
+            if (x.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) x.getParent();
+                int p = list.getPositionForView(x);
+                list.performItemClick(x, p, list.getItemIdAtPosition(p));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing to tap there");
+    }
+
+    /** A tap on a link in the page: the page's WebViewClient decides, as it would for a real tap. */
+    private void link(String url) {
+        WebView web = findWebView(top().a.getWindow().getDecorView());
+        WebResourceRequest req = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, req)) web.loadUrl(url);
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        if (v.getParent() instanceof View) return null;
+        throw new IllegalArgumentException("no web page on the screen");
+    }
+
+    private static String shown(TextView t) {
+        CharSequence s = t.getTransformationMethod() == null ? t.getText() : t.getTransformationMethod().getTransformation(t.getText(), t);
+        return String.valueOf(s);
+    }
+
+    private void print() {
+        StringBuilder s = new StringBuilder();
+        if (stack.isEmpty()) s.append("(the app is closed)\n");
+        else {
+            s.append("[").append(top().a.getClass().getSimpleName()).append("]\n");
+            texts(top().a.getWindow().getDecorView(), "  ", s);
+            for (Dialog d : dialogs()) {
+                s.append("  -- ").append(d.getClass().getSimpleName()).append(" --\n");
+                texts(d.getWindow().getDecorView(), "    ", s);
+            }
+        }
+        if (ShadowToast.shownToastCount() > toasts) s.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        toasts = ShadowToast.shownToastCount();
+        System.out.print(s);
+    }
+
+    private static void texts(View v, String in, StringBuilder s) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof WebView) s.append(in).append("[web page").append(shadowOf((WebView) v).getLastLoadedUrl() == null ? "" : " " + shadowOf((WebView) v).getLastLoadedUrl()).append("]\n");
+        else if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String text = shown(t).trim();
+            if (v instanceof EditText) {
+                String name = v.getId() == View.NO_ID ? "field" : v.getResources().getResourceEntryName(v.getId());
+                text = name + ": " + (text.isEmpty() && t.getHint() != null ? "(" + t.getHint() + ")" : text);
+            } else if (text.isEmpty()) return;
+            else if (v instanceof CompoundButton) text = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text;
+            else if (v instanceof Button || v.isClickable()) text = "[" + text + "]";
+            s.append(in).append(text.replace("\n", "\n" + in)).append('\n');
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), in, s);
+    }
+
+    private void screenshot(String name) throws Exception {
+        List<Window> ws = windows();
+        View decor = ws.get(0).getDecorView();
+        Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        decor.draw(c);
+        for (Window w : ws.subList(1, ws.size())) {
+            View v = w.getDecorView();
+            c.drawColor(0x99000000);
+            c.save();
+            c.translate((b.getWidth() - v.getWidth()) / 2f, (b.getHeight() - v.getHeight()) / 2f);
+            v.draw(c);
+            c.restore();
+        }
+        File f = new File("target/screenshots/" + name + ".png");
+        f.getParentFile().mkdirs();
+        try (OutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+        System.out.println("  saved " + f.getAbsolutePath());
+    }
+
+    private static String unquote(String s) {
+        return s.length() > 1 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
+    }
+}
