@@ -9,17 +9,22 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +39,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -50,6 +56,7 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +89,23 @@ public class AppHost {
         boolean resumed = true, stopped;
     }
 
+    /** The file picker's side of a picked file: content://host.files/path gives its name, size and bytes. */
+    public static class PickedFiles extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            c.addRow(new Object[] {new File(u.getPath()).getName(), new File(u.getPath()).length()});
+            return c;
+        }
+        public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(u.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     private final List<Rec> stack = new ArrayList<>();
     private final Map<Integer, Activity> requests = new HashMap<>();
     private final AtomicInteger busy = new AtomicInteger();
@@ -99,6 +123,7 @@ public class AppHost {
         System.setProperty("cytador.server", "http://127.0.0.1:" + server.port());
         try {
             Context app = RuntimeEnvironment.getApplication();
+            Robolectric.setupContentProvider(PickedFiles.class, "host.files");
             // Android creates the manifest's content providers when it starts the app's process
             ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
             for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers)
@@ -129,19 +154,19 @@ public class AppHost {
             case "tap": tap(arg.startsWith("\"") ? byText(unquote(arg), screen()) : byId(arg)); break;
             case "type": ((TextView) byId(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "back":
-                if (dialogs().isEmpty()) top().a.onBackPressed(); else dialogs().get(0).onBackPressed();
+                if (dialogs().isEmpty()) top().a.onBackPressed(); else dialog().onBackPressed();
                 break;
-            case "button": tap(byText(unquote(arg), dialogs().get(0).getWindow().getDecorView())); break;
+            case "button": tap(byText(unquote(arg), dialog().getWindow().getDecorView())); break;
             case "date": {
                 LocalDate d = LocalDate.parse(arg);
-                DatePickerDialog p = (DatePickerDialog) dialogs().get(0);
+                DatePickerDialog p = (DatePickerDialog) dialog();
                 p.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
                 p.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 break;
             }
             case "time": {
                 LocalTime t = LocalTime.parse(arg);
-                TimePickerDialog p = (TimePickerDialog) dialogs().get(0);
+                TimePickerDialog p = (TimePickerDialog) dialog();
                 p.updateTime(t.getHour(), t.getMinute());
                 p.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 break;
@@ -150,7 +175,7 @@ public class AppHost {
             case "file": {
                 int code = Integer.parseInt(w[1]);
                 Activity a = Objects.requireNonNull(requests.remove(code), "no open request " + code);
-                Uri uri = Uri.fromFile(new File(w[2]).getAbsoluteFile());
+                Uri uri = Uri.parse("content://host.files" + new File(w[2]).getAbsolutePath());
                 shadowOf(a).callOnActivityResult(code, Activity.RESULT_OK, new Intent().setData(uri));
                 break;
             }
@@ -189,14 +214,13 @@ public class AppHost {
                 changed = true;
             }
         }
-        for (Window w : windows()) layout(w);
     }
 
     private void launch(Intent intent, int requestCode, Activity from) throws Exception {
         ComponentName cn = intent.getComponent();
         if (cn == null) {
             if (requestCode >= 0) requests.put(requestCode, from);
-            System.out.println("  (outside the app: " + intent + (requestCode >= 0 ? " for request " + requestCode : "") + ")");
+            System.out.println("  (outside the app: " + intent.toUri(0) + (requestCode >= 0 ? " for request " + requestCode : "") + ")");
             return;
         }
         Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
@@ -267,6 +291,11 @@ public class AppHost {
         return out;
     }
 
+    private Dialog dialog() {
+        if (dialogs().isEmpty()) throw new IllegalStateException("no dialog is open");
+        return dialogs().get(0);
+    }
+
     private static Activity owner(Dialog d) {
         Context c = d.getContext();
         while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
@@ -309,16 +338,21 @@ public class AppHost {
         return v;
     }
 
-    private static View byText(String text, View v) {
+    private static View byText(String text, View root) {
+        View v = find(root, x -> x instanceof TextView && shown((TextView) x).trim().equalsIgnoreCase(text));
+        if (v == null) throw new IllegalArgumentException("no \"" + text + "\" on the screen");
+        return v;
+    }
+
+    /** The first shown view, in screen order, that matches. */
+    private static View find(View v, Predicate<View> match) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && shown((TextView) v).trim().equalsIgnoreCase(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = byText(text, ((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        if (v.getParent() instanceof View) return null;
-        throw new IllegalArgumentException("no \"" + text + "\" on the screen");
+        if (match.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), match);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** A tap lands on the view or its nearest clickable parent, or on the list row it is in. */
@@ -337,7 +371,7 @@ public class AppHost {
 
     /** A tap on a link in the page: the page's WebViewClient decides, as it would for a real tap. */
     private void link(String url) {
-        WebView web = findWebView(top().a.getWindow().getDecorView());
+        WebView web = (WebView) Objects.requireNonNull(find(top().a.getWindow().getDecorView(), x -> x instanceof WebView), "no web page on the screen");
         WebResourceRequest req = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
@@ -349,23 +383,13 @@ public class AppHost {
         if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, req)) web.loadUrl(url);
     }
 
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        if (v.getParent() instanceof View) return null;
-        throw new IllegalArgumentException("no web page on the screen");
-    }
-
     private static String shown(TextView t) {
         CharSequence s = t.getTransformationMethod() == null ? t.getText() : t.getTransformationMethod().getTransformation(t.getText(), t);
         return String.valueOf(s);
     }
 
     private void print() {
+        for (Window w : windows()) layout(w);
         StringBuilder s = new StringBuilder();
         if (stack.isEmpty()) s.append("(the app is closed)\n");
         else {
