@@ -642,9 +642,11 @@ final class Opportunities {
         opp.addProperty("category", i(cat, "id"));
         if (org != null && i(org, "institution") == instId) {
             opp.addProperty("organization", i(org, "id"));
+            opp.addProperty("cause", s(org, "name"));
         } else if (s(rc, "organizationname") != null) {
             opp.remove("organization");
             opp.addProperty("organizationname", s(rc, "organizationname"));
+            opp.addProperty("cause", s(rc, "organizationname"));
         }
         put(opp, "coordinator", coord == null ? null : pick(coord, "name", "email", "phone"));
         if (start != null) {

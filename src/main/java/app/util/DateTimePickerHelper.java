@@ -27,6 +27,8 @@ public class DateTimePickerHelper {
      */
     private TextView dateField = null;
     private TextView timeField = null;
+    /** The helper whose picker was opened last: only it takes the picked value. */
+    private static DateTimePickerHelper picking;
 
     /**
      * viewIDs holds Integer resource ids. Ids not found are skipped, and every view found must be
@@ -132,7 +134,7 @@ public class DateTimePickerHelper {
     }
 
     public void setDate(Calendar date) {
-        setDateField(dateField, date);
+        if (picking == this) setDateField(dateField, date);
     }
 
     public void setTimeField(TextView timeField, Calendar date) {
@@ -143,7 +145,7 @@ public class DateTimePickerHelper {
     }
 
     public void setTime(Calendar time) {
-        setTimeField(timeField, time);
+        if (picking == this) setTimeField(timeField, time);
     }
 
     /**
@@ -151,6 +153,7 @@ public class DateTimePickerHelper {
      */
     public void showDatePicker(DrawerBaseActivity activity, TextView textBox) {
         dateField = textBox;
+        picking = this;
 
         // Start with today as the current date
         final Calendar calendar = Calendar.getInstance();
@@ -190,6 +193,7 @@ public class DateTimePickerHelper {
      */
     public void showTimePicker(DrawerBaseActivity activity, TextView textBox) {
         timeField = textBox;
+        picking = this;
 
         final Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);

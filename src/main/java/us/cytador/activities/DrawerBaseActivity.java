@@ -888,9 +888,9 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
         }
 
         Institution requiredInst = SessionStore.instance.getRequiredInstitution();
-        // The profile and splash screens are exempt so the redirect cannot loop. Home is not
-        // finished, so it stays beneath the profile screen.
-        if (requiredInst != null && !(this instanceof SettingsProfileActivity) && !(this instanceof SplashActivity)) {
+        // The profile and splash screens are exempt so the redirect cannot loop, and the password
+        // update, which goes on to the profile itself. Home is not finished, so it stays beneath.
+        if (requiredInst != null && !(this instanceof SettingsProfileActivity) && !(this instanceof SplashActivity) && !(this instanceof AccountUpdateActivity)) {
             this.pendingIntent = new Intent(context, SettingsProfileActivity.class);
             this.pendingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.pendingIntent.putExtra("institutionid", requiredInst.id);

@@ -900,6 +900,8 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
         // grab start date and time
         Calendar dateTime = DateTimePickerHelper.getDateFromView((TextView) this.findViewById(R.id.tvTfPastCommitmentDateWhen));
         if (dateTime != null) {
+            // a timeslot's date and time are shown in its opportunity's zone (populateForm)
+            if (this.timeslot != null && this.opportunity.getTimeZone() != null) dateTime.setTimeZone(this.opportunity.getTimeZone());
             dateTime = DateTimePickerHelper.applyTimeTag(dateTime, (TextView) this.findViewById(R.id.tvTfPastCommitmentTime));
         }
 
@@ -1426,11 +1428,13 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
     @Override
     public void onDatePicked(Calendar date) {
         dateTimeHelper.setDate(date);
+        if (surveyLayout != null) surveyLayout.setDatePicker(date);
     }
 
     @Override
     public void onTimeChosen(Calendar time) {
         dateTimeHelper.setTime(time);
+        if (surveyLayout != null) surveyLayout.setTimePicker(time);
     }
 
     protected void setupOpportunityField() {

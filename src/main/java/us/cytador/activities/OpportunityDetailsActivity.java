@@ -776,17 +776,19 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
     }
 
     /**
-     * Picker callbacks only store the choice in the helper. The helper owns writing it back to the
-     * labels.
+     * Picker callbacks hand the choice to this screen's helper and to the survey layout that last
+     * opened a picker; only the helper whose picker was open writes it back to its label.
      */
     @Override
     public void onDatePicked(Calendar date) {
         this.dateTimeHelper.setDate(date);
+        if (this.surveyLayout != null) this.surveyLayout.setDatePicker(date);
     }
 
     @Override
     public void onTimeChosen(Calendar date) {
         this.dateTimeHelper.setTime(date);
+        if (this.surveyLayout != null) this.surveyLayout.setTimePicker(date);
     }
 
     /**
@@ -1307,7 +1309,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         }
         if (checkinCal != null) {
             TextView timeLabel = (TextView) this.findViewById(R.id.recordedCheckinTime);
-            checkinCal = DateTimePickerHelper.applyTimeTag(checkinCal, timeLabel);
+            checkinCal = DateTimePickerHelper.applyTimeTag(this.inOpportunityZone(checkinCal), timeLabel);
         }
         dateLabel = (TextView)this.findViewById(R.id.recordedCheckoutDate);
         Calendar checkoutCal = null;
@@ -1319,7 +1321,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         }
         if (checkoutCal != null) {
             TextView timeLabel = (TextView) this.findViewById(R.id.recordedCheckoutTime);
-            checkoutCal = DateTimePickerHelper.applyTimeTag(checkoutCal, timeLabel);
+            checkoutCal = DateTimePickerHelper.applyTimeTag(this.inOpportunityZone(checkoutCal), timeLabel);
         }
 
         ServiceRequest wsr = new ServiceRequest();
@@ -1390,6 +1392,16 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         this.updateTask.progressMessage = "Updating commitment...";
 
         this.updateTask.execute();
+    }
+
+    /** The calendar's day in the opportunity's zone, which the labels' time tags are in (get settles the day). */
+    private Calendar inOpportunityZone(Calendar cal) {
+        TimeZone tz = this.opportunity.getTimeZone();
+        if (tz != null) {
+            cal.setTimeZone(tz);
+            cal.get(Calendar.DATE);
+        }
+        return cal;
     }
 
     /**

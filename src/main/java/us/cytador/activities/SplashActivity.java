@@ -142,7 +142,7 @@ public class SplashActivity extends DrawerBaseActivity
 	{
 		if (intent == null) {return;}
 		SessionStore.instance.imageUri = null;
-		final Bundle extras = getIntent().getExtras();
+		final Bundle extras = intent.getExtras();
 
 		Uri hhAppUrl = null;
 

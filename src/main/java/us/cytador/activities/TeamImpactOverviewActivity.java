@@ -364,7 +364,11 @@ public class TeamImpactOverviewActivity extends DrawerBaseActivity implements Da
 
     @Override
     protected void refreshHeader() {
-        reloadReport();
+        // Reloads only when the institution changed (onResume handles the rest).
+        Institution inst = SessionStore.instance.getCurrentInstitution(this);
+        if (report != null && report.institution != null && inst != null && !inst.id.equals(report.institution.id)) {
+            reloadReport();
+        }
         super.refreshHeader();
     }
 

@@ -683,6 +683,7 @@ public class HHSurveyLayout extends LinearLayout {
 							@Override
 							public void onClick(View view) {
 								hideKeyboard();
+								HHSurveyLayout.this.activity.surveyLayout = HHSurveyLayout.this;
 								datePickerHelper.showDatePicker(HHSurveyLayout.this.activity, tvDate);
 							}
 						});
@@ -706,6 +707,7 @@ public class HHSurveyLayout extends LinearLayout {
 							@Override
 							public void onClick(View view) {
 								hideKeyboard();
+								HHSurveyLayout.this.activity.surveyLayout = HHSurveyLayout.this;
 								datePickerHelper.showTimePicker(HHSurveyLayout.this.activity, tvTime);
 							}
 						});
