@@ -7,7 +7,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import com.google.firebase.FirebaseApp;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +41,9 @@ public abstract class ServerTestBase {
         // Android starts Firebase through the manifest's FirebaseInitProvider; Robolectric does not.
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         SessionStore.instance.resetAll(RuntimeEnvironment.getApplication());
+        // one-shot notices and links left by an earlier test
+        SessionStore.instance.bgColor = null;
+        SessionStore.instance.imageUri = null;
     }
 
     @After
@@ -49,6 +59,33 @@ public abstract class ServerTestBase {
         screen.findViewById(R.id.loginButton).performClick();
         idle();
         return started(screen);
+    }
+
+    /** The stub server's live state (its GET /state). */
+    protected JsonObject state() throws IOException {
+        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + "/state").openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** A seeded user's stored record. */
+    protected JsonObject user(String login) throws IOException {
+        for (var u : state().getAsJsonArray("users")) {
+            if (u.getAsJsonObject().get("login").getAsString().equals(login)) {
+                return u.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The server's stored survey response with the given id (0: the newest). */
+    protected JsonObject response(int id) throws IOException {
+        JsonObject last = null;
+        for (var r : state().getAsJsonArray("responses")) {
+            last = r.getAsJsonObject();
+            if (last.get("id").getAsInt() == id) return last;
+        }
+        return id == 0 ? last : null;
     }
 
     /** Runs what the main looper has queued, replies of the app's server calls included. */

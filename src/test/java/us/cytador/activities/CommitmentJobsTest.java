@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -322,12 +319,6 @@ public class CommitmentJobsTest extends ServerTestBase {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         alert.dismiss();
         return String.valueOf(shadowOf(alert).getMessage());
-    }
-
-    private JsonObject state() throws Exception {
-        try (InputStreamReader in = new InputStreamReader(new URL("http://127.0.0.1:" + server.port() + "/state").openStream(), "UTF-8")) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
     }
 
     private JsonObject commitment(int id) throws Exception {

@@ -20,9 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -38,30 +36,12 @@ import java.io.InputStream;
 import java.net.URL;
 
 import app.data.SessionStore;
-import stubserver.StubServer;
 import us.cytador.R;
 import us.cytador.ServerTestBase;
 import us.cytador.models.HHSurveyQuestion;
 import us.cytador.models.MessageEvent;
 
 public class FormsAndSurveysTest extends ServerTestBase {
-
-    /** GET /state of the stub server. */
-    static JsonObject state(StubServer server) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + "/state").openStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
-        }
-    }
-
-    /** The server's stored response with the given id (0: the newest). */
-    static JsonObject response(StubServer server, int id) throws Exception {
-        JsonObject last = null;
-        for (JsonElement r : state(server).getAsJsonArray("responses")) {
-            last = r.getAsJsonObject();
-            if (last.get("id").getAsInt() == id) return last;
-        }
-        return id == 0 ? last : null;
-    }
 
     static Intent intent(Class<?> type) {
         return new Intent(RuntimeEnvironment.getApplication(), type);
@@ -144,8 +124,8 @@ public class FormsAndSurveysTest extends ServerTestBase {
 
         assertEquals("Your response has been submitted.", submit(screen));
         assertTrue(screen.isFinishing());
-        JsonObject answers = response(server, 0).getAsJsonObject("questions");
-        assertEquals(5, response(server, 0).get("user").getAsInt());
+        JsonObject answers = response(0).getAsJsonObject("questions");
+        assertEquals(5, response(0).get("user").getAsInt());
         assertEquals(5, answers.size());
         assertEquals("3", answers.get("303").getAsString());
         assertEquals("More cleanups", answers.get("304").getAsString());
@@ -171,8 +151,8 @@ public class FormsAndSurveysTest extends ServerTestBase {
         assertEquals("More weekend river cleanups.", more.getText().toString());
         more.setText("Even more cleanups.");
         assertEquals("Your response has been updated.", submit(screen));
-        assertEquals("Even more cleanups.", response(server, 1002).getAsJsonObject("questions").get("304").getAsString());
-        assertEquals("[\"Food bank\",\"River cleanup\"]", response(server, 1002).getAsJsonObject("questions").get("305").toString());
+        assertEquals("Even more cleanups.", response(1002).getAsJsonObject("questions").get("304").getAsString());
+        assertEquals("[\"Food bank\",\"River cleanup\"]", response(1002).getAsJsonObject("questions").get("305").toString());
     }
 
     /** A picked file whose provider knows its name but not its size. */
@@ -205,7 +185,7 @@ public class FormsAndSurveysTest extends ServerTestBase {
         ViewGroup rows = upload.findViewById(R.id.uploadedFilesLayout);
         assertEquals("first.png", ((TextView) rows.getChildAt(0).findViewById(R.id.tvFilename)).getText().toString());
         assertEquals(View.GONE, upload.findViewById(R.id.uploadButtonLayout).getVisibility()); // maxfiles 1
-        JsonObject files = state(server).getAsJsonObject("files");
+        JsonObject files = state().getAsJsonObject("files");
         assertEquals(1, files.size());
         assertEquals(3, files.entrySet().iterator().next().getValue().getAsJsonObject().get("size").getAsInt());
         rows.getChildAt(0).findViewById(R.id.tvFilename).performClick();
@@ -223,7 +203,7 @@ public class FormsAndSurveysTest extends ServerTestBase {
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Your response has been submitted.", submit(screen));
-        JsonObject saved = response(server, 0);
+        JsonObject saved = response(0);
         assertEquals("cert.pdf", saved.getAsJsonObject("files").entrySet().iterator().next().getValue().getAsJsonObject().get("name").getAsString());
     }
 
@@ -247,7 +227,7 @@ public class FormsAndSurveysTest extends ServerTestBase {
         assertEquals("5:45 PM", ((TextView) q(40, 404).findViewById(R.id.tvTime)).getText().toString());
 
         assertEquals("Your response has been submitted.", submit(screen));
-        assertEquals("2030-07-04 17:45:00", response(server, 0).getAsJsonObject("questions").get("404").getAsString());
+        assertEquals("2030-07-04 17:45:00", response(0).getAsJsonObject("questions").get("404").getAsString());
     }
 
     @Test

@@ -23,7 +23,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,9 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -219,10 +215,7 @@ public class HomeShellTest extends ServerTestBase {
         assertFalse(SessionStore.instance.hasUpcomingLabel);
         assertNull(SessionStore.instance.firebaseToken);
         assertTrue(SessionStore.instance.hasSession());
-        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + "/state").openStream()) {
-            JsonObject alex = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject()
-                    .getAsJsonArray("users").get(0).getAsJsonObject();
-            assertEquals("", alex.get("pushtoken").getAsString()); // no "notification-updatedevice" was sent
-        }
+        JsonObject alex = state().getAsJsonArray("users").get(0).getAsJsonObject();
+        assertEquals("", alex.get("pushtoken").getAsString()); // no "notification-updatedevice" was sent
     }
 }

@@ -23,15 +23,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.List;
 
 import app.data.SessionStore;
@@ -289,12 +286,6 @@ public class OpportunityJobsTest extends ServerTestBase {
             }
         }
         idle();
-    }
-
-    private JsonObject state() throws Exception {
-        try (InputStreamReader in = new InputStreamReader(new URL("http://127.0.0.1:" + server.port() + "/state").openStream(), "UTF-8")) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
     }
 
     /** The signed-in user's commitment on the timeslot in the server's state, or null. */

@@ -22,14 +22,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.Calendar;
 
 import app.data.SessionStore;
@@ -37,12 +34,6 @@ import us.cytador.R;
 import us.cytador.ServerTestBase;
 
 public class PastHoursTest extends ServerTestBase {
-
-    private JsonObject state() throws Exception {
-        try (InputStreamReader in = new InputStreamReader(new URL("http://127.0.0.1:" + server.port() + "/state").openStream())) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
-    }
 
     private static Intent intent(Class<?> type) {
         return new Intent(RuntimeEnvironment.getApplication(), type);

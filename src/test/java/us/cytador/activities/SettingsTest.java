@@ -10,7 +10,6 @@ import static us.cytador.activities.SignInTest.app;
 import static us.cytador.activities.SignInTest.alert;
 import static us.cytador.activities.SignInTest.target;
 import static us.cytador.activities.SignInTest.type;
-import static us.cytador.activities.SignInTest.user;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -55,7 +54,7 @@ public class SettingsTest extends ServerTestBase {
     }
 
     JsonObject latestResponse() throws IOException {
-        JsonArray all = SignInTest.state(server).getAsJsonArray("responses");
+        JsonArray all = state().getAsJsonArray("responses");
         return all.get(all.size() - 1).getAsJsonObject();
     }
 
@@ -74,7 +73,7 @@ public class SettingsTest extends ServerTestBase {
         ((Switch) settings.findViewById(R.id.ntSwitchEmail)).setChecked(false);
         ((Switch) settings.findViewById(R.id.ntSwitchSMS)).setChecked(false);
         idle();
-        JsonObject notes = user(server, "alex@example.org").getAsJsonObject("notifications");
+        JsonObject notes = user("alex@example.org").getAsJsonObject("notifications");
         assertEquals(0, notes.get("email").getAsInt());
         assertEquals(0, notes.get("push").getAsInt());
         assertFalse(SessionStore.instance.getProfile().isEmailNotificationOn());
@@ -120,7 +119,7 @@ public class SettingsTest extends ServerTestBase {
         update.findViewById(R.id.btnSubmit).performClick();
         idle();
         assertTrue(update.isFinishing());
-        JsonObject stored = user(server, "alex@example.org").getAsJsonObject("phone");
+        JsonObject stored = user("alex@example.org").getAsJsonObject("phone");
         assertEquals("4165550199", stored.get("number").getAsString());
         assertEquals("CA", stored.get("country").getAsString());
         settings.pause().resume();
@@ -144,7 +143,7 @@ public class SettingsTest extends ServerTestBase {
         update.findViewById(R.id.btnSubmit).performClick();
         idle();
         assertTrue(update.isFinishing());
-        assertEquals("Password2", user(server, "alex@example.org").get("password").getAsString());
+        assertEquals("Password2", user("alex@example.org").get("password").getAsString());
         settings.pause().resume();
         idle();
         assertEquals(app().getString(R.string.msg_updated), alert());

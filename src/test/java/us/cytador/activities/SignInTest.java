@@ -28,10 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import adapters.NavigationAdapter;
@@ -48,22 +46,6 @@ public class SignInTest extends ServerTestBase {
     }
 
     // ---- helpers shared with SettingsTest
-
-    /** The stub's live state (GET /state). */
-    static JsonObject state(StubServer server) throws IOException {
-        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + "/state").openStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
-
-    static JsonObject user(StubServer server, String login) throws IOException {
-        for (var u : state(server).getAsJsonArray("users")) {
-            if (u.getAsJsonObject().get("login").getAsString().equals(login)) {
-                return u.getAsJsonObject();
-            }
-        }
-        return null;
-    }
 
     /** The app's link the stub's single sign-on page returns to, with the token of a new session for sam. */
     static Uri singleSignOnReturn(StubServer server) throws IOException {
@@ -235,7 +217,7 @@ public class SignInTest extends ServerTestBase {
         forgot.findViewById(R.id.btn_submit).performClick();
         idle();
         assertTrue(forgot.isFinishing());
-        JsonObject jordan = user(server, "jordan@example.org");
+        JsonObject jordan = user("jordan@example.org");
         assertEquals("sms", jordan.getAsJsonObject("lastreset").get("via").getAsString());
         login.pause().resume();
         idle();
@@ -249,7 +231,7 @@ public class SignInTest extends ServerTestBase {
         update.findViewById(R.id.btnSubmit).performClick();
         idle();
         assertEquals("SettingsProfileActivity", target(started(update)));
-        assertEquals("Fresh2024", user(server, "jordan@example.org").get("password").getAsString());
+        assertEquals("Fresh2024", user("jordan@example.org").get("password").getAsString());
     }
 
     @Test
@@ -261,7 +243,7 @@ public class SignInTest extends ServerTestBase {
         update.findViewById(R.id.btnSubmit).performClick();
         idle();
         assertEquals("HomeActivity", target(started(update)));
-        assertEquals("Fresh2024", user(server, "taylor@example.org").get("password").getAsString());
+        assertEquals("Fresh2024", user("taylor@example.org").get("password").getAsString());
         assertFalse(SessionStore.instance.getSession().isTemporary());
     }
 
@@ -285,7 +267,7 @@ public class SignInTest extends ServerTestBase {
             idle();
             assertEquals(c[3], alert());
         }
-        assertEquals("Password1", user(server, "alex@example.org").get("password").getAsString());
+        assertEquals("Password1", user("alex@example.org").get("password").getAsString());
     }
 
     @Test
@@ -305,7 +287,7 @@ public class SignInTest extends ServerTestBase {
         assertEquals("LoginActivity", target(login));
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertFalse(SessionStore.instance.hasSession());
-        assertEquals(0, state(server).getAsJsonObject("sessions").size());
+        assertEquals(0, state().getAsJsonObject("sessions").size());
         assertEquals(app().getString(R.string.logged_out), ShadowToast.getTextOfLatestToast());
 
         signIn("alex@example.org", "Password1");
@@ -315,6 +297,6 @@ public class SignInTest extends ServerTestBase {
         idle();
         assertEquals("LoginActivity", target(started(settings)));
         assertFalse(SessionStore.instance.hasSession());
-        assertEquals(1, user(server, "alex@example.org").getAsJsonObject("notifications").get("email").getAsInt());
+        assertEquals(1, user("alex@example.org").getAsJsonObject("notifications").get("email").getAsInt());
     }
 }

@@ -9,9 +9,7 @@ import static us.cytador.activities.FormsAndSurveysTest.message;
 import static us.cytador.activities.FormsAndSurveysTest.pick;
 import static us.cytador.activities.FormsAndSurveysTest.pickable;
 import static us.cytador.activities.FormsAndSurveysTest.q;
-import static us.cytador.activities.FormsAndSurveysTest.response;
 import static us.cytador.activities.FormsAndSurveysTest.rowText;
-import static us.cytador.activities.FormsAndSurveysTest.state;
 import static us.cytador.activities.FormsAndSurveysTest.survey;
 
 import android.content.DialogInterface;
@@ -74,7 +72,7 @@ public class SurveyActivityTest extends ServerTestBase {
         idle();
         assertEquals("Please correct the following error", message(latest()));
         assertEquals("You must enter a date and time.", error(30, 307));
-        assertNull(response(server, 1002).get("updated"));
+        assertNull(response(1002).get("updated"));
 
         q(30, 307).findViewById(R.id.timePickerLayout).performClick();
         idle();
@@ -85,7 +83,7 @@ public class SurveyActivityTest extends ServerTestBase {
         screen.findViewById(R.id.btnSubmiston3).performClick();
         idle();
         assertEquals("Please wait for file uploads to complete.", message(latest()));
-        assertNull(response(server, 1002).get("updated"));
+        assertNull(response(1002).get("updated"));
         held.forEach(Runnable::run);
         idle();
         ViewGroup row = (ViewGroup) ((ViewGroup) q(30, 311).findViewById(R.id.uploadedFilesLayout)).getChildAt(0);
@@ -103,7 +101,7 @@ public class SurveyActivityTest extends ServerTestBase {
         assertEquals("Please choose at least 2.", error(31, 322));
         assertEquals("This question is required.", error(31, 323));
         assertEquals("", error(31, 324));
-        assertEquals(5, state(server).getAsJsonArray("responses").size());
+        assertEquals(5, state().getAsJsonArray("responses").size());
 
         pick(screen, q(31, 324), pickable("notes.txt", new byte[] {1}));
         assertEquals("notes.txt: Only these file types can be uploaded here: .pdf,.jpg,.jpeg,.png\n",
