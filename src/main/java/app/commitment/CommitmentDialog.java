@@ -147,10 +147,10 @@ public class CommitmentDialog extends BottomSheetDialog {
       start = timeslot.getStartCal();
     }
     // The tags hold the opportunity's wall-clock times, so they are applied in its zone.
-    TimeZone zone = opportunity.getTimeZone() != null ? opportunity.getTimeZone() : TimeZone.getDefault();
+    TimeZone zone = opportunity.getTimeZone();
     if (start != null) {
       TextView varyingStartTime = (TextView) rootView.findViewById(R.id.start_time_label);
-      start = DateTimePickerHelper.applyTimeTag(inZone(start, zone), varyingStartTime);
+      start = DateTimePickerHelper.applyTimeTag(DateTimePickerHelper.inZone(start, zone), varyingStartTime);
     }
 
     if (multiDay) {
@@ -161,7 +161,7 @@ public class CommitmentDialog extends BottomSheetDialog {
     }
     if (end != null) {
       TextView varyingEndTime = (TextView) rootView.findViewById(R.id.end_time_label);
-      end = DateTimePickerHelper.applyTimeTag(inZone(end, zone), varyingEndTime);
+      end = DateTimePickerHelper.applyTimeTag(DateTimePickerHelper.inZone(end, zone), varyingEndTime);
     }
 
     ServiceRequest sr = new ServiceRequest();
@@ -285,12 +285,6 @@ public class CommitmentDialog extends BottomSheetDialog {
     saveTask = new ApiRequestTask(path, sr, activity);
     saveTask.progressMessage = "Saving commitment...";
     saveTask.execute();
-  }
-
-  private static Calendar inZone(Calendar calendar, TimeZone zone) {
-    calendar.setTimeZone(zone);
-    calendar.setTimeInMillis(calendar.getTimeInMillis()); // recomputes the date fields in the zone
-    return calendar;
   }
 
   /**

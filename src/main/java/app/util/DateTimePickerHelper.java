@@ -12,6 +12,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.GregorianCalendar;
 
 import app.commitment.DatePickerDialogFragment;
@@ -82,6 +83,15 @@ public class DateTimePickerHelper {
         else {
             return null;
         }
+    }
+
+    /** The same instant with its fields in the zone (a null zone keeps the calendar's), as time tags are written. */
+    public static Calendar inZone(Calendar calendar, TimeZone zone) {
+        if (zone != null) {
+            calendar.setTimeZone(zone);
+            calendar.get(Calendar.DATE);
+        }
+        return calendar;
     }
 
     /**

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.screen.ScreenRegistry;
+import us.cytador.Constants;
 import us.cytador.R;
 import us.cytador.adapters.DrawerNavigationAdapter;
 import us.cytador.authentication.AuthSessionManager;
@@ -53,7 +53,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerLayout.Draw
     protected BaseActivity context = this;
     protected Boolean dispatchingIntent = false;
     Boolean isInFront = false;
-    public ScreenRegistry.ScreenId currentPage;
+    public Constants.AppPage currentPage;
     String authToken;
     DrawerLayout menuDrawerLayout;
     Intent intentToStart;
@@ -95,10 +95,10 @@ public class BaseActivity extends AppCompatActivity implements DrawerLayout.Draw
 
         // Pages reachable without a session are exempt so they do not bounce to login. currentPage
         // must be set by the subclass before onResume runs.
-        if (currentPage.getLayoutId() != R.layout.activity_splash &&
-                currentPage.getLayoutId() != R.layout.activity_login &&
-                currentPage.getLayoutId() != R.layout.activity_reset_pwd &&
-                currentPage.getLayoutId() != R.layout.activity_forgot_pwd) {
+        if (currentPage.getAppPageId() != R.layout.activity_splash &&
+                currentPage.getAppPageId() != R.layout.activity_login &&
+                currentPage.getAppPageId() != R.layout.activity_reset_pwd &&
+                currentPage.getAppPageId() != R.layout.activity_forgot_pwd) {
             this.checkSessionStatus();
         }
 

@@ -1309,7 +1309,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         }
         if (checkinCal != null) {
             TextView timeLabel = (TextView) this.findViewById(R.id.recordedCheckinTime);
-            checkinCal = DateTimePickerHelper.applyTimeTag(this.inOpportunityZone(checkinCal), timeLabel);
+            checkinCal = DateTimePickerHelper.applyTimeTag(DateTimePickerHelper.inZone(checkinCal, this.opportunity.getTimeZone()), timeLabel);
         }
         dateLabel = (TextView)this.findViewById(R.id.recordedCheckoutDate);
         Calendar checkoutCal = null;
@@ -1321,7 +1321,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         }
         if (checkoutCal != null) {
             TextView timeLabel = (TextView) this.findViewById(R.id.recordedCheckoutTime);
-            checkoutCal = DateTimePickerHelper.applyTimeTag(this.inOpportunityZone(checkoutCal), timeLabel);
+            checkoutCal = DateTimePickerHelper.applyTimeTag(DateTimePickerHelper.inZone(checkoutCal, this.opportunity.getTimeZone()), timeLabel);
         }
 
         ServiceRequest wsr = new ServiceRequest();
@@ -1392,16 +1392,6 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         this.updateTask.progressMessage = "Updating commitment...";
 
         this.updateTask.execute();
-    }
-
-    /** The calendar's day in the opportunity's zone, which the labels' time tags are in (get settles the day). */
-    private Calendar inOpportunityZone(Calendar cal) {
-        TimeZone tz = this.opportunity.getTimeZone();
-        if (tz != null) {
-            cal.setTimeZone(tz);
-            cal.get(Calendar.DATE);
-        }
-        return cal;
     }
 
     /**

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import app.screen.ScreenRegistry;
+import us.cytador.Constants;
 import us.cytador.R;
 import us.cytador.activities.BaseActivity;
 
@@ -98,7 +98,7 @@ public class BaseUtils {
      * @param scaleWidthWise to always scale to the screen width. (use for landscape masthead/background images)
      */
     public static void scaleMasthead(Context currentActivity, BitmapDrawable image, ImageView view,
-                                      ScreenRegistry.BaseLayoutType baseLayoutType, Boolean scaleWidthWise) {
+                                      Constants.BaseLayoutType baseLayoutType, Boolean scaleWidthWise) {
 
         //Get the dimensions of the device
         DisplayMetrics dm = new DisplayMetrics();
@@ -164,7 +164,7 @@ public class BaseUtils {
      * @param ctx the current Context.
      */
     public static void showMsg(String message, Context ctx) {
-        if (ScreenRegistry.debug) Log.i("CytaDor", "showMsg Toast - " + message);
+        if (Constants.IS_DEBUG) Log.i("CytaDor", "showMsg Toast - " + message);
         Toast toast = Toast.makeText(ctx, message, Toast.LENGTH_LONG);
         // Centring is applied only when the toast's message view is a TextView. Any other view
         // type is ignored.
