@@ -24,7 +24,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -226,10 +225,6 @@ public class CommitmentJobsTest extends ServerTestBase {
 
     // ---- helpers
 
-    private static Intent intent(Class<?> screen) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen);
-    }
-
     /** The details page of a commitment, as a row or a /commitment/<id> link opens it, with the page loaded. */
     private static OpportunityDetailsActivity details(int commitmentId) {
         OpportunityDetailsActivity d = open(OpportunityDetailsActivity.class, intent(OpportunityDetailsActivity.class).putExtra("commitmentid", commitmentId));
@@ -308,10 +303,6 @@ public class CommitmentJobsTest extends ServerTestBase {
         List<String> ids = new ArrayList<>();
         commitments.forEach(c -> ids.add(String.valueOf(c.id)));
         return String.join(" ", ids);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The message of the alert shown last, which is then closed. */

@@ -43,10 +43,6 @@ import us.cytador.models.MessageEvent;
 
 public class FormsAndSurveysTest extends ServerTestBase {
 
-    static Intent intent(Class<?> type) {
-        return new Intent(RuntimeEnvironment.getApplication(), type);
-    }
-
     static SurveyActivity survey(int surveyId, int responseId) {
         return open(SurveyActivity.class, intent(SurveyActivity.class).putExtra("surveyid", surveyId).putExtra("responseid", responseId));
     }

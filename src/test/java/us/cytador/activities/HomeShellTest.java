@@ -26,7 +26,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,10 +42,6 @@ import us.cytador.models.Institution;
 import us.cytador.models.UserProfile;
 
 public class HomeShellTest extends ServerTestBase {
-    private static Intent intent(Class<?> type) {
-        return new Intent(RuntimeEnvironment.getApplication(), type);
-    }
-
     /** Asserts the next screen `from` started and opens it. */
     private static Activity follow(Activity from, Class<? extends Activity> type) {
         Intent next = started(from);

@@ -322,10 +322,6 @@ public class OpportunityJobsTest extends ServerTestBase {
         return null;
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String texts(View v) {
         StringBuilder s = new StringBuilder();
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {

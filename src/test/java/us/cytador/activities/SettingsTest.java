@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static us.cytador.activities.SignInTest.app;
 import static us.cytador.activities.SignInTest.alert;
 import static us.cytador.activities.SignInTest.target;
-import static us.cytador.activities.SignInTest.type;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;

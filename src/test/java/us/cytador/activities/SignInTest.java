@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -66,10 +64,6 @@ public class SignInTest extends ServerTestBase {
 
     static String target(Intent intent) {
         return intent.getComponent().getShortClassName().replaceAll(".*\\.", "");
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     static void later(long ms) {

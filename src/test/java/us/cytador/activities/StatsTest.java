@@ -40,10 +40,6 @@ public class StatsTest extends ServerTestBase {
         return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The texts shown under v, in order. */
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();

@@ -3,7 +3,6 @@ package us.cytador.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static us.cytador.activities.FormsAndSurveysTest.intent;
 import static us.cytador.activities.FormsAndSurveysTest.latest;
 import static us.cytador.activities.FormsAndSurveysTest.message;
 import static us.cytador.activities.FormsAndSurveysTest.pick;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static us.cytador.activities.StatsTest.screen;
-import static us.cytador.activities.StatsTest.text;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
