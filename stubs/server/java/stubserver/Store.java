@@ -235,7 +235,7 @@ final class Store {
             cm.addProperty("start", s(ts, "start"));
         }
         if (!cm.has("duration")) {
-            cm.addProperty("duration", i(ts, "duration"));
+            cm.addProperty("duration", i(cm, "timerecorded") > 0 ? i(cm, "timerecorded") : i(ts, "duration"));
         }
         for (String k : new String[]{"responses", "options"}) {
             if (!cm.has(k)) {

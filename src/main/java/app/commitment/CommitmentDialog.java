@@ -620,10 +620,8 @@ public class CommitmentDialog extends BottomSheetDialog {
     if (opportunity.canAddGuests(commitment)) {
       rootView.findViewById(R.id.guests_container).setVisibility(View.VISIBLE);
       TextView plusadults = (EditText) rootView.findViewById(R.id.plusadults);
-      // A zero count leaves the field empty instead of showing 0.
-      if (commitment != null && !AppUtils.isZero(commitment.plusadults)) {
-        plusadults.setText(String.format(Locale.US, "%d", commitment.plusadults));
-      }
+      // A zero count leaves the field empty instead of showing 0; the reused sheet drops earlier input.
+      plusadults.setText(commitment != null && !AppUtils.isZero(commitment.plusadults) ? String.format(Locale.US, "%d", commitment.plusadults) : "");
       plusadults.addTextChangedListener(new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -643,9 +641,7 @@ public class CommitmentDialog extends BottomSheetDialog {
         }
       });
       TextView pluskids = (EditText) rootView.findViewById(R.id.pluskids);
-      if (commitment != null && !AppUtils.isZero(commitment.pluskids)) {
-        pluskids.setText(String.format(Locale.US, "%d", commitment.pluskids));
-      }
+      pluskids.setText(commitment != null && !AppUtils.isZero(commitment.pluskids) ? String.format(Locale.US, "%d", commitment.pluskids) : "");
       pluskids.addTextChangedListener(new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {

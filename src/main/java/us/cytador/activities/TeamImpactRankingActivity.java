@@ -46,9 +46,10 @@ public class TeamImpactRankingActivity extends DrawerBaseActivity {
         findViewById(R.id.btnEditTeams).setOnClickListener(v -> startActivityAnimated(new Intent(this, EditTeamsActivity.class), false));
     }
 
+    /** Called on each resume and after an institution switch, so the list is the current institution's. */
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void refreshHeader() {
+        super.refreshHeader();
         Institution inst = SessionStore.instance.getCurrentInstitution(this);
         if (inst == null) return;
 

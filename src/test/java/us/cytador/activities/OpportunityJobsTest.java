@@ -189,6 +189,9 @@ public class OpportunityJobsTest extends ServerTestBase {
         assertEquals(slotStart("2005"), added.get("start").getAsString());
         assertEquals(180, added.get("duration").getAsInt());
         assertEquals(1, added.get("plusadults").getAsInt());
+        // the reused sheet shows another slot's sign-up without these guests
+        link(details, "hhapp://opp-commit/2003");
+        assertEquals("", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.plusadults)).getText().toString());
     }
 
     @Test

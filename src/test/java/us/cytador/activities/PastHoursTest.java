@@ -148,6 +148,7 @@ public class PastHoursTest extends ServerTestBase {
 
         String start = commitment(state(), 15).get("start").getAsString();
         screen = open(EditPastCommitmentActivity.class, intent(EditPastCommitmentActivity.class).putExtra("commitmentid", 15));
+        assertEquals("3", text(screen, R.id.etTfPastCommitmentHours));
         type(screen, R.id.etTfPastCommitmentHours, "2");
         save(screen);
         assertTrue(screen.isFinishing());

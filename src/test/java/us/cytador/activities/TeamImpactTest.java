@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -147,5 +148,20 @@ public class TeamImpactTest extends ServerTestBase {
         TeamImpactOverviewActivity other = screen(TeamImpactOverviewActivity.class);
         assertEquals(Integer.valueOf(2), SessionStore.instance.getReport().institution.id);
         assertEquals("Northside Volunteers Alliance", text(other, R.id.textInstitutionName));
+    }
+
+    @Test
+    public void rankingAndItsTeamsFollowAnInstitutionSwitch() {
+        signIn("alex@example.org", "Password1");
+        TeamImpactRankingActivity ranking = open(TeamImpactRankingActivity.class, intent(TeamImpactRankingActivity.class));
+        ranking.findViewById(R.id.institution_name_text).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        assertEquals(Arrays.asList("1. Weekend Crew: 1 hours", "2. Tutors: 1 hours"), rows(ranking));
+        ranking.findViewById(R.id.btnEditTeams).performClick();
+        EditTeamsActivity edit = open(EditTeamsActivity.class, started(ranking));
+        ListView teams = edit.findViewById(R.id.addEditTeamList);
+        View first = teams.getAdapter().getView(0, null, teams);
+        assertEquals("Weekend Crew", ((TextView) first.findViewById(R.id.teamName)).getText().toString());
     }
 }
