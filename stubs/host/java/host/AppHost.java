@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -42,21 +43,28 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +79,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the stub server and the manifest's launcher activity, then does what each line of the
@@ -109,7 +118,9 @@ public class AppHost {
     private final List<Rec> stack = new ArrayList<>();
     private final Map<Integer, Activity> requests = new HashMap<>();
     private final AtomicInteger busy = new AtomicInteger();
+    private final Map<WebView, List<Object>> pages = new WeakHashMap<>();
     private Activity last;
+    private String outside;
     private int toasts;
 
     @Test
@@ -128,8 +139,7 @@ public class AppHost {
             ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
             for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers)
                 Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
-            launch(Objects.requireNonNull(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
-                    "the manifest declares no launcher activity"), -1, null);
+            launch(launcher(), -1, null);
             settle();
             System.out.print("\n> start\n");
             print();
@@ -179,6 +189,18 @@ public class AppHost {
                 shadowOf(a).callOnActivityResult(code, Activity.RESULT_OK, new Intent().setData(uri));
                 break;
             }
+            case "launch": // the app's icon: its task comes back to the front, or the launcher activity starts
+                if (stack.isEmpty()) launch(launcher(), -1, null);
+                else if (top().resumed) { top().c.pause().stop(); top().resumed = false; top().stopped = true; }
+                break;
+            case "open": launch(view(arg), -1, null); break;
+            case "browse": browse(); break;
+            case "push": { // a tapped notification starts the launcher activity with its data as extras
+                Intent i = launcher();
+                for (Matcher m = Pattern.compile("(\\w+)=(\"[^\"]*\"|\\S+)").matcher(arg); m.find(); ) i.putExtra(m.group(1), unquote(m.group(2)));
+                launch(i, -1, null);
+                break;
+            }
             case "wait": waitForApp(); break;
             case "screenshot": screenshot(arg); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
@@ -198,6 +220,7 @@ public class AppHost {
             Activity from = stack.isEmpty() ? null : top().a;
             for (IntentForResult s : started) launch(s.intent, s.requestCode, from);
             changed = !started.isEmpty();
+            for (Rec r : new ArrayList<>(stack)) changed |= pagesLoaded(r.a.getWindow().getDecorView());
             for (Rec r : new ArrayList<>(stack)) {
                 if (!r.a.isFinishing()) continue;
                 changed = true;
@@ -217,12 +240,14 @@ public class AppHost {
     }
 
     private void launch(Intent intent, int requestCode, Activity from) throws Exception {
-        ComponentName cn = intent.getComponent();
+        ComponentName cn = intent.getComponent() != null ? intent.getComponent() : ours(intent);
         if (cn == null) {
             if (requestCode >= 0) requests.put(requestCode, from);
+            if (intent.getData() != null && String.valueOf(intent.getScheme()).startsWith("http")) outside = intent.getDataString();
             System.out.println("  (outside the app: " + intent.toUri(0) + (requestCode >= 0 ? " for request " + requestCode : "") + ")");
             return;
         }
+        intent = new Intent(intent).setComponent(cn);
         Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
         int f = intent.getFlags();
         if ((f & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -251,6 +276,53 @@ public class AppHost {
         r.a = last = r.c.get();
         stack.add(r);
         if (prev != null && !prev.stopped) { prev.c.stop(); prev.stopped = true; }
+    }
+
+    private static Intent launcher() {
+        Context app = RuntimeEnvironment.getApplication();
+        return Objects.requireNonNull(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), "the manifest declares no launcher activity");
+    }
+
+    private static Intent view(String url) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
+    /** An intent without a component goes to the app's activity whose manifest filter takes it, if any. */
+    private static ComponentName ours(Intent intent) {
+        Context app = RuntimeEnvironment.getApplication();
+        if (intent.getPackage() != null && !intent.getPackage().equals(app.getPackageName())) return null;
+        ResolveInfo r = app.getPackageManager().resolveActivity(new Intent(intent).setPackage(app.getPackageName()), PackageManager.MATCH_DEFAULT_ONLY);
+        return r == null ? null : new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+    }
+
+    /** The browser's part: loads the last page opened outside the app and follows its redirects to a link for the app. */
+    private void browse() throws Exception {
+        String url = Objects.requireNonNull(outside, "no page was opened outside the app");
+        while (url.startsWith("http")) {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            System.out.println("  (browser: " + c.getResponseCode() + " " + url + ")");
+            String to = c.getHeaderField("Location");
+            if (to == null) return;
+            url = URI.create(url).resolve(to).toString();
+        }
+        launch(view(url), -1, null);
+    }
+
+    /** Android calls the WebViewClient's onPageFinished once a page has loaded; here each load finishes at once. */
+    private boolean pagesLoaded(View v) {
+        boolean done = false;
+        if (v instanceof WebView) {
+            WebView web = (WebView) v;
+            ShadowWebView s = shadowOf(web);
+            List<Object> load = Arrays.asList(s.getLastLoadedUrl(), s.getLastLoadDataWithBaseURL(), s.getLastLoadData());
+            if (!load.equals(pages.put(web, load)) && web.getUrl() != null && s.getWebViewClient() != null) {
+                s.getWebViewClient().onPageFinished(web, web.getUrl());
+                done = true;
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) done |= pagesLoaded(((ViewGroup) v).getChildAt(i));
+        return done;
     }
 
     private void destroy(Rec r) {
