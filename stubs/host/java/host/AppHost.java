@@ -20,13 +20,16 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -111,6 +114,7 @@ public class AppHost {
     private final AtomicInteger busy = new AtomicInteger();
     private Activity last;
     private int toasts;
+    private Canvas frame;
 
     @Test
     public void run() throws Exception {
@@ -179,6 +183,7 @@ public class AppHost {
                 shadowOf(a).callOnActivityResult(code, Activity.RESULT_OK, new Intent().setData(uri));
                 break;
             }
+            case "swipe": case "scroll": drag(arg); break;
             case "wait": waitForApp(); break;
             case "screenshot": screenshot(arg); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
@@ -187,10 +192,11 @@ public class AppHost {
 
     // ---- the back stack: what Android does with started and finished activities
 
-    /** Runs what is due on the main thread, then starts what the app started and drops what it finished. */
+    /** Runs what is due on the main thread and draws running animations, then starts what the app started and drops what it finished. */
     private void settle() throws Exception {
         for (boolean changed = true; changed; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            frames();
             List<IntentForResult> started = new ArrayList<>();
             for (IntentForResult s; last != null && (s = shadowOf(last).getNextStartedActivityForResult()) != null; )
                 started.add(0, s);
@@ -213,6 +219,24 @@ public class AppHost {
                 t.stopped = false;
                 changed = true;
             }
+        }
+    }
+
+    /** Draws the windows every 16 ms while a view is dirty (an animation runs), as the screen would, for at most 1 s. */
+    private void frames() {
+        DisplayMetrics m = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        if (frame == null) frame = new Canvas(Bitmap.createBitmap(m.widthPixels, m.heightPixels, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            boolean dirty = false;
+            for (Window w : windows()) {
+                View v = w.getDecorView();
+                if (!v.isDirty() && !v.isLayoutRequested()) continue;
+                dirty = true;
+                layout(w);
+                v.draw(frame);
+            }
+            if (!dirty) return;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }
 
@@ -329,13 +353,16 @@ public class AppHost {
                 size == ViewGroup.LayoutParams.WRAP_CONTENT ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY);
     }
 
+    /** name, or name#n for the n-th shown view with that id (in screen order, scrolled out of sight or not). */
     private View byId(String name) {
         Activity a = top().a;
-        int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
-        if (id == 0) id = a.getResources().getIdentifier(name, "id", "android");
-        View v = id == 0 ? null : screen().findViewById(id);
-        if (v == null || !v.isShown()) throw new IllegalArgumentException("no view " + name + " on the screen");
-        return v;
+        String[] p = name.split("#");
+        int n = p.length > 1 ? Integer.parseInt(p[1]) : 1;
+        int id = a.getResources().getIdentifier(p[0], "id", a.getPackageName());
+        int i = id != 0 ? id : a.getResources().getIdentifier(p[0], "id", "android");
+        List<View> l = all(screen(), x -> x.getId() == i, new ArrayList<>());
+        if (l.size() < n) throw new IllegalArgumentException("no view " + name + " on the screen");
+        return l.get(n - 1);
     }
 
     private static View byText(String text, View root) {
@@ -344,29 +371,58 @@ public class AppHost {
         return v;
     }
 
-    /** The first shown view, in screen order, that matches. */
-    private static View find(View v, Predicate<View> match) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (match.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
+    /** The shown views that match, in drawing order (the last is on top). */
+    private static List<View> all(View v, Predicate<View> match, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (match.test(v)) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), match, out);
+        return out;
     }
 
-    /** A tap lands on the view or its nearest clickable parent, or on the list row it is in. */
+    /** Visible and not scrolled or clipped out of sight (a web view has no height here: no page is drawn). */
+    private static boolean seen(View v) {
+        return v.getVisibility() == View.VISIBLE && (v instanceof WebView || v.getGlobalVisibleRect(new Rect()));
+    }
+
+    /** The topmost view in sight that matches. */
+    private static View find(View v, Predicate<View> match) {
+        List<View> l = all(v, match.and(AppHost::seen), new ArrayList<>());
+        return l.isEmpty() ? null : l.get(l.size() - 1);
+    }
+
+    /** A tap at the centre of the view's part in sight lands on the topmost clickable view or list row there, as Android dispatches it. */
     private static void tap(View v) {
-        for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
-            if (x.isClickable()) { x.performClick(); return; }
-            if (x.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) x.getParent();
-                int p = list.getPositionForView(x);
-                list.performItemClick(x, p, list.getItemIdAtPosition(p));
-                return;
-            }
+        Rect r = new Rect();
+        if (!v.getGlobalVisibleRect(r)) throw new IllegalArgumentException("that is out of sight");
+        int x = r.centerX(), y = r.centerY();
+        View t = find(v.getRootView(), u -> (u.isClickable() || u.getParent() instanceof AdapterView) && u.getGlobalVisibleRect(r) && r.contains(x, y));
+        if (t == null) throw new IllegalArgumentException("nothing to tap there");
+        if (!t.isEnabled()) System.out.println("  (disabled)");
+        else if (t.isClickable()) t.performClick();
+        else {
+            AdapterView<?> list = (AdapterView<?>) t.getParent();
+            int p = list.getPositionForView(t);
+            list.performItemClick(t, p, list.getItemIdAtPosition(p));
         }
-        throw new IllegalArgumentException("nothing to tap there");
+    }
+
+    /** A finger drag across the topmost scroller that goes that way, far enough to move it by its shown size, held still before lifting (no fling). */
+    private void drag(String dir) {
+        boolean across = dir.matches("left|right");
+        int d = dir.matches("left|down") ? 1 : -1;
+        View root = screen(), s = find(root, v -> across ? v.canScrollHorizontally(d) : v.canScrollVertically(d));
+        if (s == null) { System.out.println("  (nothing on the screen scrolls " + dir + ")"); return; }
+        Rect r = new Rect();
+        s.getGlobalVisibleRect(r);
+        float far = (across ? r.width() : r.height()) + ViewConfiguration.get(s.getContext()).getScaledTouchSlop();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 13; i++) {
+            float f = -d * far * Math.min(i, 10) / 10;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 20 + (i > 10 ? 200 : 0), i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    r.exactCenterX() + (across ? f : 0), r.exactCenterY() + (across ? 0 : f), 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     /** A tap on a link in the page: the page's WebViewClient decides, as it would for a real tap. */
@@ -406,7 +462,7 @@ public class AppHost {
     }
 
     private static void texts(View v, String in, StringBuilder s) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (!seen(v)) return;
         if (v instanceof WebView) s.append(in).append("[web page").append(shadowOf((WebView) v).getLastLoadedUrl() == null ? "" : " " + shadowOf((WebView) v).getLastLoadedUrl()).append("]\n");
         else if (v instanceof TextView) {
             TextView t = (TextView) v;
@@ -414,8 +470,8 @@ public class AppHost {
             if (v instanceof EditText) {
                 String name = v.getId() == View.NO_ID ? "field" : v.getResources().getResourceEntryName(v.getId());
                 text = name + ": " + (text.isEmpty() && t.getHint() != null ? "(" + t.getHint() + ")" : text);
-            } else if (text.isEmpty()) return;
-            else if (v instanceof CompoundButton) text = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text;
+            } else if (v instanceof CompoundButton) text = ((((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text).trim();
+            else if (text.isEmpty()) return;
             else if (v instanceof Button || v.isClickable()) text = "[" + text + "]";
             s.append(in).append(text.replace("\n", "\n" + in)).append('\n');
         }
