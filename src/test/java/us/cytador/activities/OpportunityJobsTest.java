@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import app.data.SessionStore;
@@ -77,6 +82,10 @@ public class OpportunityJobsTest extends ServerTestBase {
         Dialog sheet = ShadowDialog.getLatestDialog();
         String shown = texts(sheet.getWindow().getDecorView());
         assertTrue(shown, shown.contains("INSTITUTIONS") && shown.contains("Show 7 Opportunities"));
+        // expanded with every option listed, the sheet fits the screen and its Show button is in sight
+        ((BottomSheetDialog) sheet).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(label(sheet.getWindow().getDecorView(), "Show 7 Opportunities").getGlobalVisibleRect(new Rect()));
         // ONLY Northside leaves its three opportunities
         assertEquals("3", count(sheet, "Northside Volunteers Alliance"));
         row(sheet, "Northside Volunteers Alliance").findViewById(R.id.filterOnly).performClick();
