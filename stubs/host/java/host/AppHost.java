@@ -478,11 +478,13 @@ public class AppHost {
         }
     }
 
-    /** A finger drag across the topmost scroller that goes that way, far enough to move it by its shown size, held still before lifting (no fling). */
+    /** A finger drag across the topmost scroller that goes that way (else up or down on an open sheet, which moves the sheet),
+     *  far enough to move it by its shown size, held still before lifting (no fling). */
     private void drag(String dir) {
         boolean across = dir.matches("left|right");
         int d = dir.matches("left|down") ? 1 : -1;
         View root = screen(), s = find(root, v -> across ? v.canScrollHorizontally(d) : v.canScrollVertically(d));
+        if (s == null && !across) s = find(root, v -> v.getId() == com.google.android.material.R.id.design_bottom_sheet);
         if (s == null) { System.out.println("  (nothing on the screen scrolls " + dir + ")"); return; }
         Rect r = new Rect();
         s.getGlobalVisibleRect(r);
