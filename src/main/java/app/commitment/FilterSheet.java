@@ -219,7 +219,7 @@ public class FilterSheet extends SheetDialog {
                 public void onClick(View v) {
                     // toggle fires the change listener, which updates the set and the counts.
                     checkbox.toggle();
-                    setHighlightedOption(option);
+                    if (!isSearch) setHighlightedOption(option);
                 }
             });
         }

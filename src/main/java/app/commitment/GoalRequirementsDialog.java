@@ -94,6 +94,8 @@ public class GoalRequirementsDialog extends SheetDialog {
         // shows the goal name through the fallback below.
         if(hasMultipleTiers) {
             titleTextView.setText(goal.name);
+            titleTextView.setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.goalrequirements_dashed_line).setVisibility(View.VISIBLE);
         } else {
             titleTextView.setVisibility(View.GONE);
             contentView.findViewById(R.id.goalrequirements_dashed_line).setVisibility(View.GONE);
@@ -112,6 +114,8 @@ public class GoalRequirementsDialog extends SheetDialog {
         }
 
         LinearLayout tiersLayout = contentView.findViewById(R.id.goalrequirements_tiers_layout);
+        // The content view is reused, so the tiers of an earlier goal go first.
+        tiersLayout.removeAllViews();
         for(HHGoalTier tier : goal.tiers) {
 
             LinearLayout tierLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.rowview_goal_requirements_tier, tiersLayout, false);

@@ -507,7 +507,7 @@ public final class SessionStore
     public Institution getRequiredInstitution()
     {
         for ( Institution inst : getInstitutions() ) {
-            if ( inst.valid <= 0 || inst.profile == null || inst.profile.status == null ) continue;
+            if ( inst.valid == null || inst.valid <= 0 || inst.profile == null || inst.profile.status == null ) continue;
 
             if ( inst.profile.status.equals("required") ) return inst;
         }

@@ -375,13 +375,13 @@ public abstract class AppUtils {
 
             if (kv.length < 1 || kv.length > 2) { continue; }
 
-            // Store key and value, trying decode if possible
+            // Store key and value, trying decode if possible; a pair with a malformed escape is skipped
             String key, value;
             try {
                 key = URLDecoder.decode(kv[0], "UTF-8");
                 value = (kv.length == 2) ? URLDecoder.decode(kv[1], "UTF-8") : "";
             }
-            catch (UnsupportedEncodingException ignored) { continue; }
+            catch (UnsupportedEncodingException | IllegalArgumentException ignored) { continue; }
 
             // Add to output
             if (output.containsKey(key)) {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.widget.TextView;
 
+import us.cytador.BuildConfig;
 import us.cytador.R;
 import us.cytador.models.HHInstitutionAbout;
 import us.cytador.models.Institution;
@@ -19,7 +20,7 @@ public class AboutActivity extends DrawerBaseActivity
     private void showAboutInfo()
     {
         // Get app version
-        String versionName = "12.0";
+        String versionName = BuildConfig.VERSION_NAME;
         TextView txtVersion = findViewById(R.id.txtVersion);
         txtVersion.setText("version " + versionName);
 

@@ -115,8 +115,6 @@ public class BaseActivity extends AppCompatActivity implements DrawerLayout.Draw
 
         setupDrawerMenu();
         setupEvents();
-
-        super.onResume();
     }
 
     protected void onPause() {

@@ -927,8 +927,6 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
         setupDrawerToggles();
         setupBackButton();
 
-        super.onResume();
-
         // Posted after resumed is true so onMessageEvent shows it. The splash screen leaves it for
         // the next screen.
         if (pendingEvent != null && DrawerBaseActivity.this.resumed) {

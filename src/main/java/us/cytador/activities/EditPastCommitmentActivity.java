@@ -79,6 +79,8 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
 
     // true if we are waiting for settings data to be returned from server
     boolean waitingForSettings = true;
+    // true once the form is filled and watched; a later resume keeps what the user entered
+    boolean formPopulated = false;
 
     // categories of each institution
     HashMap categoriesByInstitution;
@@ -177,7 +179,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
                     Institution[] institutions = SessionStore.instance.getInstitutions();
 
                     for (Institution institution : institutions) {
-                        if (institution.valid > 0 && institution.vto != null) {
+                        if (institution.valid != null && institution.valid > 0 && institution.vto != null) {
                             return institution;
                         }
                     }
@@ -235,7 +237,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             if (this.isRequestingVto() && !institution.isVTOEnabled()) {
                 continue;
             }
-            if (institution.valid > 0) {
+            if (institution.valid != null && institution.valid > 0) {
                 items.add(institution.name);
             }
         }
@@ -827,7 +829,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
         }
 
         if (this.editedCommitment == null) {
-            if (institution == null || institution.valid <= 0) {
+            if (institution == null || institution.valid == null || institution.valid <= 0) {
                 return this.getResources().getString(R.string.error_missing_institution);
             }
         }
@@ -1047,7 +1049,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             if (this.isRequestingVto() && !institution.isVTOEnabled()) {
                 continue;
             }
-            if (institution.valid > 0) {
+            if (institution.valid != null && institution.valid > 0) {
                 filteredInstitutions.add(institution);
             }
         }
@@ -1110,8 +1112,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
         LinearLayout vtoRow = (LinearLayout) this.findViewById(R.id.llRowPastCommitmentVto);
         CheckBox vtoCheckbox = (CheckBox) this.findViewById(R.id.cbPastCommitmentVto);
 
-        // Listener and clickability are reset first, so each call rebuilds the same state, since
-        // onResume runs this again.
+        // Listener and clickability are reset first, so each call rebuilds the same state.
         vtoRow.setOnClickListener(null);
         vtoCheckbox.setClickable(false);
 
@@ -1612,19 +1613,23 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs after onCreate has set the commitment, timeslot, opportunity and start fields that
-        // populateForm reads.
+        // Runs once, after onCreate has set the commitment, timeslot, opportunity and start fields
+        // that populateForm reads.
+        if (this.formPopulated) {
+            return;
+        }
+        this.formPopulated = true;
         this.bindClickListeners();
         this.populateForm();
     }
 
     @Override
-    protected void onStop() {
-        // Stops the settings request once the screen is no longer visible.
+    protected void onDestroy() {
+        // Stops the settings request once the screen is gone; a stopped screen still takes it.
         if (this.settingsTask != null) {
             this.settingsTask.cancel(true);
         }
-        super.onStop();
+        super.onDestroy();
     }
 
 }

@@ -159,8 +159,11 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
                 }
             }
             else {
+                // An uncached commitment keeps its id, so commitment-get below loads it.
                 Commitment c = SessionStore.instance.getCommitment(this.commitmentId);
-                this.setCommitment(c);
+                if (c != null) {
+                    this.setCommitment(c);
+                }
             }
         }
         else if (this.commitmentId > 0) {
@@ -858,7 +861,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
                 this.opportunity.institution.nopastcommits = i.nopastcommits;
 
                 // ensure max attachments is 0 if not allowed
-                if (i.valid > 0 && i.attachments != null && i.attachments.max != null) {
+                if (i.valid != null && i.valid > 0 && i.attachments != null && i.attachments.max != null) {
                     // The attachment max stays 0 unless the institution is valid and sets a max.
                     this.opportunity.institution.attachments.max = i.attachments.max;
                 }

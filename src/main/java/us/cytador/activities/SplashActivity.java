@@ -309,7 +309,9 @@ public class SplashActivity extends DrawerBaseActivity
 
 	@Override protected void onResume()
 	{
-		// Every resume repeats the login check with a fresh handler.
+		// Every resume repeats the login check with a fresh handler; a run the old one still
+		// holds is removed first, so it cannot launch the empty intent below.
+		cancelLaunch();
 		handler = new Handler();
 		pendingIntent2 = new Intent();
 

@@ -449,7 +449,7 @@ public class EditCommitmentDialog extends BottomSheetDialog {
                 // save.
                 if (option.type.equals("checkbox")) {
                     LayoutInflater inf = LayoutInflater.from(getContext());
-                    View qView = inf.inflate(R.layout.survey_question_checkbox,container, true);
+                    View qView = inf.inflate(R.layout.survey_question_checkbox,container, false);
 
                     TextView qLabel = (TextView)qView.findViewById(R.id.checkboxLabel);
                     qLabel.setText(option.label);
@@ -457,6 +457,7 @@ public class EditCommitmentDialog extends BottomSheetDialog {
                     LinearLayout.LayoutParams qLayoutParams = (LinearLayout.LayoutParams)qView.getLayoutParams();
                     qLayoutParams.setMargins(0,0,0,MeasurementUtils.dpToPx(1,parent));
                     qView.setLayoutParams(qLayoutParams);
+                    container.addView(qView);
 
                     final CheckBox qCheckboxBox = (CheckBox)qView.findViewById(R.id.checkboxBox);
                     // Any option value above 0 starts checked.

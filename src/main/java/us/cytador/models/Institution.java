@@ -95,14 +95,14 @@ public class Institution {
      * "available" or "required".
      */
     public boolean isProfileSurveyAvailable() {
-        if (valid > 0 && profile != null) {
+        if (valid != null && valid > 0 && profile != null) {
             return profile.status.equals("available") || profile.status.equals("required");
         }
         return false;
     }
 
     public boolean isProfileSurveyResponded() {
-        if (valid > 0 && profile != null) return !AppUtils.isZero(profile.response);
+        if (valid != null && valid > 0 && profile != null) return !AppUtils.isZero(profile.response);
         return false;
     }
 

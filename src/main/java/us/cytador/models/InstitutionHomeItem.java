@@ -398,8 +398,11 @@ public class InstitutionHomeItem {
             }
 
             setHomeItemViewClickable(activity, view, link);
-            // An info box with no header, title or content is not shown.
-            if (!hasContent) return null;
+            // An info box with no header, title or content is not shown, nor cached for later calls.
+            if (!hasContent) {
+                view = null;
+                return null;
+            }
 
         } else if (type.equals("contentUpcomingRecent")) {
             if (view == null) {

@@ -91,12 +91,12 @@ public class Opportunity {
     }
     
     /**
-     * True only when the session knows the institution and its valid value is below 1. An
+     * True only when the session knows the institution and its valid value is absent or below 1. An
      * institution the session doesn't know counts as active.
      */
     public boolean belongsToInactiveInstitutionForUser() {
         Institution inst = getOpportunityUserInstitution();
-        return (inst != null) && (inst.valid < 1);
+        return (inst != null) && (inst.valid == null || inst.valid < 1);
     }
     
     // generates one-line string

@@ -79,7 +79,7 @@ public class UserProfile {
         int id = prefs.getInt("activeInstitution", -1);
         Institution validInstitution = null;
         for (Institution i : institutions) {
-            if (i.valid > 0) {
+            if (i.valid != null && i.valid > 0) {
                 if (i.id == id) {
                     activeInstitution = i;
                     return activeInstitution;
@@ -109,7 +109,7 @@ public class UserProfile {
 
         if (institutions != null && institutions.length > 0) {
             for (Institution i : institutions) {
-                if (i.valid > 0 && !AppUtils.isNullOrEmpty(i.ongoinglabel)) {
+                if (i.valid != null && i.valid > 0 && !AppUtils.isNullOrEmpty(i.ongoinglabel)) {
                     return i.ongoinglabel;
                 }
             }
@@ -143,7 +143,7 @@ public class UserProfile {
         Institution[] insts = getInstitutions();
         int c = 0;
         for (Institution i : insts)
-            if (i.valid > 0)
+            if (i.valid != null && i.valid > 0)
                 c++;
 
         return c;
@@ -152,7 +152,7 @@ public class UserProfile {
     public Institution[] getValidInstitutions() {
         ArrayList<Institution> insts = new ArrayList<>();
         for (Institution i : getInstitutions())
-            if (i.valid > 0)
+            if (i.valid != null && i.valid > 0)
                 insts.add(i);
 
         return insts.toArray(new Institution[0]);

@@ -32,6 +32,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import us.cytador.Constants;
@@ -166,10 +167,10 @@ public class BaseUtils {
     public static void showMsg(String message, Context ctx) {
         if (Constants.IS_DEBUG) Log.i("CytaDor", "showMsg Toast - " + message);
         Toast toast = Toast.makeText(ctx, message, Toast.LENGTH_LONG);
-        // Centring is applied only when the toast's message view is a TextView. Any other view
-        // type is ignored.
+        // Centring is applied only when the toast has a view whose message view is a TextView.
+        // Any other view type, or no view (text toasts on newer platforms), is ignored.
         try {
-            TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+            TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
             if (v != null) v.setGravity(Gravity.CENTER);
         } catch (ClassCastException e) {
             // Do nothing.
@@ -430,8 +431,9 @@ public class BaseUtils {
         String firstdate_interval = firstdate+" 00:00";
         String lastdate = dateFormat.format(d2);
         String lastdate_interval = lastdate+" 00:00";
-        //now consider time intervals for all dates
+        //now consider time intervals for all dates, at 00:00 UTC so a daylight-saving change does not shorten a day
         SimpleDateFormat dateFormat_interval = new SimpleDateFormat("yyyy-MM-dd kk:mm", Locale.US);
+        dateFormat_interval.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             d1 = dateFormat_interval.parse(firstdate_interval);
             d2 = dateFormat_interval.parse(lastdate_interval);

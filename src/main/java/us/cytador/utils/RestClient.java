@@ -44,7 +44,7 @@ public class RestClient {
                 request.addHeader(h.getName(), h.getValue());
             }
 
-            request.setEntity(new StringEntity(json));
+            request.setEntity(new StringEntity(json, "UTF-8"));
         }
 
         executeRequest(request);

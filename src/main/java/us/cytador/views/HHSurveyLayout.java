@@ -840,6 +840,8 @@ public class HHSurveyLayout extends LinearLayout {
 	public int showErrors(HashMap errorQuestions) {
 		int top = -1;
 		for (HHSurveyQuestion question : survey.questions) {
+			// A question of an unsupported type has no view to show an error on.
+			if (question.view == null) continue;
 			String message = (String)errorQuestions.get(question.id);
 			setQuestionError(question, message);
 			if (!AppUtils.isNullOrEmpty(message)) {
@@ -933,7 +935,7 @@ public class HHSurveyLayout extends LinearLayout {
 				ArrayList<String> uploadedFileKeys = new ArrayList<>();
 				// Failed uploads are skipped. A single unfinished upload aborts the whole request.
 				for (UploadEntry entry : (ArrayList<UploadEntry>)uploadEntries) {
-					if (!entry.question.id.equals(question.id)) {
+					if (entry.question == null || !entry.question.id.equals(question.id)) {
 						continue;
 					}
 					if (entry.error != null && !entry.error.equals("")) {

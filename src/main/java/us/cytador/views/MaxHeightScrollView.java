@@ -13,6 +13,7 @@ public class MaxHeightScrollView extends ScrollView {
 
         public MaxHeightScrollView(Context context) {
             super(context);
+            init(context, null);
         }
 
         public MaxHeightScrollView(Context context, AttributeSet attrs) {
@@ -31,21 +32,22 @@ public class MaxHeightScrollView extends ScrollView {
         }
 
         private void init(Context context, AttributeSet attrs) {
-            // With null attrs, maxHeight stays 0, not defaultHeight. defaultHeight applies only
-            // when the attribute is absent from a given set.
+            // maxHeight is in pixels. defaultHeight, in dp, applies with null attrs or when the
+            // attribute is absent from a given set.
+            maxHeight = (int)(defaultHeight * context.getResources().getDisplayMetrics().density);
             if (attrs != null) {
                 TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
-                maxHeight = a.getDimensionPixelSize(0, defaultHeight);
+                maxHeight = a.getDimensionPixelSize(0, maxHeight);
                 a.recycle();
             }
         }
 
-        // Limits the measured height to maxHeight scaled by screen density
+        // Limits the measured height to maxHeight, already in pixels
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            int newHeight = (int)(maxHeight * getResources().getDisplayMetrics().density);
+            int newHeight = maxHeight;
             // AT_MOST lets shorter content stay short and replaces the parent's height limit. For
-            // example, a maxHeight of 200 at density 2 caps the height at 400 pixels.
+            // example, a maxHeight of 200dp at density 2 caps the height at 400 pixels.
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.AT_MOST);
 
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

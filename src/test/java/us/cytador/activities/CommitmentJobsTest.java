@@ -2,6 +2,7 @@ package us.cytador.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,11 @@ public class CommitmentJobsTest extends ServerTestBase {
     @Test
     public void myCommitmentsSortsBothTabsSearchesReloadsAndOpensTheDetails() {
         signIn("alex@example.org", "Password1");
+        assertNull(SessionStore.instance.getCommitment(4)); // a row's commitment the session does not hold yet
+        OpportunityDetailsActivity d = open(OpportunityDetailsActivity.class,
+                intent(OpportunityDetailsActivity.class).putExtra("opportunityid", "103").putExtra("commitmentid", 4));
+        assertEquals(d.getString(R.string.text_commitment_details), text(d, R.id.heading));
+        assertEquals(Integer.valueOf(4), SessionStore.instance.getCommitment(4).id);
         ActivityController<CommitmentsActivity> upcoming = Robolectric.buildActivity(CommitmentsActivity.class, intent(CommitmentsActivity.class)).setup();
         idle();
         assertEquals("2 13 14 6 12", rows(upcoming.get()));

@@ -55,14 +55,14 @@ public class DeepLinkTest extends ServerTestBase {
     @Test
     public void linkFromTheManifestFilterOpensItsScreenFromTheSplash() {
         signIn("alex@example.org", "Password1");
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "/opportunity/101/checkin?key=1357"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "/opportunity/101/checkin?key=1357&ref=%25zz"));
         assertEquals(SplashActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         SplashActivity splash = open(SplashActivity.class, link.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class));
         Intent details = started(splash);
         assertStarted(OpportunityDetailsActivity.class, details);
         assertEquals("101", details.getStringExtra("opportunityid"));
-        assertEquals("key=1357", details.getStringExtra("opportunitycheckinquerystring"));
+        assertEquals("key=1357&ref=%zz", details.getStringExtra("opportunitycheckinquerystring"));
         assertStarted(FindOpportunitiesActivity.class, started(splash));
         open(OpportunityDetailsActivity.class, details);
     }

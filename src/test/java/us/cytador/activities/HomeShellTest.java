@@ -34,10 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.commitment.GoalRequirementsDialog;
 import app.data.SessionStore;
 import us.cytador.R;
 import us.cytador.ServerTestBase;
 import us.cytador.gcm.HHFirebaseInstanceIdService;
+import us.cytador.models.HHGoal;
 import us.cytador.models.Institution;
 import us.cytador.models.UserProfile;
 
@@ -100,7 +102,11 @@ public class HomeShellTest extends ServerTestBase {
         assertEquals("16 hours", ((TextView) home.findViewById(R.id.contentview_textview_vto_balance)).getText().toString());
         ((View) home.findViewById(R.id.view_goal_chart_title).getParent().getParent().getParent()).performClick();
         idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the goal's requirements from "goal-award-get"
+        GoalRequirementsDialog sheet = (GoalRequirementsDialog) ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing()); // the goal's requirements from "goal-award-get"
+        HHGoal goal = SessionStore.instance.getGoals()[0];
+        sheet.showGoal(goal); // the same sheet shows a goal again: its tiers replace the earlier ones
+        assertEquals(goal.tiers.length, ((LinearLayout) sheet.findViewById(R.id.goalrequirements_tiers_layout)).getChildCount());
     }
 
     @Test
@@ -184,6 +190,7 @@ public class HomeShellTest extends ServerTestBase {
     public void aboutShowsTheInstitutionOrTheDefaultsAndPrivacyLoadsThePolicy() {
         AboutActivity defaults = open(AboutActivity.class, intent(AboutActivity.class));
         assertTrue(((TextView) defaults.findViewById(R.id.txtMessage)).getText().toString().contains("volunteer opportunities"));
+        assertEquals("version 8.7", text(defaults, R.id.txtVersion));
         signIn("alex@example.org", "Password1");
         AboutActivity about = open(AboutActivity.class, intent(AboutActivity.class));
         assertEquals("About Riverside", ((TextView) about.findViewById(R.id.txtTitle)).getText().toString());

@@ -22,9 +22,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import app.data.SessionStore;
 import us.cytador.R;
@@ -114,9 +119,19 @@ public class PastHoursTest extends ServerTestBase {
     @Test
     public void logHoursForSomethingNotListed() throws Exception {
         signIn("alex@example.org", "Password1");
-        EditPastCommitmentActivity screen = open(EditPastCommitmentActivity.class,
-                intent(EditPastCommitmentActivity.class).putExtra("startDate", "2024-01-05T00:00:00+00:00"));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<EditPastCommitmentActivity> form = Robolectric.buildActivity(EditPastCommitmentActivity.class,
+                intent(EditPastCommitmentActivity.class).putExtra("startDate", "2024-01-05T00:00:00+00:00")).setup();
+        form.pause().stop(); // left before the settings came, then back
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        held.forEach(Runnable::run);
+        form.restart().resume();
+        idle();
+        EditPastCommitmentActivity screen = form.get();
         fillEntry(screen);
+        form.pause().stop().restart().resume(); // what was entered stays
+        assertEquals("30", text(screen, R.id.etTfPastCommitmentMinutes));
         assertEquals("Maria Lopez", text(screen, R.id.tvTfPastCommitmentCoordinatorName));
         assertEquals("Hunger Relief", text(screen, R.id.tvTfPastCommitmentOpportunityCategory));
         screen.findViewById(R.id.btnPastCommitmentSave).performClick();

@@ -157,6 +157,7 @@ public class SettingsTest extends ServerTestBase {
     @Test
     public void volunteerProfileShowsTheServersErrorsThenSaves() throws IOException {
         signIn("alex@example.org", "Password1");
+        SessionStore.instance.getProfile().getInstitutions()[2].valid = null; // received without the flag
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         LinearLayout rows = settings.get().findViewById(R.id.setupProfileInstLayout);
         assertEquals(2, rows.getChildCount());

@@ -29,6 +29,9 @@ import java.util.List;
 import app.data.SessionStore;
 import us.cytador.R;
 import us.cytador.ServerTestBase;
+import us.cytador.models.HHFileUpload;
+import us.cytador.models.HHSurvey;
+import us.cytador.models.HHSurveyQuestion;
 
 public class SurveyActivityTest extends ServerTestBase {
 
@@ -56,6 +59,9 @@ public class SurveyActivityTest extends ServerTestBase {
         assertTrue(((String) got.get(308)).startsWith("2024-05-02 "));
         assertTrue(((String) got.get(309)).endsWith(" 07:15:00"));
         assertEquals("Otters", got.get(310));
+        HHFileUpload stray = new HHFileUpload();
+        stray.name = "old.pdf"; // a saved file that no upload question lists
+        SessionStore.instance.getSurveyResponse(SessionStore.instance.getSurvey(31), 1003).files.put("stray", stray);
         assertEquals(Arrays.asList("seedcert"), survey(31, 1003).surveyLayout3.getResponse().responses.get(324));
     }
 
@@ -92,6 +98,12 @@ public class SurveyActivityTest extends ServerTestBase {
     @Test
     public void theServersErrorsReachTheirQuestions() throws Exception {
         signIn("casey@example.org", "Password1");
+        HHSurvey form = SessionStore.instance.getSurvey(31);
+        HHSurveyQuestion unknown = new HHSurveyQuestion();
+        unknown.id = 399;
+        unknown.type = "signature"; // a type the app does not show
+        form.questions = Arrays.copyOf(form.questions, form.questions.length + 1);
+        form.questions[form.questions.length - 1] = unknown;
         SurveyActivity screen = survey(31, 0);
         ((ViewGroup) q(31, 322).findViewById(R.id.selectionsLayout)).getChildAt(0).findViewById(R.id.cbSelection).performClick();
         screen.findViewById(R.id.btnSubmiston3).performClick();
