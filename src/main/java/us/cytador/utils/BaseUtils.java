@@ -170,7 +170,8 @@ public class BaseUtils {
         // Centring is applied only when the toast has a view whose message view is a TextView.
         // Any other view type, or no view (text toasts on newer platforms), is ignored.
         try {
-            TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+            View view = toast.getView();
+            TextView v = view == null ? null : (TextView) view.findViewById(android.R.id.message);
             if (v != null) v.setGravity(Gravity.CENTER);
         } catch (ClassCastException e) {
             // Do nothing.

@@ -45,10 +45,9 @@ public class MaxHeightScrollView extends ScrollView {
         // Limits the measured height to maxHeight, already in pixels
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            int newHeight = maxHeight;
             // AT_MOST lets shorter content stay short and replaces the parent's height limit. For
             // example, a maxHeight of 200dp at density 2 caps the height at 400 pixels.
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.AT_MOST);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
 
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
