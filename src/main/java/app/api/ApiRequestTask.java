@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.Handler;
 
 import app.data.SessionStore;
-import app.json.JsonBuilder;
 import app.util.AppUtils;
 
 import us.cytador.R;
@@ -14,6 +13,9 @@ import us.cytador.activities.DrawerBaseActivity;
 import us.cytador.models.ServiceRequest;
 import us.cytador.models.ServiceResponse;
 import us.cytador.views.HHSurveyLayout;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 /**
  * Runs a ServiceRequest command off the UI thread, parses the JSON reply into a ServiceResponse
@@ -96,9 +98,12 @@ public class ApiRequestTask extends AsyncTask<Void, Void, String> {
         }
         ServiceResponse sRes = null;
         if (result != null && result.length() > 0) {
-            // Only fields marked @ApiField are read, as ServiceRequest writes them.
+            // Only fields marked @Expose are read, as ServiceRequest writes them; untyped numbers
+            // keep their text ("3", not "3.0").
             try {
-                sRes = new JsonBuilder().withDefaults().build().deserialize(result, ServiceResponse.class);
+                sRes = new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
+                        .setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create()
+                        .fromJson(result, ServiceResponse.class);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

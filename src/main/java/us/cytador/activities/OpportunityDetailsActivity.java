@@ -7,14 +7,15 @@ import app.commitment.PhotoUploadSheet;
 import app.commitment.SurveyResponseDialog;
 import app.commitment.TimePickerFragment;
 import app.data.SessionStore;
-import app.json.JsonBuilder;
-import app.json.JsonNode;
-import app.json.JsonSerializer;
 import app.api.ApiRequestTask;
 import app.screen.ScreenRegistry;
 import app.util.AppUtils;
 import app.util.AssetReader;
 import app.util.DateTimePickerHelper;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -284,10 +285,10 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
      * Adds timezone_name, which the plain model serialization does not include, for the page to
      * display.
      */
-    private String opportunityJson(JsonSerializer serializer) {
-        JsonNode oppJnode = serializer.toNode(this.opportunity);
-        oppJnode.asObject().put("timezone_name", this.opportunity.getTimeZoneDisplayName());
-        return serializer.toJsonString(oppJnode);
+    private String opportunityJson(Gson serializer) {
+        JsonElement oppJnode = serializer.toJsonTree(this.opportunity);
+        oppJnode.getAsJsonObject().addProperty("timezone_name", this.opportunity.getTimeZoneDisplayName());
+        return serializer.toJson(oppJnode);
     }
 
     /**
@@ -299,13 +300,13 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         this.prepareInstitution();
 
         // build json strings used by single page app
-        JsonSerializer js = new JsonBuilder().withDefaults().build();
+        Gson js = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
         // Every statement ends with ";" so it can be safely queued in pendingScripts.
         String script = "hhVue.opportunity = " + this.opportunityJson(js) + ";";
         script += "hhVue.timeslots = " + this.timeslotsJson(js) + ";";
         script += "hhVue.commitments = " + this.commitmentsJson() + ";";
-        script += "hhVue.commitment = " + js.serialize(commitment) + ";";
+        script += "hhVue.commitment = " + js.toJson(commitment) + ";";
         script += "hhVue.timeslotSurveysMap = " + this.timeslotSurveysJson() + ";";
         // The native panels are refreshed only after the script has been queued or run.
         this.runScript(script);
@@ -635,27 +636,27 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
     }
 
     private String timeslotSurveysJson() {
-        JsonSerializer js = new JsonBuilder().withDefaults().build();
+        Gson js = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         HashMap map = this.buildSurveyMap();
-        return js.serialize(map);
+        return js.toJson(map);
     }
 
     /**
      * The serializer covers fields only, so the computed flags are added by index. The node array
      * is in the same order as this.timeslots.
      */
-    private String timeslotsJson(JsonSerializer js) {
+    private String timeslotsJson(Gson js) {
         // need to serialize methods
-        JsonNode tsJnodes = js.toNode(this.timeslots);
+        JsonElement tsJnodes = js.toJsonTree(this.timeslots);
 
         for (int idx = 0; idx < this.timeslots.length; idx++) {
-            JsonNode tsJnode = tsJnodes.asArray().get(idx);
-            tsJnode.asObject().putBoolean("isfull", this.timeslots[idx].isFull());
-            tsJnode.asObject().putBoolean("iswaitlisted", this.timeslots[idx].isWaitlisted());
-            tsJnode.asObject().putBoolean("waitlistedcanattend", this.timeslots[idx].waitlistedCommitmentCanAttend());
-            tsJnodes.asArray().set(idx, tsJnode);
+            JsonElement tsJnode = tsJnodes.getAsJsonArray().get(idx);
+            tsJnode.getAsJsonObject().addProperty("isfull", this.timeslots[idx].isFull());
+            tsJnode.getAsJsonObject().addProperty("iswaitlisted", this.timeslots[idx].isWaitlisted());
+            tsJnode.getAsJsonObject().addProperty("waitlistedcanattend", this.timeslots[idx].waitlistedCommitmentCanAttend());
+            tsJnodes.getAsJsonArray().set(idx, tsJnode);
         }
-        return js.toJsonString(tsJnodes);
+        return js.toJson(tsJnodes);
     }
 
     /**
@@ -1832,8 +1833,8 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         }
 
         // serialize map
-        JsonSerializer js = new JsonBuilder().withDefaults().build();
-        String json = js.serialize(map);
+        Gson js = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+        String json = js.toJson(map);
 
         return json;
     }
@@ -1858,14 +1859,14 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         this.prepareInstitution();
 
         // build json strings used by single page app
-        JsonSerializer js = new JsonBuilder().withDefaults().build();
+        Gson js = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
         // build updated script
         String opportunityJson = this.opportunityJson(js);
         // replace swaps every literal occurrence of each placeholder for JSON, which is inserted
         // directly into the script source.
         script = script.replace("OPPORTUNITY_JSON", opportunityJson);
-        script = script.replace("COMMITMENT_JSON", js.serialize(this.commitment));
+        script = script.replace("COMMITMENT_JSON", js.toJson(this.commitment));
         String timeslotJson = this.timeslotsJson(js);
         script = script.replace("TIMESLOTS_JSON", timeslotJson);
         script = script.replace("COMMITMENTS_JSON", this.commitmentsJson());

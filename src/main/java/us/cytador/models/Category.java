@@ -1,19 +1,19 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 import app.util.AppUtils;
 
 import android.graphics.Color;
 
 public class Category {
-    @ApiField
+    @Expose
     public String color;
 
-    @ApiField
+    @Expose
     public Integer id;
 
-    @ApiField
+    @Expose
     public String name;
 
     public Integer getColor() {

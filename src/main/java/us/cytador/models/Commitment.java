@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 import app.data.SessionStore;
 
@@ -30,84 +30,84 @@ public class Commitment {
     public static final String ATTENDANCE_REJECTED = "rejected";
 
     //is my commitment to this opportunity private
-    @ApiField
+    @Expose
     public Integer privacy;
 
     //the amount of money attached to the commitment
-    @ApiField
+    @Expose
     public Double donation;
 
     //when set, the validation key is ignored
-    @ApiField
+    @Expose
     private Integer novkey;
 
     //The timeslot id
-    @ApiField
+    @Expose
     public String timeslotid;
 
     //The check-in date and time
-    @ApiField
+    @Expose
     public String checkin;
 
     //The check-out date and time
-    @ApiField
+    @Expose
     public String checkout;
 
-    @ApiField
+    @Expose
     public Integer timerecorded;
 
-    @ApiField
+    @Expose
     public Integer timevalidated;
 
-    @ApiField
+    @Expose
     public Integer plusadults;
 
-    @ApiField
+    @Expose
     public Integer pluskids;
 
-    @ApiField
+    @Expose
     public Integer attached;
 
-    @ApiField
+    @Expose
     public String message;
 
     /**
      * The attendance status of the current user in the commitment
      * possible values are 'signedup', 'waitlisted', 'recorded', 'validated' and 'rejected'
      */
-    @ApiField
+    @Expose
     public String attendance;
 
     //When the commitment is scheduled to start
-    @ApiField
+    @Expose
     public String start;
 
     //The commitment duration in minutes
-    @ApiField
+    @Expose
     public Integer duration;
 
     //the commitment's id
-    @ApiField
+    @Expose
     public Integer id;
 
-    @ApiField
+    @Expose
     public HashMap<String, String> coordinatorapprovalnote;
 
     //the id of the opportunity this commitment is part of
-    @ApiField
+    @Expose
     public String opportunityid;
 
     //whether the commitment is in the past
-    @ApiField
+    @Expose
     public Integer ispast;
 
-    @ApiField
+    @Expose
     public HHOpportunitySurvey[] surveys;
 
     public Integer has_reflection_surveys;
 	
     //the attached photos
-    @ApiField
+    @Expose
     public HHPhoto[] photos;
 
     /**

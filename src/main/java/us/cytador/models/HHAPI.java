@@ -1,16 +1,16 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 // API Convenience command and version
 public class HHAPI {
 	/**
 	 * The command and version are plain strings mapped straight to the API.
 	 */
-	@ApiField
+	@Expose
 	public String command;
 	
-	@ApiField
+	@Expose
 	public String version;
 	
 	public HHAPI(){

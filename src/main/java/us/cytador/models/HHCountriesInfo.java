@@ -1,22 +1,22 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 
 // Helper object allows us to configure the country list for the user
 public class HHCountriesInfo {
 
-    @ApiField
+    @Expose
     public String flagurl;
 
-    @ApiField
+    @Expose
     public String iplookup;
 
     /**
      * Each entry pairs a country code and name with a phone value.
      */
-    @ApiField
+    @Expose
     public ArrayList<HHCountryInfo> phone;
 
 }

@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 // Represents a single country for the purposes of the country list acquired from the API
 public class HHCountryInfo {
@@ -8,13 +8,13 @@ public class HHCountryInfo {
     /**
      * The country code, kept as the text the API sends.
      */
-    @ApiField
+    @Expose
     public String code;
 
-    @ApiField
+    @Expose
     public String name;
 
-    @ApiField
+    @Expose
     public String phone;
 
 }

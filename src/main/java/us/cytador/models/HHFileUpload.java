@@ -1,22 +1,22 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 /**
  * One uploaded file; survey responses hold these in a string-keyed map.
  */
 public class HHFileUpload {
 
-    @ApiField
+    @Expose
     public String key;
 
-    @ApiField
+    @Expose
     public String name;
 
-    @ApiField
+    @Expose
     public String url;
     
-	@ApiField
+	@Expose
 	public Integer size;
 	
 	public HHFileUpload(){

@@ -1,39 +1,39 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 import app.util.AppUtils;
 
 public class HHGoal {
 	
-	@ApiField
+	@Expose
 	public String description;
 	
-	@ApiField
+	@Expose
 	public String name;
 	
-	@ApiField
+	@Expose
 	public HHGoalTier[] tiers;
 	
-	@ApiField
+	@Expose
 	public Integer branchid;
 	
-	@ApiField
+	@Expose
 	public String branchname;
 	
-	@ApiField
+	@Expose
 	public Integer featured;
 	
-	@ApiField
+	@Expose
 	public Integer id;
 	
-	@ApiField
+	@Expose
 	public Integer institution;
 	
-	@ApiField
+	@Expose
 	public Integer teamid;
 	
-	@ApiField
+	@Expose
 	public String teamname;
 
 	/**

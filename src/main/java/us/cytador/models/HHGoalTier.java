@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 import app.util.AppUtils;
 
@@ -10,22 +10,22 @@ import java.util.Locale;
 
 public class HHGoalTier {
 	
-	@ApiField
+	@Expose
 	public String name;
 	
-	@ApiField
+	@Expose
 	public Integer progress;
 
-	@ApiField
+	@Expose
 	public String match;
 	
-	@ApiField
+	@Expose
 	public HHGoalTierRequirement[] requirements;
 	
-	@ApiField
+	@Expose
 	public Integer id;
 	
-	@ApiField
+	@Expose
 	public String awardedon;
 
     /**

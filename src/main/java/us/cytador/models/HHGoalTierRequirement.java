@@ -1,29 +1,29 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 // Just a direct representation of the object returned by the API
 public class HHGoalTierRequirement {
 	
-	@ApiField
+	@Expose
 	public String type;
 	
-	@ApiField
+	@Expose
 	public Integer progress;
 	
-	@ApiField
+	@Expose
 	public Integer id;
 	
-	@ApiField
+	@Expose
 	public String target;
 	
-	@ApiField
+	@Expose
 	public String name;
 	
 	/**
 	 * The amount is kept as a string, unlike the integer progress.
 	 */
-	@ApiField
+	@Expose
 	public String amount;
 	
 	

@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 // Direct representation of the about section for a given institution
 public class HHInstitutionAbout {
@@ -8,9 +8,9 @@ public class HHInstitutionAbout {
 	/**
 	 * Body text of the about section; title holds its heading.
 	 */
-	@ApiField
+	@Expose
 	public String content;
 	
-	@ApiField
+	@Expose
 	public String title;
 }

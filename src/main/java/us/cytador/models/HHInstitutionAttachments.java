@@ -1,16 +1,16 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 public class HHInstitutionAttachments {
 	
 	/**
 	 * max is an integer count, while types is a single string.
 	 */
-	@ApiField
+	@Expose
 	public  Integer max;
 	
-	@ApiField
+	@Expose
 	public String types;
 	
 	public HHInstitutionAttachments(){

@@ -1,31 +1,31 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 public class HHOpportunityAttachment {
 
-    @ApiField
+    @Expose
     public String area;
 
-	@ApiField
+	@Expose
 	public Integer width;
 
-	@ApiField
+	@Expose
 	public Integer height;
 	
-	@ApiField
+	@Expose
 	public Integer id;
 	
-	@ApiField
+	@Expose
 	public String name;
 	
-	@ApiField
+	@Expose
 	public String url;
 	
 	/**
 	 * Thumbnail URL alongside the full url; width and height are integers.
 	 */
-	@ApiField
+	@Expose
 	public String thumb;
 	
 	public HHOpportunityAttachment(){

@@ -1,18 +1,18 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 //Class for listing info
 public class HHOpportunityListingInfo {
 	/**
 	 * Kept as an Integer flag, matching the API's numeric flags elsewhere.
 	 */
-	@ApiField
+	@Expose
 	public Integer pintotop;
 	
-	@ApiField
+	@Expose
 	public String snippet;
 	
-	@ApiField
+	@Expose
 	public HHPhoto photo;
 }

@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 import app.data.SessionStore;
 
@@ -11,35 +11,35 @@ import us.cytador.views.HHSurveyLayout;
 
 public class HHOpportunitySurvey {
 
-    @ApiField
+    @Expose
     public HashMap<Integer, String> errors;
 
     /*
      * the id of the form
      */
-    @ApiField
+    @Expose
     public Integer id;
 
     /*
      * the survey response; zero or null when unanswered
      */
-    @ApiField
+    @Expose
     public Integer response;
 
     /*
      * when the survey should be answered, e.g. "after-recording" or "after-validating"
      */
-    @ApiField
+    @Expose
     public String when;
 
     /*
      * the institution that the survey is associated with
      */
-    @ApiField
+    @Expose
     public Integer institution;
 
     //The array of categories and their ids specified for the specific form
-    @ApiField
+    @Expose
     private Integer[] categories;
 
     //Builds a survey layout for this survey and its stored response, or null if the survey is unknown

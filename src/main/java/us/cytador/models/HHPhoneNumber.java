@@ -1,16 +1,16 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 //Representation of the phone object on the server
 public class HHPhoneNumber {
 
     //The phone number, as entered by the user
-    @ApiField
+    @Expose
     public String number;
 
     //Country code
-    @ApiField
+    @Expose
     public String country;
 
 }

@@ -1,28 +1,28 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Photo data shared by commitments, requests and listing info.
  */
 public class HHPhoto {
 
-	@ApiField
+	@Expose
 	public String name;
 	
-	@ApiField
+	@Expose
 	public String url;
 	
-	@ApiField
+	@Expose
 	public Integer width;
 	
-	@ApiField
+	@Expose
 	public Integer height;
 	
-	@ApiField
+	@Expose
 	public Integer id;
 
-	@ApiField
+	@Expose
 	public Integer size;
 	
 	public HHPhoto() {

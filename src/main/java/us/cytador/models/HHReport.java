@@ -1,40 +1,40 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Singular fields hold one impact item; plural fields hold arrays of the same types.
  */
 public class HHReport {
 
-	@ApiField
+	@Expose
 	public HHReportImpactItem branch;
 	
-	@ApiField
+	@Expose
 	public HHReportImpactItem[] branches;
 	
-	@ApiField
+	@Expose
 	public HHReportTopItem[] categories;
 	
-	@ApiField
+	@Expose
 	public HHReportMemberOf[] memberof;
 	
-	@ApiField
+	@Expose
 	public HHReportTopItem[] organizations;
 	
-	@ApiField
+	@Expose
 	public HHReportImpactItem team;
 	
-	@ApiField
+	@Expose
 	public HHReportImpactItem[] teams;
 
-    @ApiField
+    @Expose
     public HHReportImpactItem institution;
 	
-	@ApiField
+	@Expose
 	public String start;
 	
-	@ApiField
+	@Expose
 	public HHReportImpactItem user;
 	
 }

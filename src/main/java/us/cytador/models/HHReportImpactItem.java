@@ -1,34 +1,34 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Shared by report entries for users, teams, branches and institutions alike.
  */
 public class HHReportImpactItem {
 	
-	@ApiField
+	@Expose
 	public Integer id;
 	
-	@ApiField
+	@Expose
 	public String name;
 	
-	@ApiField
+	@Expose
 	public Integer members;
 	
-	@ApiField
+	@Expose
 	public Integer timevalidated;
 	
-	@ApiField
+	@Expose
 	public Integer seasonvalidated;
 	
-	@ApiField
+	@Expose
 	public Integer impact;
 	
-	@ApiField
+	@Expose
 	public Integer branchid;
 
-    @ApiField
+    @Expose
     public Integer participants;
 	
 }

@@ -1,19 +1,19 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 public class HHReportMemberOf {
 
-	@ApiField
+	@Expose
 	private Integer branchid;
 	
-	@ApiField
+	@Expose
 	private String branchname;
 	
-	@ApiField
+	@Expose
 	private Integer teamid;
 	
-	@ApiField
+	@Expose
 	private String teamname;
 	
 	/**

@@ -1,16 +1,16 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Element type for the report's categories and organizations lists.
  */
 public class HHReportTopItem {
 
-	@ApiField
+	@Expose
 	public Integer d;
 	
-	@ApiField
+	@Expose
 	public String n;
 	
 }

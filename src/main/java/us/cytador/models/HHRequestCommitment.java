@@ -1,89 +1,89 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 import java.util.HashMap;
 
 //Class that represents a commitment, as represented by the API
 public class HHRequestCommitment {
 
-    @ApiField
+    @Expose
     public Integer privacy;
 
-    @ApiField
+    @Expose
     public String validationkey;
 
-    @ApiField
+    @Expose
     public Integer usevto;
 
-    @ApiField
+    @Expose
     public Integer organizationid;
 
-    @ApiField
+    @Expose
     public String start;
 
-    @ApiField
+    @Expose
     public Integer duration;
 
-    @ApiField
+    @Expose
     public Integer id;
 
-    @ApiField
+    @Expose
     public String organizationname;
 
     /**
      * Options keyed by string, each with an integer value.
      */
-    @ApiField
+    @Expose
     public HashMap<String, Integer> options;
 
-    @ApiField
+    @Expose
     public Integer categoryid;
 
-    @ApiField
+    @Expose
     public Integer ispast;
 
     //the id of the timeslot being committed to
-    @ApiField
+    @Expose
     public String timeslotid;
 
     //the name of the opportunity the user was commiting to
-    @ApiField
+    @Expose
     public String opportunityname;
 
-    @ApiField
+    @Expose
     public Integer promote;
 
-    @ApiField
+    @Expose
     public Integer pluskids;
 
-    @ApiField
+    @Expose
     public Integer plusadults;
 
-    @ApiField
+    @Expose
     public String message;
 
-    @ApiField
+    @Expose
     public OpportunityCoordinator coordinator;
 
     //Any surveys that need to be filled out for the given timeslot
-    @ApiField
+    @Expose
     public HHSurveyRequest[] surveys;
 
     //The institution the commitment is connected to
-    @ApiField
+    @Expose
     public Integer institutionid;
 
     //When the user was logged into the commitment
-    @ApiField
+    @Expose
     public String checkin;
 
     //When the user was logged out of the commitment
-    @ApiField
+    @Expose
     public String checkout;
 
     //Array of photos
-    @ApiField
+    @Expose
     public HHPhoto[] photos;
 
 }

@@ -1,19 +1,19 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 public class HHRequestSession {
 
-    @ApiField
+    @Expose
     public String authcode;
 
     /**
      * The client timestamp travels as a string, not a parsed date.
      */
-    @ApiField
+    @Expose
     public String clientTimestamp;
 
-    @ApiField
+    @Expose
     public String clientIdentifier;
 
 }

@@ -1,32 +1,32 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 //User object sent as part of API requests
 public class HHRequestUser {
 
-    @ApiField
+    @Expose
     public String login;
 
-    @ApiField
+    @Expose
     public String newpassword;
 
-    @ApiField
+    @Expose
     public String password;
 
-    @ApiField
+    @Expose
     public HHUserNotifications notifications;
 
-    @ApiField
+    @Expose
     public HHUserDevice device;
 
-    @ApiField
+    @Expose
     public HHPhoneNumber phone;
 
     /**
      * Sent as an Integer flag like the notification settings, not a Java boolean.
      */
-    @ApiField
+    @Expose
     public Integer resetpwsms;
     
 }

@@ -1,19 +1,19 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 public class HHSession {
 
-    @ApiField
+    @Expose
     public String authcode;
 
-    @ApiField
+    @Expose
     private Integer isadmin;
 
-    @ApiField
+    @Expose
     private Integer singlesignon;
 
-    @ApiField
+    @Expose
     private Integer temporary;
 
 

@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 import java.util.HashMap;
 
@@ -20,42 +20,42 @@ public class HHSurvey {
     public static final String QUESTIONTYPE_TIME = "time";
 
     //Error messages returned from the server
-    @ApiField
+    @Expose
     public HashMap<Integer, String> errors;
 
     //The user's response to this survey, if any
-    @ApiField
+    @Expose
     public HHSurveyResponse response;
 
     //Array of what responses have been recorded
-    @ApiField
+    @Expose
     public HHSurveyResponse[] responses;
 
     //The description of the survey, if it exists
-    @ApiField
+    @Expose
     public String description;
 
     //The title of the Survey to be displayed to APP users
-    @ApiField
+    @Expose
     public String title;
 
     //The ID of the Survey
-    @ApiField
+    @Expose
     public Integer id;
 
-    @ApiField
+    @Expose
     public String submit;
 
     //Whether the survey is featured
-    @ApiField
+    @Expose
     public Integer featured;
 
     //Array of questions associated with the object
-    @ApiField
+    @Expose
     public HHSurveyQuestion[] questions;
 
     //The institution object associated with the survey
-    @ApiField
+    @Expose
     public Institution institution;
 
     //Check if the user has responded to the survey yet

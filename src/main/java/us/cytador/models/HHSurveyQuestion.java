@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 import android.view.View;
 
@@ -9,51 +9,51 @@ import java.util.ArrayList;
 public class HHSurveyQuestion {
 
     //Text on the server - can be an 'empty string' or null
-    @ApiField
+    @Expose
     public String text;
 
     //The permitted file extensions for the file upload
-    @ApiField
+    @Expose
     public String accepts;
 
     //The type of the question that's being answered (see the QUESTIONTYPE constants in HHSurvey)
-    @ApiField
+    @Expose
     public String type;
 
     //The numeric id of the question
-    @ApiField
+    @Expose
     public Integer id;
 
     //maximum number of files to be uploaded
-    @ApiField
+    @Expose
     public Integer maxfiles;
 
     //whether the question must be answered
-    @ApiField
+    @Expose
     public Integer required;
 
     //Text to be shown to the user before they choose a date for the question
-    @ApiField
+    @Expose
     public String datelabel;
 
     //Text to be shown to the user before they choose a time for the question
-    @ApiField
+    @Expose
     public String timelabel;
 
     //Content associated with the question (i.e. labels or content for checkboxes/buttons, etc.)
-    @ApiField
+    @Expose
     public String[] answers;
 
     //Values associated with the content for the question (used for determining what value has been selected)
-    @ApiField
+    @Expose
     public String[] answervalues;
 
     //the minimum number of responses the question requires
-    @ApiField
+    @Expose
     public Integer minresponses;
 
     //The maximum number of responses the question is capable of recording
-    @ApiField
+    @Expose
     public Integer maxresponses;
 
     //The View object that gets added to the current form's layout programmatically

@@ -1,24 +1,24 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 import java.util.HashMap;
 
 //API request model, not the model used for interface management
 public class HHSurveyRequest {
 
-    @ApiField
+    @Expose
     public Integer id;
 
     /**
      * A single integer, unlike the per-question responses map below.
      */
-    @ApiField
+    @Expose
     public Integer response;
 
     //on outgoing requests only, collection (keyed array by
     //question ID) of responses
-    @ApiField
+    @Expose
     public HashMap<Integer, Object> responses;
 
 }

@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 import app.util.AppUtils;
 
@@ -11,29 +11,29 @@ import java.util.HashMap;
 public class HHSurveyResponse {
 
     //Files uploaded with the response
-    @ApiField
+    @Expose
     public HashMap<String, HHFileUpload> files;
 
     //The id of the survey response
-    @ApiField
+    @Expose
     public Integer id;
 
     //Controls whether the user is capable of editing the response
-    @ApiField
+    @Expose
     public Integer canedit;
 
-    @ApiField
+    @Expose
     public String status;
 
     //The responses recorded for the user in the survey, keyed by question ID;
     //each value is either a string or a list of values
-    @ApiField
+    @Expose
     public HashMap<Integer, Object> questions;
 
-    @ApiField
+    @Expose
     private String created;
 
-    @ApiField
+    @Expose
     private String updated;
 
     //Whether the user can edit the response

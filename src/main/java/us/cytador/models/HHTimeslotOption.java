@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 //Class to determine what options the timeslot needs, i.e. non-native advanced options, such as text input or
 //special check boxes
@@ -9,15 +9,15 @@ public class HHTimeslotOption {
     /**
      * The value is an integer; label and name are separate strings.
      */
-    @ApiField
+    @Expose
     public Integer value;
 
-    @ApiField
+    @Expose
     public String label;
 
-    @ApiField
+    @Expose
     public String name;
 
-    @ApiField
+    @Expose
     public String type;
 }

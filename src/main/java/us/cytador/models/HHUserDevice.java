@@ -1,16 +1,16 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 public class HHUserDevice {
 
     /**
      * The token and type are sent together as the user's device.
      */
-    @ApiField
+    @Expose
     public String token;
 
-    @ApiField
+    @Expose
     public String type;
 
 }

@@ -1,16 +1,16 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 public class HHUserNotifications {
 
 	   /**
 	    * Integer flags per channel rather than booleans; push and email are independent.
 	    */
-	   @ApiField
+	   @Expose
 	   public Integer push;
 	   
-	   @ApiField
+	   @Expose
 	   public Integer email;
 
        public HHUserNotifications(){

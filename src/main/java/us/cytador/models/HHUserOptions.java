@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 //Additional options for the user to configure, tied to their account
 public class HHUserOptions {
@@ -8,10 +8,10 @@ public class HHUserOptions {
     /**
      * Integer flags for account options, as the API sends them.
      */
-    @ApiField
+    @Expose
     public Integer portfolio;
 
-    @ApiField
+    @Expose
     public Integer surveys;
     
 }

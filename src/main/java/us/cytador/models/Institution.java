@@ -2,66 +2,66 @@ package us.cytador.models;
 
 import app.util.AppUtils;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 /**
- * Institution settings received through ApiField fields. The helper methods turn absent or zero
+ * Institution settings received through @Expose fields. The helper methods turn absent or zero
  * flags into false, and absent labels into a default or an empty string.
  */
 public class Institution {
 
-    @ApiField
+    @Expose
     public Integer id;
 
-    @ApiField
+    @Expose
     protected InstitutionVolunteerAdded voladded;
 
-    @ApiField
+    @Expose
     public String name;
 
-    @ApiField
+    @Expose
     public String logourl;
 
-    @ApiField
+    @Expose
     public String menubgurl;
 
-    @ApiField
+    @Expose
     public String bgcolor;
 
-    @ApiField
+    @Expose
     public Integer nopastcommits;
 
-    @ApiField
+    @Expose
     protected Integer nopastcoord;
 
-    @ApiField
+    @Expose
     public String twitterhashtag;
 
-    @ApiField
+    @Expose
     public String phonecountry;
 
-    @ApiField
+    @Expose
     public String ongoinglabel;
 
-    @ApiField
+    @Expose
     public Integer valid;
 
-    @ApiField
+    @Expose
     public InstitutionVolunteerProfile profile;
 
-    @ApiField
+    @Expose
     public Integer requirecoordinatorcontact;
 
-    @ApiField
+    @Expose
     public InstitutionVTOBalance vto;
 
-    @ApiField
+    @Expose
     public HHInstitutionAbout about;
 
-    @ApiField
+    @Expose
     public HHInstitutionAttachments attachments;
 
-    @ApiField
+    @Expose
     public InstitutionHomeItem[] homeitems;
 
     /**

@@ -11,7 +11,7 @@ import app.util.DimenUtils;
 
 import tasks.BannerImageLoader;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -53,37 +53,37 @@ import us.cytador.views.GoalChartView;
  */
 public class InstitutionHomeItem {
 
-    @ApiField
+    @Expose
     public String type;
 
-    @ApiField
+    @Expose
     public String icon;
 
-    @ApiField
+    @Expose
     public String title;
 
-    @ApiField
+    @Expose
     public String bubble;
 
-    @ApiField
+    @Expose
     public String header;
 
-    @ApiField
+    @Expose
     public String content;
 
-    @ApiField
+    @Expose
     String src;
 
-    @ApiField
+    @Expose
     String link;
 
-    @ApiField
+    @Expose
     Integer ifunanswered;
 
-    @ApiField
+    @Expose
     Integer width;
 
-    @ApiField
+    @Expose
     Integer height;
 
     private transient LinearLayout view;

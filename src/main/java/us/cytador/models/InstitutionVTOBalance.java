@@ -1,21 +1,21 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 import java.util.Map;
 
 public class InstitutionVTOBalance {
 
-    @ApiField
+    @Expose
     public Integer id;
 
-    @ApiField
+    @Expose
     public Integer available;
 
-    @ApiField
+    @Expose
     private Map<String,String> strings;
 
-    @ApiField
+    @Expose
     private Integer disablepast;
 
     /**

@@ -2,16 +2,16 @@ package us.cytador.models;
 
 import app.util.AppUtils;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 import java.util.Map;
 
 public class InstitutionVolunteerAdded {
 
-    @ApiField
+    @Expose
     private Map<String,String> strings;
 
-    @ApiField
+    @Expose
     private Map<String,Integer> hide;
 
     /**

@@ -1,21 +1,21 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 /**
  * status is compared with "available" and "required", and a nonzero response counts as answered.
  */
 public class InstitutionVolunteerProfile {
 
-    @ApiField
+    @Expose
     public String status;
 
-    @ApiField
+    @Expose
     public Integer response;
 
-    @ApiField
+    @Expose
     public String link;
 
-    @ApiField
+    @Expose
     public String icon;
 }

@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 import app.data.SessionStore;
 import app.util.AppUtils;
 
@@ -18,49 +18,49 @@ import java.util.TimeZone;
  */
 public class Opportunity {
     
-    @ApiField
+    @Expose
     public String id;
     
-    @ApiField
+    @Expose
     public String name;
     
-    @ApiField
+    @Expose
     public String description;
     
-    @ApiField
+    @Expose
     public String timezone;
     
-    @ApiField
+    @Expose
     public String cause;
     
-    @ApiField
+    @Expose
     private Integer isongoing;
     
-    @ApiField
+    @Expose
     private Integer canaddguests;
     
-    @ApiField
+    @Expose
     public OpportunityCoordinator coordinator;
     
-    @ApiField
+    @Expose
     public OpportunityLocation location;
     
-    @ApiField
+    @Expose
     public Category category;
     
-    @ApiField
+    @Expose
     public Institution institution;
     
-    @ApiField
+    @Expose
     public Organization organization;
     
-    @ApiField
+    @Expose
     public HHOpportunitySurvey[] surveys;
     
-    @ApiField
+    @Expose
     public HHOpportunityListingInfo listing;
     
-    @ApiField
+    @Expose
     public HHOpportunityAttachment[] files;
     
     

@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Opportunity coordinator contact.
@@ -10,13 +10,13 @@ public class OpportunityCoordinator {
     /**
      * Callers treat null and empty strings alike for these fields.
      */
-    @ApiField
+    @Expose
     public String name;
 
-    @ApiField
+    @Expose
     public String email;
 
-    @ApiField
+    @Expose
     public String phone;
 
 }

@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Opportunity location.
@@ -10,31 +10,31 @@ public class OpportunityLocation {
     /**
      * Null or empty parts are skipped when building the one-line map address.
      */
-    @ApiField
+    @Expose
     public String name;
 
-    @ApiField
+    @Expose
     public String address;
 
-    @ApiField
+    @Expose
     public String address2;
 
-    @ApiField
+    @Expose
     public String city;
 
-    @ApiField
+    @Expose
     public String state;
 
-    @ApiField
+    @Expose
     public String postal;
 
-    @ApiField
+    @Expose
     public String country;
 
-    @ApiField
+    @Expose
     public String description;
 
-    @ApiField
+    @Expose
     public String url;
 
 }

@@ -1,31 +1,31 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Organization.
  */
 public class Organization {
 
-    @ApiField
+    @Expose
     public Integer id;
 
-    @ApiField
+    @Expose
     public String name;
     
     /**
      * These are plain ids of the institution and category, not nested objects.
      */
-    @ApiField
+    @Expose
     public Integer institution;
     
-    @ApiField
+    @Expose
     public Integer category;
 
-    @ApiField
+    @Expose
     public String[] opportunitynames;
 
-    @ApiField
+    @Expose
     public OpportunityCoordinator coordinator;
     
     

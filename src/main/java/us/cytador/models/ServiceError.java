@@ -1,19 +1,19 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 /**
  * API response error.
  */
 public class ServiceError {
 
-    @ApiField
+    @Expose
     public Integer code;
 
-    @ApiField
+    @Expose
     public String title;
 
-    @ApiField
+    @Expose
     public String message;
 
     /**

@@ -1,11 +1,12 @@
 package us.cytador.models;
 
-import app.api.ApiField;
 import app.data.SessionStore;
-import app.json.JsonBuilder;
-import app.json.JsonSerializer;
 import app.net.MultipartUpload;
 import app.screen.ScreenRegistry;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -38,50 +39,50 @@ public class ServiceRequest {
     private transient int attachedFileSize;
     private transient InputStream attachedFileStream;
     
-    @ApiField
+    @Expose
     public HHRequestUser user;
 
-    @ApiField
+    @Expose
     public HHRequestSession session;
 
-    @ApiField
+    @Expose
     public HHAPI api;
 
-    @ApiField
+    @Expose
     public String id;
 
-    @ApiField
+    @Expose
     public String opportunityid;
     
-    @ApiField
+    @Expose
     public Integer teamid;
     
-    @ApiField
+    @Expose
     public Integer institutionid;
     
-    @ApiField
+    @Expose
     public Integer branchid;
     
-    @ApiField
+    @Expose
     public HHRequestCommitment commitment;
 
-    @ApiField
+    @Expose
     public HHSurveyRequest survey;
     
-    @ApiField
+    @Expose
     public String start;
     
-    @ApiField
+    @Expose
     public HashMap<String, Object>  params;
 
     // failed requests return an error val
-    @ApiField
+    @Expose
     public String error;
 
-    @ApiField
+    @Expose
     public String redirect;
     
-    @ApiField
+    @Expose
     public HashMap<String, Integer> upload;
     
     
@@ -131,8 +132,8 @@ public class ServiceRequest {
      */
     public  String performServiceRequest(String command, Context context) {
         String result;
-        JsonBuilder jsonBuilder = new JsonBuilder().withDefaults();
-        JsonSerializer jsonSerializer = jsonBuilder.build();
+        GsonBuilder gsonBuilder = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
+        Gson gson = gsonBuilder.create();
         
         api = new HHAPI();
         api.command = command;
@@ -152,7 +153,7 @@ public class ServiceRequest {
         }
         
         try {
-            String requestJson = jsonSerializer.serialize(this, ServiceRequest.class);
+            String requestJson = gson.toJson(this, ServiceRequest.class);
             if (ScreenRegistry.devMode) {
                 Log.i("Service Request", requestJson);
             }
@@ -193,7 +194,7 @@ public class ServiceRequest {
             errorResponse.error = new ServiceError(97,
                                                    "We're sorry. We're having some technical difficulties. We recommend you make a different selection or exit the application and try again. If this doesn't correct the problem, please contact us at support@service.example. " +
                                                    e.getMessage());
-            result = jsonSerializer.serialize(errorResponse, ServiceResponse.class);
+            result = gson.toJson(errorResponse, ServiceResponse.class);
         }
         
         return result;

@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 import java.util.HashMap;
 
@@ -9,81 +9,81 @@ import java.util.HashMap;
  */
 public class ServiceResponse {
 
-    @ApiField
+    @Expose
     public ServiceRequest request;
     
-    @ApiField
+    @Expose
     public HHSession session;
 
-    @ApiField
+    @Expose
     public HHAPI api;
 
-    @ApiField
+    @Expose
     public UserProfile user;
 
-    @ApiField
+    @Expose
     public Commitment commitment;
     
-    @ApiField
+    @Expose
     public Commitment commitments[];
     
-    @ApiField
+    @Expose
     public HHCountriesInfo countries;
     
-    @ApiField
+    @Expose
     public InstitutionVTOBalance instvto;
     
-    @ApiField
+    @Expose
     public Category categories[];
     
-    @ApiField
+    @Expose
     public HashMap<Integer, Category[]> instcategories; // array in dictionary keyed by id
 
-    @ApiField
+    @Expose
     public Opportunity[] opportunities;
 
     /**
      * Several models have both a single and an array field. Any field that is not set stays null,
      * so check it before use.
      */
-    @ApiField
+    @Expose
     public Opportunity opportunity;
 
-    @ApiField
+    @Expose
     public Organization[] organizations;
 
-    @ApiField
+    @Expose
     public Timeslot[] timeslots;
 
-    @ApiField
+    @Expose
     public Timeslot timeslot;
 
-    @ApiField
+    @Expose
     public HHSurvey[] surveys;
 
-    @ApiField
+    @Expose
     public HHSurvey survey;
 
-    @ApiField
+    @Expose
     public HHGoal goal;
 
-    @ApiField
+    @Expose
     public HHReport report;
 
-    @ApiField
+    @Expose
     public Integer ongoingcount;
 
-    @ApiField
+    @Expose
     public String redirect;
     
-    @ApiField
+    @Expose
     public HHFileUpload file;
     
-    @ApiField
+    @Expose
     public HashMap<String, String> note;
 
     // server errors return an error val
-    @ApiField
+    @Expose
     public ServiceError error;
 
 }

@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 import app.data.SessionStore;
 import app.util.AppUtils;
 
@@ -41,58 +41,58 @@ public class Timeslot {
     public static final int COMMITMENTMODE_WAITLIST = 13; // not signed up, give sign up for waitlist option
     public static final int COMMITMENTMODE_WAITLISTED = 14; // signed up, waitlisted remove option
 
-    @ApiField
+    @Expose
     public String id;
 
-    @ApiField
+    @Expose
     public String opportunityid;
 
-    @ApiField
+    @Expose
     public String name;
 
-    @ApiField
+    @Expose
     public String description;
 
-    @ApiField
+    @Expose
     public String start;
 
-    @ApiField
+    @Expose
     public Integer duration;
 
-    @ApiField
+    @Expose
     public Integer maxvolunteers;
     
-    @ApiField
+    @Expose
     public Integer numvolunteers;
 
-    @ApiField
+    @Expose
     public Integer minimumtimecommitment;
     
-    @ApiField
+    @Expose
     public Integer tracktime;
 
-    @ApiField
+    @Expose
     public Integer commitmentid;
 
-    @ApiField
+    @Expose
     public HHTimeslotOption[] options;
 
-    @ApiField
+    @Expose
     public Integer maxwaitlist;
     
-    @ApiField
+    @Expose
     public String waitlist; // "admin","auto","notify"
     
-    @ApiField
+    @Expose
     public Integer numwaitlist;
     
-    @ApiField
+    @Expose
     public Timeslot[]linkedto;
     
-    @ApiField
+    @Expose
     public String[] participants;
     
-    @ApiField
+    @Expose
     public TimeslotVTO vto;
     
     

@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Timeslot VTO info.
@@ -11,10 +11,10 @@ public class TimeslotVTO {
     /**
      * Both fields stay null unless they are set from the API data.
      */
-    @ApiField
+    @Expose
     public String status;
     
-    @ApiField
+    @Expose
     public Integer amount;
     
 }

@@ -1,6 +1,6 @@
 package us.cytador.models;
 
-import app.api.ApiField;
+import com.google.gson.annotations.Expose;
 import app.util.AppUtils;
 
 import android.content.Context;
@@ -9,37 +9,37 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 
 public class UserProfile {
-    @ApiField
+    @Expose
     public String firstname;
 
-    @ApiField
+    @Expose
     public String lastname;
 
-    @ApiField
+    @Expose
     public Integer id;
 
-    @ApiField
+    @Expose
     public HHUserOptions options;
 
-    @ApiField
+    @Expose
     public String login;
 
-    @ApiField
+    @Expose
     public HHUserNotifications notifications;
 
-    @ApiField
+    @Expose
     public HHSurvey[] surveys;
 
-    @ApiField
+    @Expose
     public Institution[] institutions;
 
-    @ApiField
+    @Expose
     public HHGoal[] goals;
 
-    @ApiField
+    @Expose
     public String pushtoken;
 
-    @ApiField
+    @Expose
     public HHPhoneNumber phone;
 
     /**

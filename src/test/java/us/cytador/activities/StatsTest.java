@@ -28,7 +28,7 @@ import java.util.List;
 
 import adapters.CommitmentAdapter;
 import app.data.SessionStore;
-import app.json.JsonBuilder;
+import com.google.gson.GsonBuilder;
 import us.cytador.R;
 import us.cytador.ServerTestBase;
 import us.cytador.models.Commitment;
@@ -149,7 +149,7 @@ public class StatsTest extends ServerTestBase {
                 String.format(cm, 903, "t0", "signedup", past), String.format(cm, 904, "3001", "recorded", past),
                 String.format(cm, 905, "3001", "signedup", recent), String.format(cm, 906, "3001", "signedup", ZonedDateTime.now().plusDays(1).format(iso)))
                 + "]}";
-        itemized.onApiResponse(new JsonBuilder().withDefaults().build().deserialize(json, ServiceResponse.class));
+        itemized.onApiResponse(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, ServiceResponse.class));
         idle();
         assertEquals(Arrays.asList(905, 904), listed(itemized));
         assertEquals(View.GONE, itemized.findViewById(R.id.llPortfolio).getVisibility());

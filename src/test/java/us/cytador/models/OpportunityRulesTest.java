@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import app.data.SessionStore;
-import app.json.JsonBuilder;
+import com.google.gson.GsonBuilder;
 import app.util.DateFormatter;
 
 /** The rules behind the opportunity list, its filters and the page's links and sashes. */
@@ -22,7 +22,7 @@ import app.util.DateFormatter;
 public class OpportunityRulesTest {
 
     private static <T> T parse(String json, Class<T> type) {
-        return new JsonBuilder().withDefaults().build().deserialize(json.replace('\'', '"'), type);
+        return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json.replace('\'', '"'), type);
     }
 
     /** An API time the given number of minutes from now. */
