@@ -304,7 +304,7 @@ public class HHSurveyLayout extends LinearLayout {
 			return;
 		}
 		// This holds either a color or a drawable resource id; setBackgroundResource accepts both.
-		int bkgColor = AppUtils.isNullOrEmpty(error)
+		int backgroundRes = AppUtils.isNullOrEmpty(error)
 				? R.color.placeholder_normal_color
 				: R.drawable.border_error;
 		if (AppUtils.isNullOrEmpty(error)) {
@@ -314,7 +314,7 @@ public class HHSurveyLayout extends LinearLayout {
 			errorText.setVisibility(View.VISIBLE);
 			errorText.setText(error);
 		}
-		placeholder.setBackgroundResource(bkgColor);
+		placeholder.setBackgroundResource(backgroundRes);
 	}
 
 	/**
@@ -529,8 +529,8 @@ public class HHSurveyLayout extends LinearLayout {
 			}
 			else if (question.type.equals("content")) {
 				if (tvQuestion != null) {
-					int headerTextColor = session.getThemeColor(activity);
-					tvQuestion.setBackgroundColor(headerTextColor);
+					int backgroundColor = session.getThemeColor(activity);
+					tvQuestion.setBackgroundColor(backgroundColor);
 				}
 				continue;
 			}
@@ -595,7 +595,7 @@ public class HHSurveyLayout extends LinearLayout {
 							InputMethodManager inputManager = (InputMethodManager)
 									HHSurveyLayout.this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 							//noinspection ConstantConditions
-							inputManager.showSoftInput(editText, 1);
+							inputManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 						}
 					});
 				}
@@ -1093,8 +1093,8 @@ public class HHSurveyLayout extends LinearLayout {
 		uploadEntries.add(entry);
 
 		entry.task = new ApiRequestTask(uploadTag, request, activity);
-		((ApiRequestTask)entry.task).setListener(this);
-		((ApiRequestTask)entry.task).execute();
+		entry.task.setListener(this);
+		entry.task.execute();
 
 		clearQuestionError(currentQuestion);
 		refreshFileViews(currentQuestion);
