@@ -102,24 +102,24 @@ public class HHPhoneNumberInput extends LinearLayout {
                 usa = ci;
         }
         // Put the selected, IP lookup, default and US countries at the top of the list
-        int defaultLocale = 0;
+        int topCount = 0;
         if (selectedCountry != null) {
-            countryNames.add(defaultLocale, selectedCountry.name + " ("+ selectedCountry.phone + ")");
-            countryCodes.add(defaultLocale++, selectedCountry.code);
+            countryNames.add(topCount, selectedCountry.name + " ("+ selectedCountry.phone + ")");
+            countryCodes.add(topCount++, selectedCountry.code);
         }
         // Reference comparison works because every candidate comes from the same
         // countriesInfo.phone list.
         if (lookupCountry != null && lookupCountry != selectedCountry) {
-            countryNames.add(defaultLocale, lookupCountry.name + " ("+ lookupCountry.phone + ")");
-            countryCodes.add(defaultLocale++, lookupCountry.code);
+            countryNames.add(topCount, lookupCountry.name + " ("+ lookupCountry.phone + ")");
+            countryCodes.add(topCount++, lookupCountry.code);
         }
         if (defaultCountryObj != null && defaultCountryObj != selectedCountry && defaultCountryObj != lookupCountry) {
-            countryNames.add(defaultLocale, defaultCountryObj.name + " (" + defaultCountryObj.phone + ")");
-            countryCodes.add(defaultLocale++, defaultCountryObj.code);
+            countryNames.add(topCount, defaultCountryObj.name + " (" + defaultCountryObj.phone + ")");
+            countryCodes.add(topCount++, defaultCountryObj.code);
         }
         if (usa != null && usa != selectedCountry && usa != defaultCountryObj && usa != lookupCountry) {
-            countryNames.add(defaultLocale, usa.name + " ("+ usa.phone + ")");
-            countryCodes.add(defaultLocale++, usa.code);
+            countryNames.add(topCount, usa.name + " ("+ usa.phone + ")");
+            countryCodes.add(topCount++, usa.code);
         }
 
         AlertDialog.Builder b = new AlertDialog.Builder(getContext());
