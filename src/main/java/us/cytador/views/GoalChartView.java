@@ -128,9 +128,9 @@ public class GoalChartView extends LinearLayout {
                         (AppUtils.isNullOrEmpty(notAchievedTier.name) ? "goal" : "<b>" + notAchievedTier.name + "</b>")));
             }
             else {
-                ImageView chart = (ImageView) goalView.findViewById(R.id.view_goal_chart_icon);
-                chart.setVisibility(View.VISIBLE);
-                chart.setColorFilter(shade);
+                ImageView icon = (ImageView) goalView.findViewById(R.id.view_goal_chart_icon);
+                icon.setVisibility(View.VISIBLE);
+                icon.setColorFilter(shade);
             }
 
             if (achievedTier != null) {
