@@ -37,7 +37,7 @@ public class MaxHeightScrollView extends ScrollView {
             maxHeight = (int)(defaultHeight * context.getResources().getDisplayMetrics().density);
             if (attrs != null) {
                 TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
-                maxHeight = a.getDimensionPixelSize(0, maxHeight);
+                maxHeight = a.getDimensionPixelSize(R.styleable.MaxHeightScrollView_maxHeight, maxHeight);
                 a.recycle();
             }
         }
