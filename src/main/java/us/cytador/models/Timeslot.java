@@ -144,21 +144,21 @@ public class Timeslot {
             if (commitment.attendance.equals("signedup")) {
                 // These are true while the time is still missing. So CHECKIN means check-in is
                 // due, and CHECKOUT means check-out is due.
-                boolean checkedIn = AppUtils.isNullOrEmpty(commitment.checkin);
-                boolean checkedOut = AppUtils.isNullOrEmpty(commitment.checkout);
+                boolean needsCheckin = AppUtils.isNullOrEmpty(commitment.checkin);
+                boolean needsCheckout = AppUtils.isNullOrEmpty(commitment.checkout);
                 Calendar slotEnd = getEndCal();
                 slotEnd.add(Calendar.MINUTE, 15);
                 if (now.before(slotEnd)) {
-                    if (checkedIn) {
+                    if (needsCheckin) {
                         return COMMITMENTMODE_CHECKIN;
                     }
-                    if (checkedOut) {
+                    if (needsCheckout) {
                         return COMMITMENTMODE_CHECKOUT;
                     }
                 }
                 
                 // check-in or check-out still missing
-                if (checkedIn || checkedOut) {
+                if (needsCheckin || needsCheckout) {
                     // if slot has no time tracking, just give state to validate attendance
                     if (isAttendanceOnly()) {
                         return COMMITMENTMODE_CHECKIN;
@@ -213,10 +213,10 @@ public class Timeslot {
             String weekday = AppUtils.formatWeekdayDate(d, tz);
             String sStart = AppUtils.formatTime12Hour(d, tz);
             String sEnd = AppUtils.formatTime12Hour(dend, tz);
-            String overnightstart = "";
+            String startYear = "";
             Calendar now = Calendar.getInstance();
             if (Math.abs(AppUtils.daysBetween(now.getTime(), d, tz)) > 90 && (now.get(Calendar.YEAR) != cal.get(Calendar.YEAR))) {
-                overnightstart = ", " + AppUtils.formatYear(d, tz);
+                startYear = ", " + AppUtils.formatYear(d, tz);
             }
             
             String overnightend = "";
@@ -225,7 +225,7 @@ public class Timeslot {
                 overnightend = "<sup>+" + days + " day" + ((days > 1) ? "s" : "") + "</sup>";
             }
             
-            line += "<br> &nbsp; &nbsp; &nbsp; \u2022 <b>"+weekday+overnightstart+"</b>, "+
+            line += "<br> &nbsp; &nbsp; &nbsp; \u2022 <b>"+weekday+startYear+"</b>, "+
             sStart+" - "+sEnd+overnightend;
         }
         return line;
@@ -344,11 +344,10 @@ public class Timeslot {
         }
         // make sure within window
         Calendar now = Calendar.getInstance(Locale.US);
-        Calendar omega = commitment.getEndCal(); // end of window is 1 hr after end time of commitment
-        omega.add(Calendar.MINUTE, 60);
+        Calendar windowEnd = commitment.getEndCal(); // end of window is 1 hr after end time of commitment
+        windowEnd.add(Calendar.MINUTE, 60);
         // Using "not before" keeps the exact closing moment inside the window.
-        boolean result = !omega.before(now);
-        return result;
+        return !windowEnd.before(now);
     }
 
 }
