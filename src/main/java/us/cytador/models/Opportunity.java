@@ -204,8 +204,7 @@ public class Opportunity {
         if (AppUtils.isNullOrEmpty(timezone)) {
             return null;
         }
-        TimeZone tz = TimeZone.getTimeZone(timezone);
-        return tz;
+        return TimeZone.getTimeZone(timezone);
     }
     
     /**
@@ -219,7 +218,6 @@ public class Opportunity {
         }
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            android.icu.util.TimeZone.getTimeZone(tz.getID());
             android.icu.util.TimeZone icuTimeZone = android.icu.util.TimeZone.getTimeZone(tz.getID());
             return icuTimeZone.getDisplayName(false, android.icu.util.TimeZone.LONG_GENERIC);
         } else {
