@@ -151,8 +151,8 @@ public class Commitment {
      * Compares against the scheduled end (start plus duration), so a commitment already underway
      * still counts as upcoming.
      */
-    public boolean isUpcoming(Calendar today) {
-        return today.before(this.getEndCal());
+    public boolean isUpcoming(Calendar now) {
+        return now.before(this.getEndCal());
     }
 
     /**
@@ -188,12 +188,11 @@ public class Commitment {
     public String getCheckinTime() {
         if (AppUtils.isNullOrEmpty(this.checkin)) return "";
         // Locale.US keeps the AM/PM marker in English whatever the device locale.
-        DateFormat instanceDateFormat = new SimpleDateFormat("hh:mm a", Locale.US);
+        DateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.US);
         if (ScreenRegistry.debug) Log.i("VolunteerApp", this.checkin);
 
         try {
-            String prettyStartTime = instanceDateFormat.format(DateFormatter.parseDateTime(this.checkin));
-            return prettyStartTime;
+            return timeFormat.format(DateFormatter.parseDateTime(this.checkin));
         } catch (ParseException e) {
             e.printStackTrace();
             return "";
@@ -275,10 +274,10 @@ public class Commitment {
         for (HHOpportunitySurvey survey : this.surveys) {
             if (survey.errors == null || survey.errors.size() <= 0) continue;
             // We have survey errors, cycle through the already created SurveyLayouts and find a match
-            for (HHSurveyLayout sL : surveyLayouts) {
+            for (HHSurveyLayout surveyLayout : surveyLayouts) {
                 // Only the first layout with a matching survey id receives the errors.
-                if (!survey.id.equals(sL.getSurveyID())) continue;
-                sL.showErrors(survey.errors);
+                if (!survey.id.equals(surveyLayout.getSurveyID())) continue;
+                surveyLayout.showErrors(survey.errors);
                 break;
             }
         }
