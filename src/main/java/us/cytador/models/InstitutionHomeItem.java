@@ -114,8 +114,8 @@ public class InstitutionHomeItem {
      * Callback for banner loads. The bitmap is kept even if the view is not built yet, so getView
      * can show it later without loading again.
      */
-    public void setBannerImage(Bitmap bm, String iid) {
-        if (iid.equals(bannerImageId())) {
+    public void setBannerImage(Bitmap bm, String imageId) {
+        if (imageId.equals(bannerImageId())) {
             bannerBitmap = bm;
             setBannerImage();
         }
@@ -312,10 +312,10 @@ public class InstitutionHomeItem {
             }
             // fill in data
             if (icon!=null && !icon.equals("")) {
-                Integer mat = materialIconMapping.get(icon);
-                if (mat != null) {
+                Integer iconRes = materialIconMapping.get(icon);
+                if (iconRes != null) {
                     ImageView iv = (ImageView) view.findViewById(R.id.imageview_menu_button_image);
-                    iv.setImageResource(mat);
+                    iv.setImageResource(iconRes);
                 }
             }
             ((TextView)view.findViewById(R.id.textview_menu_button_title)).setText(title);
@@ -344,9 +344,9 @@ public class InstitutionHomeItem {
                 @Override
                 public void onClick(View v) {
                     // The activity is looked up again at click time from the current type.
-                    Class<? extends DrawerBaseActivity> mia = menuItemActivities.get(type);
-                    if (mia != null) {
-                        Intent intent = new Intent(activity, mia);
+                    Class<? extends DrawerBaseActivity> activityClass = menuItemActivities.get(type);
+                    if (activityClass != null) {
+                        Intent intent = new Intent(activity, activityClass);
                         if (type.equals("menuOngoingOpps")) {
                             intent.putExtra(FindOpportunitiesActivity.SHOW_ONGOING_EXTRA, true);
                         } else if (type.equals("menuUserProfile")) {
@@ -409,48 +409,48 @@ public class InstitutionHomeItem {
                 view = (LinearLayout)LayoutInflater.from(activity).inflate(R.layout.home_content_opps_list, listView, false);
             }
             boolean hasContent = false;
-            // A 10dp gap goes above a section header only when an earlier section is visible (rv
+            // A 10dp gap goes above a section header only when an earlier section is visible (sectionsShown
             // above 0).
             int padding = DimenUtils.dpToPx(10, activity);
 
-            Calendar today = Calendar.getInstance();
-            ArrayList<Opportunity> todayopps = SessionStore.instance.getOpportunitiesOn(today);
-            int rv = inflateSection(activity, view, R.id.textview_home_opps_today, R.id.linearlayout_home_opps_today, todayopps, null);
-            hasContent = hasContent || (rv > 0);
-            // From here on, today holds tomorrow's date.
-            today.add(Calendar.DAY_OF_YEAR, 1);
-            if (rv > 0)
+            Calendar day = Calendar.getInstance();
+            ArrayList<Opportunity> todayopps = SessionStore.instance.getOpportunitiesOn(day);
+            int sectionsShown = inflateSection(activity, view, R.id.textview_home_opps_today, R.id.linearlayout_home_opps_today, todayopps, null);
+            hasContent = hasContent || (sectionsShown > 0);
+            // From here on, day holds tomorrow's date.
+            day.add(Calendar.DAY_OF_YEAR, 1);
+            if (sectionsShown > 0)
                 view.findViewById(R.id.textview_home_opps_tomorrow).setPadding(0, padding, 0, 0);
 
-            ArrayList<Opportunity> tomorrowopps = SessionStore.instance.getOpportunitiesOn(today);
-            rv += inflateSection(activity, view, R.id.textview_home_opps_tomorrow, R.id.linearlayout_home_opps_tomorrow, tomorrowopps, null);
-            hasContent = hasContent || (rv > 0);
+            ArrayList<Opportunity> tomorrowopps = SessionStore.instance.getOpportunitiesOn(day);
+            sectionsShown += inflateSection(activity, view, R.id.textview_home_opps_tomorrow, R.id.linearlayout_home_opps_tomorrow, tomorrowopps, null);
+            hasContent = hasContent || (sectionsShown > 0);
             ArrayList<Commitment> commitments = SessionStore.instance.getPastCommitments();
             // Past commitments whose opportunity is already listed under today are dropped, so one
             // opportunity does not appear in both sections.
             if (commitments.size() > 0 && todayopps.size() > 0) {
                 HashMap<String, Boolean> todayopportunityids = new HashMap<String, Boolean>();
                 for(Opportunity o : todayopps) todayopportunityids.put(o.id, true);
-                ArrayList<Commitment> rcs = new ArrayList<Commitment>();
+                ArrayList<Commitment> listedToday = new ArrayList<Commitment>();
                 for (Commitment c : commitments) {
                     Boolean b = todayopportunityids.get(c.opportunityid);
-                    if (b!=null && b) rcs.add(c);
+                    if (b!=null && b) listedToday.add(c);
                 }
-                commitments.removeAll(rcs);
+                commitments.removeAll(listedToday);
             }
-            if (rv > 0)
+            if (sectionsShown > 0)
                 view.findViewById(R.id.textview_home_opps_recent).setPadding(0, padding, 0, 0);
 
             int linkTextColor = SessionStore.instance.getContrastColor(activity);
 
-            rv += inflateSection(activity, view, R.id.textview_home_opps_recent, R.id.linearlayout_home_opps_recent, null, commitments);
-            hasContent = hasContent || (rv > 0);
-            final TextView rl = (TextView) view.findViewById(R.id.textview_home_opps_recent_link);
+            sectionsShown += inflateSection(activity, view, R.id.textview_home_opps_recent, R.id.linearlayout_home_opps_recent, null, commitments);
+            hasContent = hasContent || (sectionsShown > 0);
+            final TextView recentLink = (TextView) view.findViewById(R.id.textview_home_opps_recent_link);
             // Visibility follows the filtered list, so the link hides when every past commitment
             // was listed under today.
-            rl.setVisibility((commitments.size() > 0) ? View.VISIBLE : View.GONE);
-            rl.setTextColor(linkTextColor);
-            rl.setOnClickListener(new View.OnClickListener() {
+            recentLink.setVisibility((commitments.size() > 0) ? View.VISIBLE : View.GONE);
+            recentLink.setTextColor(linkTextColor);
+            recentLink.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, CommitmentsActivity.class);
@@ -462,15 +462,15 @@ public class InstitutionHomeItem {
             // tomorrow.
             ArrayList<Opportunity> shownopps = new ArrayList<Opportunity>(todayopps);
             shownopps.addAll(tomorrowopps);
-            if (rv > 0)
+            if (sectionsShown > 0)
                 view.findViewById(R.id.textview_home_opps_upcoming).setPadding(0, padding, 0,  0);
             ArrayList<Opportunity> upcomingopps = SessionStore.instance.getUpcomingOpportunities(shownopps);
-            rv += inflateSection(activity, view, R.id.textview_home_opps_upcoming, R.id.linearlayout_home_opps_upcoming, upcomingopps, null);
-            hasContent = hasContent || (rv > 0);
-            final TextView ul = (TextView) view.findViewById(R.id.textview_home_opps_upcoming_link);
-            ul.setVisibility((upcomingopps.size() > 0) ? View.VISIBLE : View.GONE);
-            ul.setTextColor(linkTextColor);
-            ul.setOnClickListener(new View.OnClickListener() {
+            sectionsShown += inflateSection(activity, view, R.id.textview_home_opps_upcoming, R.id.linearlayout_home_opps_upcoming, upcomingopps, null);
+            hasContent = hasContent || (sectionsShown > 0);
+            final TextView upcomingLink = (TextView) view.findViewById(R.id.textview_home_opps_upcoming_link);
+            upcomingLink.setVisibility((upcomingopps.size() > 0) ? View.VISIBLE : View.GONE);
+            upcomingLink.setTextColor(linkTextColor);
+            upcomingLink.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, FindOpportunitiesActivity.class);
