@@ -31,11 +31,11 @@ public class TeamListAdapter extends ArrayAdapter<String> {
      */
     private int[] bgColors = new int[]{0x66000000,0x00ffffff};
 
-    public TeamListAdapter(Context context, int textViewResourceID, HHReportImpactItem[] allTeams, String[] allTeamStrings)
+    public TeamListAdapter(Context context, int layoutResourceId, HHReportImpactItem[] allTeams, String[] allTeamStrings)
     {
-        super(context, textViewResourceID, allTeamStrings);
+        super(context, layoutResourceId, allTeamStrings);
         teamsList=allTeams;
-        layoutResourceId=textViewResourceID;
+        this.layoutResourceId=layoutResourceId;
         this.context = context;
         this.addedTeams = SessionStore.instance.getReportTeams(context);
     }
@@ -51,10 +51,10 @@ public class TeamListAdapter extends ArrayAdapter<String> {
             final Integer teamID = teamsList[position].id;
             String teamName = teamsList[position].name;
 
-            TextView currentTeam = (TextView) rowView.findViewById(R.id.teamName);
+            TextView teamNameView = (TextView) rowView.findViewById(R.id.teamName);
 
-            if (currentTeam != null)
-                currentTeam.setText(teamName);
+            if (teamNameView != null)
+                teamNameView.setText(teamName);
 
             final View addTeamBtn = rowView.findViewById(R.id.addTeamBtn);
             final View delTeamBtn = rowView.findViewById(R.id.delTeamBtn);
