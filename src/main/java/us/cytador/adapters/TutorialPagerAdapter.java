@@ -40,10 +40,10 @@ public class TutorialPagerAdapter extends PagerAdapter {
         }
         // Inflated without a parent and then added to the container; the view itself is returned
         // as the page key.
-        View customNav = inflater.inflate(R.layout.list_item_tutorial_pager, null);
-        fillInfo(customNav, position);
-        container.addView(customNav);
-        return customNav;
+        View page = inflater.inflate(R.layout.list_item_tutorial_pager, null);
+        fillInfo(page, position);
+        container.addView(page);
+        return page;
     }
 
     @Override
