@@ -59,13 +59,13 @@ public class HHOpportunitySurvey {
     }
 
     //given an id of a category, returns whether the survey does not apply to that category
-    public boolean isCategoryExcluded(Integer valAgainst) {
+    public boolean isCategoryExcluded(Integer categoryId) {
         // All surveys apply
-        if (valAgainst == null || this.categories == null || this.categories.length <= 0) return false;
+        if (categoryId == null || this.categories == null || this.categories.length <= 0) return false;
         // Example: with categories {3, 7}, category 7 applies (false) and category 5 is excluded
         // (true).
         for (Integer i : this.categories)
-            if (i.equals(valAgainst)) return false;
+            if (i.equals(categoryId)) return false;
 
         return true;
     }
