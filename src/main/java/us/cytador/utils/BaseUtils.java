@@ -63,8 +63,8 @@ public class BaseUtils {
         String[] result = new String[tempArray.length];
         List<String> linksList = new ArrayList<String>();
         for (String elem : tempArray) {
-            String[] tempArray2 = elem.split(",", 2);
-            linksList.add(tempArray2[urlIndex]);
+            String[] fields = elem.split(",", 2);
+            linksList.add(fields[urlIndex]);
         }
         // The result array is presized to the entry count, so toArray fills it in place.
         result = linksList.toArray(result);
@@ -508,9 +508,8 @@ public class BaseUtils {
         // |shade| within 0..1 to stay in range.
         float limit = shade<0.0f ? 0.0f:1.0f;
         if(shade<0.0f) shade = -shade;
-        int r = Color.argb(alpha, (int)(255f*((limit-red)*shade + red)),
+        return Color.argb(alpha, (int)(255f*((limit-red)*shade + red)),
                 (int)(255f*((limit-green)*shade + green)), (int)(255f*((limit-blue)*shade + blue)));
-        return r;
     }
 
     /*****************************
