@@ -130,8 +130,8 @@ public class SurveyRowListAdapter extends ArrayAdapter<HHSurveyResponseItem> {
                 labelView.setBackgroundColor(context.getResources().getColor(R.color.transBlack));
 
                 // The 5 dp padding is converted to pixels for the screen's density.
-                int p5 = MeasurementUtils.dpToPx(5, context);
-                labelView.setPadding(p5, p5, p5, p5);
+                int padding = MeasurementUtils.dpToPx(5, context);
+                labelView.setPadding(padding, padding, padding, padding);
                 labelView.setText(item.header);
             }
         }
