@@ -54,7 +54,7 @@ public class CommitmentAdapter extends ArrayAdapter {
          
         Commitment item = commitments[position];
         if (item != null) {
-        	Opportunity opp = SessionStore.instance.getOpportunity2(item.opportunityid);
+        	Opportunity opp = SessionStore.instance.getOpportunity(item.opportunityid);
         	
         	TextView t = (TextView)row.findViewById(R.id.dateTextView);
         	if(t != null) {

@@ -645,7 +645,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
 
                     // otherwise we need to filter
                     for (final String str : allItems) {
-                        Opportunity opportunity = SessionStore.instance.getOpportunity2(str);
+                        Opportunity opportunity = SessionStore.instance.getOpportunity(str);
                         if (opportunity.hasMatches(p_constraint) && opportunity.matchesFilters(filters)) {
                             filteredData.add(str);
                         }
@@ -713,7 +713,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
 
             bindOpportunityRow(rowView, opportunity, timeslots, commitment, context, hidePinned);
         } else {
-            final Opportunity opportunity = SessionStore.instance.getOpportunity2(id);
+            final Opportunity opportunity = SessionStore.instance.getOpportunity(id);
             if (opportunity.isOngoing()) {
                 // Null timeslots are allowed because bindOpportunityRow returns before reading
                 // them for ongoing opportunities.

@@ -282,7 +282,7 @@ public final class SessionStore
         opportunitiesById.put(oppty.id, oppty);
     }
 
-    public Opportunity getOpportunity2(String opptyId)
+    public Opportunity getOpportunity(String opptyId)
     {
         return opportunitiesById.get(opptyId);
     }

@@ -1539,7 +1539,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             } else if (opportunityId != null) {
                 this.editedCommitment = null;
                 this.timeslot = null;
-                this.opportunity = SessionStore.instance.getOpportunity2(
+                this.opportunity = SessionStore.instance.getOpportunity(
                         opportunityId);
                 if (this.opportunity == null) {
                     SessionStore.instance.bgColor = "Could not locate opportunity, please restart app.";

@@ -245,7 +245,7 @@ public class FindOpportunitiesActivity extends DrawerBaseActivity {
                 // filters and the current search text.
                 ArrayList<Opportunity> opportunities = new ArrayList<>(opportunityIds.length);
                 for (String opportunityid : opportunityIds) {
-                    Opportunity opportunity = SessionStore.instance.getOpportunity2(opportunityid);
+                    Opportunity opportunity = SessionStore.instance.getOpportunity(opportunityid);
                     opportunities.add(opportunity);
                 }
                 filterDialog.setOpportunities(opportunities.toArray(new Opportunity[0]), activeFilters, searchField.getText().toString());

@@ -152,7 +152,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         if (this.opportunityId != null) {
             // Without a commitment the screen shows all of the opportunity's timeslots. With one,
             // setCommitment narrows timeslots to that commitment's single timeslot.
-            this.opportunity = SessionStore.instance.getOpportunity2(this.opportunityId);
+            this.opportunity = SessionStore.instance.getOpportunity(this.opportunityId);
             if (this.commitmentId <= 0) {
                 if (this.opportunity != null) {
                     this.timeslots = this.opportunity.getTimeslots();
@@ -169,7 +169,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         else if (this.commitmentId > 0) {
             Commitment c = SessionStore.instance.getCommitment(this.commitmentId);
             if (c != null && c.opportunityid != null) {
-                this.opportunity = SessionStore.instance.getOpportunity2(c.opportunityid);
+                this.opportunity = SessionStore.instance.getOpportunity(c.opportunityid);
                 this.setCommitment(c);
             }
         }
@@ -1742,7 +1742,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         Commitment existingCommitment = this.commitment;
 
         // refresh opportunity and timeslot data just in case it has been updated by system
-        this.opportunity = SessionStore.instance.getOpportunity2(this.opportunity.id);
+        this.opportunity = SessionStore.instance.getOpportunity(this.opportunity.id);
         if (this.commitment == null) {
             Timeslot[] slots = this.opportunity.getTimeslots();
             // An empty slot list keeps the previous timeslots.

@@ -234,7 +234,7 @@ public class Commitment {
     public Opportunity getOpportunity() {
         if (this.opportunityid == null) return null;
 
-        return SessionStore.instance.getOpportunity2(this.opportunityid);
+        return SessionStore.instance.getOpportunity(this.opportunityid);
     }
 
     //returns the short date for the start property

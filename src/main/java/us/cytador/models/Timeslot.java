@@ -233,7 +233,7 @@ public class Timeslot {
     
     // assumes correct usage
     public Opportunity getOpportunity() {
-        return SessionStore.instance.getOpportunity2(opportunityid);
+        return SessionStore.instance.getOpportunity(opportunityid);
     }
 
     // start time
