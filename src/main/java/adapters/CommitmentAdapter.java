@@ -2,7 +2,7 @@ package adapters;
 
 import app.data.SessionStore;
 import app.util.AppUtils;
-import app.util.DateFormatter2;
+import app.util.TimeUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -71,7 +71,7 @@ public class CommitmentAdapter extends ArrayAdapter {
 	            }else if(item.timerecorded > 0){
 	            	duration = item.timerecorded;
 	            }
-	            String timeStr = DateFormatter2.format(""+duration);
+	            String timeStr = TimeUtils.format(""+duration);
 	        	t.setText(timeStr);
 	        }
         	

@@ -2,7 +2,7 @@ package app.commitment;
 
 import app.data.SessionStore;
 import app.util.AppUtils;
-import app.util.DateFormatter2;
+import app.util.TimeUtils;
 import app.util.DimenUtils;
 
 import android.graphics.Color;
@@ -66,8 +66,8 @@ public class GoalRequirementsDialog extends SheetDialog {
         int value = Math.round(Float.parseFloat(req.amount) * 60);
         int target = Math.round(Float.parseFloat(req.target) * 60);
         // Zero minutes is shown as a plain "0" instead of being passed to formatMinutes.
-        String valueText = value == 0 ? "0" : DateFormatter2.formatMinutes(value);
-        String targetText = DateFormatter2.formatTarget(target);
+        String valueText = value == 0 ? "0" : TimeUtils.formatMinutes(value);
+        String targetText = TimeUtils.formatTarget(target);
         if(value >= target) {
             return targetText;
         } else {

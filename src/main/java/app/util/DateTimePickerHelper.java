@@ -140,7 +140,7 @@ public class DateTimePickerHelper {
         int month = date.get(Calendar.MONTH);
         int day = date.get(Calendar.DATE);
         // Calendar.MONTH is zero-based, hence the +1.
-        dateField.setTag(DateFormatter2.formatIsoDate(date.get(Calendar.YEAR), month + 1, day));
+        dateField.setTag(TimeUtils.formatIsoDate(date.get(Calendar.YEAR), month + 1, day));
     }
 
     public void setDate(Calendar date) {

@@ -9,7 +9,7 @@ import app.screen.ScreenRegistry;
 import app.api.ApiRequestTask;
 
 import app.util.AppUtils;
-import app.util.DateFormatter2;
+import app.util.TimeUtils;
 import app.util.DateTimePickerHelper;
 import app.util.DimenUtils;
 import app.util.FontHelper;
@@ -135,10 +135,10 @@ public class AddPastCommitmentActivity extends DrawerBaseActivity implements Dat
         int lmonth = pickedDate.get(Calendar.MONTH);
         int ldate = pickedDate.get(Calendar.DATE);
         // Calendar.MONTH counts from 0, so a pick in March gives 2 and is sent as 3.
-        String val = DateFormatter2.formatIsoDate(pickedDate.get(Calendar.YEAR), lmonth+1, ldate);
+        String val = TimeUtils.formatIsoDate(pickedDate.get(Calendar.YEAR), lmonth+1, ldate);
         ServiceRequest request = new ServiceRequest();
         request.commitment = new HHRequestCommitment();
-        request.commitment.start = DateFormatter2.formatIsoDateTime(pickedDate);
+        request.commitment.start = TimeUtils.formatIsoDateTime(pickedDate);
         opportunitiesTask = new ApiRequestTask("pastcommitment-opportunities", request, context);
         opportunitiesTask.progressMessage = "Loading Opportunities...";
         opportunitiesTask.execute();
@@ -159,7 +159,7 @@ public class AddPastCommitmentActivity extends DrawerBaseActivity implements Dat
         // the tag.
         String startDateString = findViewById(R.id.txtDate).getTag().toString();
         // Midnight and the local offset are appended so the value parses as a full date-time.
-        String newval = startDateString+"T00:00:00"+ DateFormatter2.getTimeZoneOffset();
+        String newval = startDateString+"T00:00:00"+ TimeUtils.getTimeZoneOffset();
         Calendar startDate = AppUtils.parseCalendar(newval);
         Calendar today = Calendar.getInstance(Locale.US);
 

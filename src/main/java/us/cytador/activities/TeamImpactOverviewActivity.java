@@ -5,7 +5,7 @@ import app.data.SessionStore;
 import app.api.ApiRequestTask;
 import app.screen.ScreenRegistry;
 import app.util.AppUtils;
-import app.util.DateFormatter2;
+import app.util.TimeUtils;
 import app.util.DateTimePickerHelper;
 import app.util.FontHelper;
 
@@ -59,7 +59,7 @@ public class TeamImpactOverviewActivity extends DrawerBaseActivity implements Da
 
             // A null date sends no start, and the server chooses the period.
             if (d != null) {
-                request.start = DateFormatter2.formatRequestDate(d);
+                request.start = TimeUtils.formatRequestDate(d);
             }
 
             // A branch id outranks a team id, so at most one of them is sent.
@@ -273,7 +273,7 @@ public class TeamImpactOverviewActivity extends DrawerBaseActivity implements Da
         Calendar d = AppUtils.parseCalendar(report.start);
         if (d != null) {
             // Calendar.MONTH is zero-based, hence the +1 for the tag.
-            dateField.setTag(DateFormatter2.formatIsoDate(d.get(Calendar.YEAR), d.get(Calendar.MONTH) + 1, d.get(Calendar.DAY_OF_MONTH)));
+            dateField.setTag(TimeUtils.formatIsoDate(d.get(Calendar.YEAR), d.get(Calendar.MONTH) + 1, d.get(Calendar.DAY_OF_MONTH)));
             dateField.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(d.getTime()));
         }
         // Apply stays disabled until onDatePicked reports a new pick.

@@ -6,7 +6,7 @@ import adapters.SurveyListAdapter;
 import app.data.SessionStore;
 
 import app.util.AppUtils;
-import app.util.DateFormatter2;
+import app.util.TimeUtils;
 import app.util.DimenUtils;
 
 import tasks.BannerImageLoader;
@@ -569,7 +569,7 @@ public class InstitutionHomeItem {
             title.setTextColor(contrastColor);
             title.setText(i.getVTOString("homebalance"));
             balance.setTextColor(contrastColor);
-            balance.setText(DateFormatter2.formatBalance(i.vto.available));
+            balance.setText(TimeUtils.formatBalance(i.vto.available));
 
         } else if (type.equals("contentBannerImage")) {
             // The banner is built only once. Later calls return the cached view.

@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-public class DateFormatter2 {
+public class TimeUtils {
     /**
      * Walks from firstUnit down to lastUnit, so firstUnit must be the same unit or a larger one.
      * Anything smaller than lastUnit is dropped. For example, 3,900,000 ms with HOURS to MINUTES
