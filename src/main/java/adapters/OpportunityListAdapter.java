@@ -500,27 +500,27 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
                 primaryDark = p_context.getResources().getColor(R.color.timeslot_not_scheduled);
             } else if (mode == 12) {
                 ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_empty_slots_30);
-                ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820983);
+                ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_slots_empty);
                 primaryDark = p_context.getResources().getColor(R.color.timeslot_not_scheduled);
             } else {
                 if (mode == 3) {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230956);
-                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820976);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_timer_white_24dp);
+                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_checkin);
 
                 } else if (mode == 4) {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230955);
-                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820977);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_timer_off_white_24dp);
+                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_checkout);
 
                 } else if (mode == 5) {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230922);
-                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820979);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_assignment_white_24dp);
+                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_logtime);
 
                 } else if (mode == 6) {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230932);
-                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820985);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_error_white_24dp);
+                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_validate);
 
                 } else if (mode == 8) {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230922);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_assignment_white_24dp);
                     ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.title_status_unanswered_reflection_survey);
                 } else if (mode == 7) {
                     // CHECK CIRCLE
@@ -530,19 +530,19 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
                     imgStatusCheck.setVisibility(View.VISIBLE);
                     imgStatusCheck.setColorFilter(slotsColor);
                 } else if (mode == 2) {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230927);
-                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820980);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_check_white_24dp);
+                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_past);
 
                 } else if (mode == 10) {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230927);
-                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820981);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_check_white_24dp);
+                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_recorded);
 
                 } else if (mode == 14) {
                     ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_open_slots);
-                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820988);
+                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_slots_open);
 
                 } else {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230939);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_location_white);
                     ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.title_opportunity_status_not_enrolled);
                 }
 

@@ -34,6 +34,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import us.cytador.R;
+
 public abstract class AppUtils {
 
     /**
@@ -152,7 +154,7 @@ public abstract class AppUtils {
      */
     public static void showAlertDialog(String title, String message, String button, Context context, DialogInterface.OnClickListener listener) {
         if (button == null || button.length() == 0) {
-            button = context.getResources().getString(2131820916);
+            button = context.getResources().getString(R.string.ok_lbl);
         }
 
         // Create default click listener
@@ -190,11 +192,11 @@ public abstract class AppUtils {
 
     private static void showDialogWithButtons(String title, String message, String yesButton, String noButton, Context context, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener) {
         if (yesButton == null || yesButton.length() == 0) {
-            yesButton = context.getResources().getString(2131820916);
+            yesButton = context.getResources().getString(R.string.ok_lbl);
         }
 
         if (noButton == null || noButton.length() == 0) {
-            noButton = context.getResources().getString(2131820602);
+            noButton = context.getResources().getString(R.string.cancel_lbl);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
