@@ -28,7 +28,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import app.data.SessionStore;
 import app.util.AppUtils;
@@ -171,7 +170,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
             // earlier row cannot land on this one.
             Glide.with(p_context).clear(imgPhoto);
             imgPhoto.setVisibility(View.VISIBLE);
-            ((RequestBuilder) Glide.with(p_context).load(p_opportunity.listing.photo.url).centerCrop()).into(imgPhoto);
+            Glide.with(p_context).load(p_opportunity.listing.photo.url).centerCrop().into(imgPhoto);
 
             // set the gradient on top of the photo
             final ShapeDrawable.ShaderFactory shaderFactory = new ShapeDrawable.ShaderFactory() {
@@ -193,8 +192,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
 
                     // The gradient spans the row's layout height, not the height passed in. CLAMP
                     // holds the end colors beyond that range.
-                    Shader shader = new LinearGradient(0, 0, 0, row.getLayoutParams().height, colors, positions, Shader.TileMode.CLAMP);
-                    return shader;
+                    return new LinearGradient(0, 0, 0, row.getLayoutParams().height, colors, positions, Shader.TileMode.CLAMP);
                 }
             };
 
