@@ -318,7 +318,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
         Calendar timeslotEndCal;
         Timeslot chosenTimeslot = null;
         Commitment chosenCommitment = null;
-        int availableSlots = 0;
+        int volunteerCount = 0;
         int user_commitment_count = 0; // how many commitments we have by the user
         boolean all_timeslots_full = false;
 
@@ -331,7 +331,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
             chosenCommitment = p_commitment;
             timeslotStartCal = chosenCommitment.getCalculatedStartCal();
             timeslotEndCal = chosenCommitment.getCalculatedEndCal();
-            availableSlots += p_timeslots[0].numvolunteers;
+            volunteerCount += p_timeslots[0].numvolunteers;
             user_commitment_count = 1;
         } else {
             // Start by assuming everything is full. Any open timeslot or any non-rejected
@@ -340,7 +340,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
             Commitment firstCommitment = null;
             Commitment lastCommitment = null;
             for (Timeslot timeslot : p_timeslots) {
-                availableSlots += timeslot.numvolunteers;
+                volunteerCount += timeslot.numvolunteers;
                 if (all_timeslots_full && !timeslot.isFull()) {
                     all_timeslots_full = false;
                 }
@@ -551,11 +551,11 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
         }
 
         // show the volunteer count when there is at least one
-        if (availableSlots > 0) {
+        if (volunteerCount > 0) {
             // The count is the sum of numvolunteers. In the commitment path only the first
             // timeslot is counted.
             volunteersLayout.setVisibility(View.VISIBLE);
-            tvVOLSlots.setText(String.valueOf(availableSlots));
+            tvVOLSlots.setText(String.valueOf(volunteerCount));
         }
         // Fonts are applied after the text is set. Bold is layered on afterwards, as for the title
         // and cause.
