@@ -56,9 +56,9 @@ public class SurveyListAdapter extends ArrayAdapter {
         // A zero response means nothing was submitted, so the survey description is shown instead.
         final HHSurveyResponse surveyResponse = !(AppUtils.isZero(item.response)) ? SessionStore.instance.getSurveyResponse(surveyformModel, item.response) : null;
 
-        final TextView tvOpportunityTitle = (TextView) row.findViewById(R.id.tvSurveyTitle);
-        if (tvOpportunityTitle != null) {
-            tvOpportunityTitle.setText(surveyformModel.title);
+        final TextView tvSurveyTitle = (TextView) row.findViewById(R.id.tvSurveyTitle);
+        if (tvSurveyTitle != null) {
+            tvSurveyTitle.setText(surveyformModel.title);
         }
 
         String tvTimeText = "";
