@@ -26,10 +26,10 @@ public class CommitmentAdapter extends ArrayAdapter {
 	 */
 	private int[] rowColors = {0x66000000, 0x00FFFFFF};
 	
-	public CommitmentAdapter(Context context, int layo, Commitment[] commits)
+	public CommitmentAdapter(Context context, int resource, Commitment[] commits)
 	{   
-		super(context, layo, commits);
-		layoutResId = layo;
+		super(context, resource, commits);
+		layoutResId = resource;
 		this.context = context;
 		commitments = commits;
 		int c = SessionStore.instance.getAdjustedColor(context);
