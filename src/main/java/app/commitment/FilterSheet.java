@@ -87,7 +87,7 @@ public class FilterSheet extends SheetDialog {
                 }
             }
         }
-        FilterOption options[] = (FilterOption[]) hash.values().toArray(new FilterOption[0]);
+        FilterOption options[] = hash.values().toArray(new FilterOption[0]);
         Arrays.sort(options);
         return options;
     }
@@ -106,7 +106,7 @@ public class FilterSheet extends SheetDialog {
                 items.add(item);
             }
         }
-        return (Opportunity[])items.toArray(new Opportunity[0]);
+        return items.toArray(new Opportunity[0]);
     }
 
     /**
@@ -137,7 +137,7 @@ public class FilterSheet extends SheetDialog {
             }
         }
 
-        FilterOption options[] = (FilterOption[]) hash.values().toArray(new FilterOption[0]);
+        FilterOption options[] = hash.values().toArray(new FilterOption[0]);
         Arrays.sort(options);
         return options;
     }
@@ -278,7 +278,7 @@ public class FilterSheet extends SheetDialog {
                 }
             }
         }
-        FilterOption[] options = (FilterOption[]) hash.values().toArray(new FilterOption[0]);
+        FilterOption[] options = hash.values().toArray(new FilterOption[0]);
         Arrays.sort(options);
         return options;
     }
