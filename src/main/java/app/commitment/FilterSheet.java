@@ -62,7 +62,7 @@ public class FilterSheet extends SheetDialog {
     LinearLayout expandedRow; // determines visibility of the ALL link
 
     Button showButton;
-    TextView dismissButton;
+    TextView showAllButton;
 
     public FilterSheet(@NonNull FindOpportunitiesActivity activity) {
         super(activity);
@@ -152,19 +152,19 @@ public class FilterSheet extends SheetDialog {
 
         final LinearLayout section = (LinearLayout) getLayoutInflater().inflate(R.layout.filter_sheet_section_row, container, false);
         container.addView(section);
-        TextView label1 = section.findViewById(R.id.filterSectionName);
-        label1.setText(name);
+        TextView sectionLabel = section.findViewById(R.id.filterSectionName);
+        sectionLabel.setText(name);
 
         if (!isSearch) {
-            label1.setOnClickListener(new View.OnClickListener() {
+            sectionLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setExpandedRow(section);
                 }
             });
-            TextView label2 = section.findViewById(R.id.filterAll);
-            label2.setText(Html.fromHtml("<u>ALL</u>"));
-            label2.setOnClickListener(new View.OnClickListener() {
+            TextView allLink = section.findViewById(R.id.filterAll);
+            allLink.setText(Html.fromHtml("<u>ALL</u>"));
+            allLink.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     selectAll(options, selected);
@@ -229,7 +229,7 @@ public class FilterSheet extends SheetDialog {
      * The trailing setHighlightedOption(null) clears the ONLY link that the checkbox listener set
      * while the boxes were changed.
      */
-    private void selectOnly(FilterOption chose, FilterOption options[], HashSet selectedIds) {
+    private void selectOnly(FilterOption chosen, FilterOption options[], HashSet selectedIds) {
         for (final FilterOption option : options) {
             if (selectedIds.contains(option.id)) {
                 selectedIds.remove(option.id);
@@ -238,8 +238,8 @@ public class FilterSheet extends SheetDialog {
             }
         }
 
-        selectedIds.add(chose.id);
-        CheckBox check = chose.rowView.findViewById(R.id.filterActive);
+        selectedIds.add(chosen.id);
+        CheckBox check = chosen.rowView.findViewById(R.id.filterActive);
         check.setChecked(true);
 
         updateCounts();
@@ -287,7 +287,7 @@ public class FilterSheet extends SheetDialog {
      * Drops all selections. The flag tells the activity whether to show all opportunities or only
      * search matches.
      */
-    private void saveAndClose() {
+    private void clearAndClose() {
         findActivity.clearFilters(!matchesOnly);
         dismiss();
     }
@@ -384,18 +384,18 @@ public class FilterSheet extends SheetDialog {
         // Needs count to be set already: unboxing a null count here throws.
         int color = getContext().getResources().getColor(option.count == 0 ? R.color.darkgrey : R.color.lightgrey);
 
-        TextView v1 = option.rowView.findViewById(R.id.filterCount);
-        if (v1 != null) {
-            v1.setText(String.format(Locale.US, "%d", option.count));
-            v1.setTextColor(color);
+        TextView countView = option.rowView.findViewById(R.id.filterCount);
+        if (countView != null) {
+            countView.setText(String.format(Locale.US, "%d", option.count));
+            countView.setTextColor(color);
         }
-        TextView v2 = option.rowView.findViewById(R.id.filterValue);
-        if (v2 != null) {
-            v2.setTextColor(color);
+        TextView valueView = option.rowView.findViewById(R.id.filterValue);
+        if (valueView != null) {
+            valueView.setTextColor(color);
         }
-        CheckBox v3 = option.rowView.findViewById(R.id.filterActive);
-        if (v3 != null) {
-            v3.setButtonTintList(ColorStateList.valueOf(color));
+        CheckBox activeBox = option.rowView.findViewById(R.id.filterActive);
+        if (activeBox != null) {
+            activeBox.setButtonTintList(ColorStateList.valueOf(color));
         }
     }
 
@@ -496,18 +496,18 @@ public class FilterSheet extends SheetDialog {
             contentLayout.addView(showButton);
 
             color = SessionStore.instance.getContrastColor(activity);
-            dismissButton = (TextView) getLayoutInflater().inflate(R.layout.filter_sheet_show_all, contentLayout, false);
-            dismissButton.setTextColor(color);
-            dismissButton.setOnClickListener(new View.OnClickListener() {
+            showAllButton = (TextView) getLayoutInflater().inflate(R.layout.filter_sheet_show_all, contentLayout, false);
+            showAllButton.setTextColor(color);
+            showAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    saveAndClose();
+                    clearAndClose();
                 }
             });
-            contentLayout.addView(dismissButton);
+            contentLayout.addView(showAllButton);
         }
         // The show-all link appears only when filters were passed in.
-        dismissButton.setVisibility(currentFilters.isEmpty()? View.GONE : View.VISIBLE);
+        showAllButton.setVisibility(currentFilters.isEmpty()? View.GONE : View.VISIBLE);
 
         updateCounts();
 
