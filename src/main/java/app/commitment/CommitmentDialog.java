@@ -85,12 +85,12 @@ public class CommitmentDialog extends BottomSheetDialog {
     int organizationColor = SessionStore.instance.getBackgroundColor(activity);
 
     LayoutInflater inflater = getLayoutInflater();
-    rootView = (View) inflater.inflate(R.layout.signup, null);
+    rootView = inflater.inflate(R.layout.signup, null);
     // Body and footer use two shades of the same organization colour: factor -0.05 for the body,
     // -0.15 for the button bar.
-    int backgroundColor = AppUtils.shadeColor(organizationColor, 0.05f * -1f);
+    int backgroundColor = AppUtils.shadeColor(organizationColor, -0.05f);
     rootView.setBackgroundColor(backgroundColor);
-    int footerColor = AppUtils.shadeColor(organizationColor, 0.15f * -1f);
+    int footerColor = AppUtils.shadeColor(organizationColor, -0.15f);
     rootView.findViewById(R.id.signup_buttons).setBackgroundColor(footerColor);
     setContentView(rootView);
 
@@ -460,7 +460,7 @@ public class CommitmentDialog extends BottomSheetDialog {
     TextView heading = (TextView) rootView.findViewById(R.id.signup_heading);
     heading.setText(commitment != null ? R.string.update_signup : R.string.commitment_new);
 
-    View waitlistRow = (View) rootView.findViewById(R.id.waitlisted_row);
+    View waitlistRow = rootView.findViewById(R.id.waitlisted_row);
     waitlistRow.setVisibility(View.GONE);
     if (commitment != null && commitment.attendance.equals("waitlisted")) {
       waitlistRow.setVisibility(View.VISIBLE);
