@@ -353,9 +353,9 @@ public class CommitmentDialog extends BottomSheetDialog {
     saveCommitment(activity);
   }
 
-  private void onDeleteClicked(final DialogInterface.OnClickListener dialog, View v) {
+  private void onDeleteClicked(final DialogInterface.OnClickListener deleteCallback, View v) {
 
-    AppUtils.showConfirmWithTitle(activity.getResources().getString(R.string.commitment_delete_title), activity.getResources().getString(R.string.commitment_delete_message), activity.getResources().getString(R.string.delete), activity, dialog);
+    AppUtils.showConfirmWithTitle(activity.getResources().getString(R.string.commitment_delete_title), activity.getResources().getString(R.string.commitment_delete_message), activity.getResources().getString(R.string.delete), activity, deleteCallback);
   }
 
   private void onPrivacyClicked(View v){
