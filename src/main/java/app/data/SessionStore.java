@@ -195,7 +195,7 @@ public final class SessionStore
         @Override
         public int compare(Opportunity oppty1, Opportunity oppty2) {
             Date startDate1 = null;
-            Date finishDate1 = null;
+            Date commitmentStart1 = null;
 
             // The start date comes from the first timeslot in index order, which is not
             // necessarily the earliest one. The loop stops at the first timeslot with a loaded
@@ -205,33 +205,33 @@ public final class SessionStore
                 if ( ts.commitmentid != null && ts.commitmentid > 0 ) {
                     Commitment timeslotCommitment = ts.getCommitment();
                     if ( timeslotCommitment != null ) {
-                        finishDate1 = timeslotCommitment.getStartCal().getTime();
+                        commitmentStart1 = timeslotCommitment.getStartCal().getTime();
                         break;
                     }
                 }
             }
 
             Date startDate2 = null;
-            Date finishDate2 = null;
+            Date commitmentStart2 = null;
 
             for (Timeslot ts : SessionStore.instance.getTimeslotsForOpportunity(oppty2.id)) {
                 if ( startDate2 == null ) startDate2 = ts.getStartCal().getTime();
                 if ( ts.commitmentid != null && ts.commitmentid > 0 ) {
                     Commitment timeslotCommitment = ts.getCommitment();
                     if ( timeslotCommitment != null ) {
-                        finishDate2 = timeslotCommitment.getStartCal().getTime();
+                        commitmentStart2 = timeslotCommitment.getStartCal().getTime();
                         break;
                     }
                 }
             }
 
-            if ( finishDate1 != null ) {
-                if ( finishDate2 == null ) return -1;
+            if ( commitmentStart1 != null ) {
+                if ( commitmentStart2 == null ) return -1;
 
-                return finishDate1.compareTo(finishDate2);
+                return commitmentStart1.compareTo(commitmentStart2);
             }
             else
-            if ( finishDate2 != null ) return 1;
+            if ( commitmentStart2 != null ) return 1;
 
             // If either side has no timeslots, the name alone decides, even when the other side
             // has a start date.
@@ -979,10 +979,10 @@ public final class SessionStore
      * Timeslots that have already ended are ignored. The result is sorted with
      * opportunityTimeComparator and capped at 3.
      */
-    public ArrayList getOpportunitiesOn(Calendar minDate)
+    public ArrayList getOpportunitiesOn(Calendar date)
     {
         long now = Calendar.getInstance().getTimeInMillis();
-        Date searchDate = minDate.getTime();
+        Date searchDate = date.getTime();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String searchDateStr = formatter.format(searchDate);
         ArrayList foundOppties = new ArrayList();
