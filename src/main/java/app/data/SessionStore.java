@@ -59,11 +59,11 @@ public final class SessionStore
 {
     public static SessionStore instance = new SessionStore();
 
-    private Boolean enabledFlag = false;
+    private Boolean networkConnected = false;
     /**
-     * Stays null until setCachedFlag is called. enabledFlag starts false.
+     * Stays null until setCommitmentsChanged is called. networkConnected starts false.
      */
-    private Boolean cachedFlag;
+    private Boolean commitmentsChanged;
 
     private UserProfile profile;
     private HHSession session;
@@ -459,24 +459,24 @@ public final class SessionStore
         surveysLoaded = true;
     }
 
-    public void setEnabledFlag(Boolean flag)
+    public void setNetworkConnected(Boolean flag)
     {
-        enabledFlag = flag;
+        networkConnected = flag;
     }
 
-    public Boolean getEnabledFlag()
+    public Boolean getNetworkConnected()
     {
-        return enabledFlag;
+        return networkConnected;
     }
 
-    public void setCachedFlag(Boolean flag)
+    public void setCommitmentsChanged(Boolean flag)
     {
-        cachedFlag = flag;
+        commitmentsChanged = flag;
     }
 
-    public Boolean getCachedFlag()
+    public Boolean getCommitmentsChanged()
     {
-        return cachedFlag;
+        return commitmentsChanged;
     }
 
     public Institution[] getInstitutions()

@@ -85,7 +85,7 @@ public class CommitmentsActivity extends DrawerBaseActivity {
         AppUtils.hideKeyboardOnTouch(findViewById(R.id.main_wrapper), context);
         if (ScreenRegistry.debug) Log.i("VolunteerApp", "Commitments List onResume");
 
-        Boolean resetFlag = SessionStore.instance.getCachedFlag();
+        Boolean resetFlag = SessionStore.instance.getCommitmentsChanged();
         // Fetches only when nothing is loaded yet or the session flag asks for a refresh. The flag
         // is cleared once a load has been bound.
         if (this.commitmentIds == null || resetFlag) {
@@ -146,7 +146,7 @@ public class CommitmentsActivity extends DrawerBaseActivity {
             visibleIds = buildVisibleIds();
             setupList();
             bindTabs();
-            SessionStore.instance.setCachedFlag(false);
+            SessionStore.instance.setCommitmentsChanged(false);
         } else {
             super.onApiResponse(rsp);
         }

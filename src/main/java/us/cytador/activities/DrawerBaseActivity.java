@@ -255,11 +255,11 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
         /* check if is logged in */
         this.sessionKey = SessionStore.instance.getUserString(context);
 
-        if (!SessionStore.instance.getEnabledFlag()) {
-            SessionStore.instance.setEnabledFlag(AppUtils.isNetworkConnected(context));
+        if (!SessionStore.instance.getNetworkConnected()) {
+            SessionStore.instance.setNetworkConnected(AppUtils.isNetworkConnected(context));
         }
 
-        if (!SessionStore.instance.getEnabledFlag()) {
+        if (!SessionStore.instance.getNetworkConnected()) {
             AppUtils.showAlertWithListener(
                     getResources().getString(2131820636),
                     getResources().getString(2131820916),

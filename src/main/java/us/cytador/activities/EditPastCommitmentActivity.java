@@ -1377,7 +1377,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             SessionStore.instance.addOpportunity(response.opportunity);
             SessionStore.instance.addTimeslot(response.timeslot);
             SessionStore.instance.addCommitment(response.commitment);
-            SessionStore.instance.setCachedFlag(true);
+            SessionStore.instance.setCommitmentsChanged(true);
 
             // The upcoming counter is raised only when the new commitment is still upcoming.
             if (response.commitment.isUpcoming()) {
@@ -1403,7 +1403,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             SessionStore.instance.addOpportunity(response.opportunity);
             SessionStore.instance.addTimeslot(response.timeslot);
             SessionStore.instance.addCommitment(response.commitment);
-            SessionStore.instance.setCachedFlag(true);
+            SessionStore.instance.setCommitmentsChanged(true);
             this.onBackPressed();
 
         } else if (response.api.command.equals("volunteeradded-delete")) {
@@ -1417,7 +1417,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             // user deleted a commitment, sync with the cache
             SessionStore.instance.bgColor = this.getString(R.string.s_commitment_removed);
             SessionStore.instance.removeCommitment(response.request.commitment.id);
-            SessionStore.instance.setCachedFlag(true);
+            SessionStore.instance.setCommitmentsChanged(true);
 
             this.finishWithAnimation();
 

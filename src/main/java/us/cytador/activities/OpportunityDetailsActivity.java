@@ -1610,7 +1610,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
                 }
             }
 
-            SessionStore.instance.setCachedFlag(true);
+            SessionStore.instance.setCommitmentsChanged(true);
             if (this.timeslotDialog != null) {
                 this.timeslotDialog.hide();
             }
@@ -1652,7 +1652,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
             }
             SessionStore.instance.addOpportunity(response.opportunity);
             SessionStore.instance.addTimeslot(response.timeslot);
-            SessionStore.instance.setCachedFlag(true);
+            SessionStore.instance.setCommitmentsChanged(true);
 
             // a deleted commitment being viewed closes this screen
             if (response.api.command.equals("commitment-delete")) {

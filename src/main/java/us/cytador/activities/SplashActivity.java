@@ -106,13 +106,13 @@ public class SplashActivity extends DrawerBaseActivity
 	{
 		//First check if authToken present - if not present, skip login attempt
 		authToken = SessionStore.instance.getUserString(self);
-		SessionStore.instance.setEnabledFlag(AppUtils.isNetworkConnected(self));
+		SessionStore.instance.setNetworkConnected(AppUtils.isNetworkConnected(self));
 
 		if (!AppUtils.isNullOrEmpty(authToken))
 		{
 			Log.i("AUTHTOKEN:", "OK");
 
-			if (SessionStore.instance.getEnabledFlag())
+			if (SessionStore.instance.getNetworkConnected())
 			{
 				this.loginTask = new ApiRequestTask("user-login", new ServiceRequest(), self);
 				this.loginTask.execute();

@@ -58,10 +58,10 @@ public class CommitmentJobsTest extends ServerTestBase {
         ActivityController<CommitmentsActivity> upcoming = Robolectric.buildActivity(CommitmentsActivity.class, intent(CommitmentsActivity.class)).setup();
         idle();
         assertEquals("2 13 14 6 12", rows(upcoming.get()));
-        SessionStore.instance.setCachedFlag(true);
+        SessionStore.instance.setCommitmentsChanged(true);
         upcoming.pause().resume();
         idle();
-        assertFalse(SessionStore.instance.getCachedFlag());
+        assertFalse(SessionStore.instance.getCommitmentsChanged());
 
         CommitmentsActivity past = open(CommitmentsActivity.class, intent(CommitmentsActivity.class).putExtra(CommitmentsActivity.SHOW_PAST_EXTRA, true));
         assertEquals("7 9 1 8 15 11 3 4 10 5", rows(past));
