@@ -59,14 +59,13 @@ public class TimeUtils {
 
     public static String formatTarget(String minStr){
         double minutes = Double.parseDouble(minStr);
-        // Truncates fractional minutes. Despite its name, hours holds minutes.
-        int hours = (int) minutes;
-        String hourString = formatMinutes(hours);
+        // Truncates fractional minutes.
+        int wholeMinutes = (int) minutes;
+        String hourString = formatMinutes(wholeMinutes);
         return hourString + ((hourString.equals("1") || hourString.equals("0.5")) ? " hour" : " hours");
     }
     public static String formatTarget(int minutes){
-        int hours = minutes;
-        String hourString = formatMinutes(hours);
+        String hourString = formatMinutes(minutes);
         return hourString + ((hourString.equals("1") || hourString.equals("0.5")) ? " hour" : " hours");
     }
 
@@ -83,16 +82,15 @@ public class TimeUtils {
 
     public static String formatMinutes(String minStr){
         double minutes = Double.parseDouble(minStr);
-        int hours = (int) minutes;
-        return formatMinutes(hours);
+        int wholeMinutes = (int) minutes;
+        return formatMinutes(wholeMinutes);
     }
 
     public static String formatMinutes(int minutes){
         int hours = minutes / 60; //since both are ints, you get an int
         int minutesFigure = minutes - ((hours * 60));
         // Rounds down to a whole or half hour: 89 gives "1" and 95 gives "1.5".
-        String res = (minutesFigure >= 30 ? (hours + ".5") : (hours + ""));
-        return res;
+        return (minutesFigure >= 30 ? (hours + ".5") : (hours + ""));
     }
 
     public static int getMinutesFromFormattedHoursOnly(CharSequence formatted){
@@ -153,7 +151,6 @@ public class TimeUtils {
     public static String formatDurationTiny(int minutes){
         int remain = minutes % 60;
         // For example, 125 gives "2h 05m".
-        String str = String.format("%dh %02dm", (minutes - remain) / 60, remain);
-        return str;
+        return String.format("%dh %02dm", (minutes - remain) / 60, remain);
     }
 }
