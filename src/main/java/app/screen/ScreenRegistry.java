@@ -125,14 +125,11 @@ public class ScreenRegistry {
         /* Tutorial */
         TutorialActivity(R.layout.activity_tutorial, LOG_TUTORIAL);
 
-        /**
-         * Despite the name, this holds the layout resource id passed to the constructor.
-         */
-        private int _appPage;
+        private int _layoutId;
         private String _logMessage;
 
         ScreenId(int layoutId, String logMessage) {
-            _appPage = layoutId;
+            _layoutId = layoutId;
             _logMessage = logMessage;
         }
 
@@ -140,7 +137,7 @@ public class ScreenRegistry {
          * This returns the layout resource id, not an ordinal or page number.
          */
         public int getLayoutId() {
-            return _appPage;
+            return _layoutId;
         }
         public String getAppLogStr() { return _logMessage; }
     }
