@@ -66,7 +66,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, String> {
                 public void run() {
                     // isDestroyed exists only from API 17; older versions fall back to
                     // isFinishing. Either way no dialog is shown for a gone activity.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         if (ApiRequestTask.this.parent.isDestroyed()) {
                             return;
                         }
@@ -82,7 +82,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, String> {
 
     protected void onPostExecute(String result) {
         // If the activity is gone, no dialog is dismissed and no callback runs.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             if (this.parent.isDestroyed()) {
                 return;
@@ -152,7 +152,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, String> {
      * Cancellation only dismisses the dialog; no success or error callback runs.
      */
     protected void onCancelled() {
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             if (this.parent.isDestroyed()) {
                 return;
