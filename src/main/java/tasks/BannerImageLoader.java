@@ -1,5 +1,6 @@
 package tasks;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -94,8 +95,8 @@ public class BannerImageLoader extends AsyncTask<String, Void, Bitmap> {
             Bitmap downloaded = BitmapFactory.decodeStream(inputStream);
             // An empty md5 means caching is off or hashing failed, so nothing is written.
             if (downloaded != null && this.cache.booleanValue() && !md5.equals("")) {
-                // Mode 0 is MODE_PRIVATE, which overwrites any earlier file with this name.
-                fileOutputStream = this.context.openFileOutput(md5, 0);
+                // MODE_PRIVATE overwrites any earlier file with this name.
+                fileOutputStream = this.context.openFileOutput(md5, Context.MODE_PRIVATE);
                 // PNG is lossless, so the quality value has no effect.
                 downloaded.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             }
