@@ -152,7 +152,7 @@ public class SurveyResponseDialog extends SheetDialog {
         requiredLayouts.clear();
         optionalLayouts.clear();
 
-        boolean any = false;
+        boolean anyEditable = false;
         for(HHOpportunitySurvey os : surveys) {
             HHSurveyLayout surveyLayout = os.createSurveyLayout(activity);
             // Surveys that produce no layout are left out of both groups.
@@ -164,17 +164,17 @@ public class SurveyResponseDialog extends SheetDialog {
             surveysLayout.addView(surveyLayout, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            if(surveyLayout.isEditable()) any = true;
+            if(surveyLayout.isEditable()) anyEditable = true;
         }
         updateOptionalVisibility();
 
         Button button = contentView.findViewById(R.id.survey_submit_button);
         // Submit appears only if at least one survey is editable. The close label then reads as
         // update instead of done.
-        button.setVisibility(any ? View.VISIBLE : View.GONE);
+        button.setVisibility(anyEditable ? View.VISIBLE : View.GONE);
         button.setBackgroundColor(SessionStore.instance.getBrandColor(activity));
 
-        int textId = any ? R.string.dialog_update : R.string.dialog_done;
+        int textId = anyEditable ? R.string.dialog_update : R.string.dialog_done;
         TextView closeTextView = contentLayout.findViewById(R.id.modal_header_close_textview);
         closeTextView.setText(textId);
 
