@@ -73,11 +73,11 @@ public class DateTimePickerHelper {
      */
     public static Calendar parseDate(String date) {
         if (date.matches("^\\d\\d\\d\\d-\\d\\d?-\\d\\d?$")) {
-            String[] dateTag = date.split("-");
+            String[] dateParts = date.split("-");
             GregorianCalendar calendar = new GregorianCalendar();
-            calendar.set(Calendar.YEAR, Integer.parseInt(dateTag[0]));
-            calendar.set(Calendar.MONTH, Integer.parseInt(dateTag[1]) - 1);
-            calendar.set(Calendar.DATE, Integer.parseInt(dateTag[2]));
+            calendar.set(Calendar.YEAR, Integer.parseInt(dateParts[0]));
+            calendar.set(Calendar.MONTH, Integer.parseInt(dateParts[1]) - 1);
+            calendar.set(Calendar.DATE, Integer.parseInt(dateParts[2]));
             return calendar;
         }
         else {
