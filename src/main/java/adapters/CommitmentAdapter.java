@@ -2,7 +2,7 @@ package adapters;
 
 import app.data.SessionStore;
 import app.util.AppUtils;
-import app.util.DateFormatter2;
+import app.util.TimeUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -26,10 +26,10 @@ public class CommitmentAdapter extends ArrayAdapter {
 	 */
 	private int[] rowColors = {0x66000000, 0x00FFFFFF};
 	
-	public CommitmentAdapter(Context context, int layo, Commitment[] commits)
+	public CommitmentAdapter(Context context, int resource, Commitment[] commits)
 	{   
-		super(context, layo, commits);
-		layoutResId = layo;
+		super(context, resource, commits);
+		layoutResId = resource;
 		this.context = context;
 		commitments = commits;
 		int c = SessionStore.instance.getAdjustedColor(context);
@@ -54,7 +54,7 @@ public class CommitmentAdapter extends ArrayAdapter {
          
         Commitment item = commitments[position];
         if (item != null) {
-        	Opportunity opp = SessionStore.instance.getOpportunity2(item.opportunityid);
+        	Opportunity opp = SessionStore.instance.getOpportunity(item.opportunityid);
         	
         	TextView t = (TextView)row.findViewById(R.id.dateTextView);
         	if(t != null) {
@@ -71,7 +71,7 @@ public class CommitmentAdapter extends ArrayAdapter {
 	            }else if(item.timerecorded > 0){
 	            	duration = item.timerecorded;
 	            }
-	            String timeStr = DateFormatter2.format(""+duration);
+	            String timeStr = TimeUtils.format(""+duration);
 	        	t.setText(timeStr);
 	        }
         	

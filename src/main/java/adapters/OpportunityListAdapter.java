@@ -28,7 +28,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import app.data.SessionStore;
 import app.util.AppUtils;
@@ -171,7 +170,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
             // earlier row cannot land on this one.
             Glide.with(p_context).clear(imgPhoto);
             imgPhoto.setVisibility(View.VISIBLE);
-            ((RequestBuilder) Glide.with(p_context).load(p_opportunity.listing.photo.url).centerCrop()).into(imgPhoto);
+            Glide.with(p_context).load(p_opportunity.listing.photo.url).centerCrop().into(imgPhoto);
 
             // set the gradient on top of the photo
             final ShapeDrawable.ShaderFactory shaderFactory = new ShapeDrawable.ShaderFactory() {
@@ -193,8 +192,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
 
                     // The gradient spans the row's layout height, not the height passed in. CLAMP
                     // holds the end colors beyond that range.
-                    Shader shader = new LinearGradient(0, 0, 0, row.getLayoutParams().height, colors, positions, Shader.TileMode.CLAMP);
-                    return shader;
+                    return new LinearGradient(0, 0, 0, row.getLayoutParams().height, colors, positions, Shader.TileMode.CLAMP);
                 }
             };
 
@@ -320,7 +318,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
         Calendar timeslotEndCal;
         Timeslot chosenTimeslot = null;
         Commitment chosenCommitment = null;
-        int availableSlots = 0;
+        int volunteerCount = 0;
         int user_commitment_count = 0; // how many commitments we have by the user
         boolean all_timeslots_full = false;
 
@@ -333,7 +331,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
             chosenCommitment = p_commitment;
             timeslotStartCal = chosenCommitment.getCalculatedStartCal();
             timeslotEndCal = chosenCommitment.getCalculatedEndCal();
-            availableSlots += p_timeslots[0].numvolunteers;
+            volunteerCount += p_timeslots[0].numvolunteers;
             user_commitment_count = 1;
         } else {
             // Start by assuming everything is full. Any open timeslot or any non-rejected
@@ -342,7 +340,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
             Commitment firstCommitment = null;
             Commitment lastCommitment = null;
             for (Timeslot timeslot : p_timeslots) {
-                availableSlots += timeslot.numvolunteers;
+                volunteerCount += timeslot.numvolunteers;
                 if (all_timeslots_full && !timeslot.isFull()) {
                     all_timeslots_full = false;
                 }
@@ -500,27 +498,27 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
                 primaryDark = p_context.getResources().getColor(R.color.timeslot_not_scheduled);
             } else if (mode == 12) {
                 ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_empty_slots_30);
-                ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820983);
+                ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_slots_empty);
                 primaryDark = p_context.getResources().getColor(R.color.timeslot_not_scheduled);
             } else {
                 if (mode == 3) {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230956);
-                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820976);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_timer_white_24dp);
+                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_checkin);
 
                 } else if (mode == 4) {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230955);
-                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820977);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_timer_off_white_24dp);
+                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_checkout);
 
                 } else if (mode == 5) {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230922);
-                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820979);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_assignment_white_24dp);
+                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_logtime);
 
                 } else if (mode == 6) {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230932);
-                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820985);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_error_white_24dp);
+                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_validate);
 
                 } else if (mode == 8) {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230922);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_assignment_white_24dp);
                     ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.title_status_unanswered_reflection_survey);
                 } else if (mode == 7) {
                     // CHECK CIRCLE
@@ -530,19 +528,19 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
                     imgStatusCheck.setVisibility(View.VISIBLE);
                     imgStatusCheck.setColorFilter(slotsColor);
                 } else if (mode == 2) {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230927);
-                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820980);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_check_white_24dp);
+                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_past);
 
                 } else if (mode == 10) {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230927);
-                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820981);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_check_white_24dp);
+                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_recorded);
 
                 } else if (mode == 14) {
                     ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_open_slots);
-                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(2131820988);
+                    ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_slots_open);
 
                 } else {
-                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(2131230939);
+                    ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_location_white);
                     ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.title_opportunity_status_not_enrolled);
                 }
 
@@ -553,11 +551,11 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
         }
 
         // show the volunteer count when there is at least one
-        if (availableSlots > 0) {
+        if (volunteerCount > 0) {
             // The count is the sum of numvolunteers. In the commitment path only the first
             // timeslot is counted.
             volunteersLayout.setVisibility(View.VISIBLE);
-            tvVOLSlots.setText(String.valueOf(availableSlots));
+            tvVOLSlots.setText(String.valueOf(volunteerCount));
         }
         // Fonts are applied after the text is set. Bold is layered on afterwards, as for the title
         // and cause.
@@ -645,7 +643,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
 
                     // otherwise we need to filter
                     for (final String str : allItems) {
-                        Opportunity opportunity = SessionStore.instance.getOpportunity2(str);
+                        Opportunity opportunity = SessionStore.instance.getOpportunity(str);
                         if (opportunity.hasMatches(p_constraint) && opportunity.matchesFilters(filters)) {
                             filteredData.add(str);
                         }
@@ -713,7 +711,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
 
             bindOpportunityRow(rowView, opportunity, timeslots, commitment, context, hidePinned);
         } else {
-            final Opportunity opportunity = SessionStore.instance.getOpportunity2(id);
+            final Opportunity opportunity = SessionStore.instance.getOpportunity(id);
             if (opportunity.isOngoing()) {
                 // Null timeslots are allowed because bindOpportunityRow returns before reading
                 // them for ongoing opportunities.
