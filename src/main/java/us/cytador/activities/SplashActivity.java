@@ -35,20 +35,20 @@ public class SplashActivity extends DrawerBaseActivity
 	//---------------------- //
 
 	Handler handler;
-	Intent pendingIntent2;
+	Intent launchIntent;
 
 	/**
-	 * While pendingIntent2 is null, this re-posts itself every 1000 ms. It stops only after
+	 * While launchIntent is null, this re-posts itself every 1000 ms. It stops only after
 	 * launching or through cancelLaunch.
 	 */
-	Runnable launchRunnable = new Runnable() //Launches pendingIntent2 once it is set
+	Runnable launchRunnable = new Runnable() //Launches launchIntent once it is set
 	{
 		public void run()
 		{
-			if (pendingIntent2 != null)
+			if (launchIntent != null)
 			{
-				pendingIntent2.putExtra("fromSplash", true);
-				startActivityAnimated(pendingIntent2, true);
+				launchIntent.putExtra("fromSplash", true);
+				startActivityAnimated(launchIntent, true);
 			}
 
 			else
@@ -75,8 +75,8 @@ public class SplashActivity extends DrawerBaseActivity
 	 */
 	private void onOfflineContinue(DialogInterface dialog, int which)
 	{
-		this.pendingIntent2 = new Intent(self, LoginActivity.class);
-		this.pendingIntent2.putExtra("hasNetwork", false);
+		this.launchIntent = new Intent(self, LoginActivity.class);
+		this.launchIntent.putExtra("hasNetwork", false);
 
 		this.scheduleLaunch();
 	}
@@ -87,7 +87,7 @@ public class SplashActivity extends DrawerBaseActivity
 
 		// Retry opens login at once. The queued run is cancelled first so the launch does not
 		// happen twice.
-		pendingIntent2 = new Intent(self, LoginActivity.class);
+		launchIntent = new Intent(self, LoginActivity.class);
 		cancelLaunch();
 		launchRunnable.run();
 	}
@@ -128,7 +128,7 @@ public class SplashActivity extends DrawerBaseActivity
 		else
 		{
 			Log.i("SKIPPED AUTHTOKEN", "OK");
-			pendingIntent2 = new Intent(self, LoginActivity.class);
+			launchIntent = new Intent(self, LoginActivity.class);
 			scheduleLaunch();
 		}
 	}
@@ -183,19 +183,19 @@ public class SplashActivity extends DrawerBaseActivity
 				Log.i("CytaDor", response.session.isTemporary().toString());
 
 				AppUtils.showToast(getString(R.string.err_pwd_expired), this);
-				pendingIntent2 = new Intent(self, AccountUpdateActivity.class);
+				launchIntent = new Intent(self, AccountUpdateActivity.class);
 			}
 
 			else
 			{
 				Institution instRequired = SessionStore.instance.getRequiredInstitution();
-				pendingIntent2 = null;
+				launchIntent = null;
 
 				if (instRequired != null)
 				{
-					pendingIntent2 = new Intent(self, SettingsProfileActivity.class);
-					pendingIntent2.putExtra("institutionid", instRequired.id);
-					pendingIntent2.putExtra("return", "home");
+					launchIntent = new Intent(self, SettingsProfileActivity.class);
+					launchIntent.putExtra("institutionid", instRequired.id);
+					launchIntent.putExtra("return", "home");
 
 					//Start home underneath the profile screen
 					Intent intent = new Intent(self, HomeActivity.class);
@@ -208,18 +208,18 @@ public class SplashActivity extends DrawerBaseActivity
 				{
 					if (SessionStore.instance.imageUri != null)
 					{
-						pendingIntent2 = resolveDeepLink(SessionStore.instance.imageUri);
+						launchIntent = resolveDeepLink(SessionStore.instance.imageUri);
 
 						// The stored link is cleared only once it has resolved to a screen.
-						if (pendingIntent2 != null)
+						if (launchIntent != null)
 						{
 							SessionStore.instance.imageUri = null;
 						}
 					}
 
-					if (pendingIntent2 == null)
+					if (launchIntent == null)
 					{
-						pendingIntent2 = new Intent(self, HomeActivity.class);
+						launchIntent = new Intent(self, HomeActivity.class);
 					}
 				}
 			}
@@ -313,7 +313,7 @@ public class SplashActivity extends DrawerBaseActivity
 		// holds is removed first, so it cannot launch the empty intent below.
 		cancelLaunch();
 		handler = new Handler();
-		pendingIntent2 = new Intent();
+		launchIntent = new Intent();
 
 		ensureLoggedIn();
 		super.onResume();
