@@ -37,7 +37,7 @@ public class SurveyActivity extends DrawerBaseActivity
 	implements CommitmentListener, TimeSetCallback {
 	
 	private HHSurvey currentSurvey = null;
-	HHSurveyLayout surveyLayout3 = null;
+	HHSurveyLayout currentSurveyLayout = null;
 	
 	ApiRequestTask saveTask;
     
@@ -51,7 +51,7 @@ public class SurveyActivity extends DrawerBaseActivity
     
     private void submitResponse (View v) {
     	ServiceRequest req = new ServiceRequest();
-    	HHSurveyRequest survey = surveyLayout3.getResponse();
+    	HHSurveyRequest survey = currentSurveyLayout.getResponse();
     	req.survey = survey;
     	
     	// Nothing is sent when the layout gives no response.
@@ -68,8 +68,8 @@ public class SurveyActivity extends DrawerBaseActivity
     }
     
     private void bindSurvey () {
-    	surveyLayout3 = (HHSurveyLayout)findViewById(R.id.llSurvey);
-		surveyLayout3.bindSurvey(this, currentSurvey);
+    	currentSurveyLayout = (HHSurveyLayout)findViewById(R.id.llSurvey);
+		currentSurveyLayout.bindSurvey(this, currentSurvey);
 		
 		Button btnSubmiston3 = (Button)findViewById(R.id.btnSubmiston3);
 		// Submit shows for a new response, or for an existing response that can still be edited.
@@ -121,7 +121,7 @@ public class SurveyActivity extends DrawerBaseActivity
 			if (resp.survey != null && resp.survey.id.equals(currentSurvey.id)) {
 				if (resp.survey.errors != null && resp.survey.errors.size() > 0) {
 					
-					int topError = surveyLayout3.showErrors(resp.survey.errors);
+					int topError = currentSurveyLayout.showErrors(resp.survey.errors);
 					// A negative value means no error position, so no scroll happens.
 					if (topError >= 0) {
 						((ScrollView)findViewById(R.id.scrollView3)).scrollTo(0, topError);
@@ -152,15 +152,15 @@ public class SurveyActivity extends DrawerBaseActivity
     @Override
     public void onDatePicked(Calendar dateChosen) {
         // Picker results that arrive before bindSurvey are dropped.
-        if (this.surveyLayout3 != null) {
-            this.surveyLayout3.setDatePicker(dateChosen);
+        if (this.currentSurveyLayout != null) {
+            this.currentSurveyLayout.setDatePicker(dateChosen);
         }
     }
     
     @Override
     public void onTimeChosen(Calendar timeChosen) {
-        if (this.surveyLayout3 != null) {
-            this.surveyLayout3.setTimePicker(timeChosen);
+        if (this.currentSurveyLayout != null) {
+            this.currentSurveyLayout.setTimePicker(timeChosen);
         }
     }
 

@@ -49,7 +49,7 @@ public class SurveyActivityTest extends ServerTestBase {
         answers.put(308, "2024-05-02 00:00:00");
         answers.put(309, "2025-03-01 07:15:00");
         answers.put(310, "Otters");
-        HashMap<Integer, Object> got = survey(30, 1002).surveyLayout3.getResponse().responses;
+        HashMap<Integer, Object> got = survey(30, 1002).currentSurveyLayout.getResponse().responses;
         assertEquals(8, got.size());
         assertEquals("4", got.get(303));
         assertEquals("More weekend river cleanups.", got.get(304));
@@ -62,7 +62,7 @@ public class SurveyActivityTest extends ServerTestBase {
         HHFileUpload stray = new HHFileUpload();
         stray.name = "old.pdf"; // a saved file that no upload question lists
         SessionStore.instance.getSurveyResponse(SessionStore.instance.getSurvey(31), 1003).files.put("stray", stray);
-        assertEquals(Arrays.asList("seedcert"), survey(31, 1003).surveyLayout3.getResponse().responses.get(324));
+        assertEquals(Arrays.asList("seedcert"), survey(31, 1003).currentSurveyLayout.getResponse().responses.get(324));
     }
 
     @Test
