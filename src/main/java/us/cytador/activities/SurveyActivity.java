@@ -71,11 +71,11 @@ public class SurveyActivity extends DrawerBaseActivity
     	currentSurveyLayout = (HHSurveyLayout)findViewById(R.id.llSurvey);
 		currentSurveyLayout.bindSurvey(this, currentSurvey);
 		
-		Button btnSubmiston3 = (Button)findViewById(R.id.btnSubmiston3);
+		Button submitBtn = (Button)findViewById(R.id.btnSubmiston3);
 		// Submit shows for a new response, or for an existing response that can still be edited.
-		btnSubmiston3.setVisibility(currentSurvey.response == null || currentSurvey.response.canEditResponse() ? View.VISIBLE : View.GONE);
-		btnSubmiston3.setBackgroundColor(SessionStore.instance.getBrandColor(context));
-		btnSubmiston3.setOnClickListener(new View.OnClickListener() {
+		submitBtn.setVisibility(currentSurvey.response == null || currentSurvey.response.canEditResponse() ? View.VISIBLE : View.GONE);
+		submitBtn.setBackgroundColor(SessionStore.instance.getBrandColor(context));
+		submitBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				submitResponse(v);
@@ -84,7 +84,7 @@ public class SurveyActivity extends DrawerBaseActivity
 		
 		TextView txtTitle = (TextView)findViewById(R.id.tvRespond2);
 		if (currentSurvey.hasResponded() == false) {
-			btnSubmiston3.setText("SUBMIT RESPONSE");	
+			submitBtn.setText("SUBMIT RESPONSE");	
 			
 			txtTitle.setText(AppUtils.isNullOrEmpty(currentSurvey.title) ? "Respond" : currentSurvey.title);
 			// A survey without a response stops here, without the submitted-on notice.
