@@ -37,7 +37,7 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 {
 	private Institution selectedInstitution = null;
 	private HHSurvey survey = null;
-	HHSurveyLayout surveyLayout2 = null;
+	HHSurveyLayout profileSurveyLayout = null;
 	boolean fromHome = false;
 	ApiRequestTask profileTask;
 
@@ -77,8 +77,8 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 
 	private void bindSurveyForm()
 	{
-		surveyLayout2 = (HHSurveyLayout)findViewById(R.id.setupProfileSurvey2);
-		surveyLayout2.bindSurvey(this, this.survey);
+		profileSurveyLayout = (HHSurveyLayout)findViewById(R.id.setupProfileSurvey2);
+		profileSurveyLayout.bindSurvey(this, this.survey);
 
 		final Button submitBtn = (Button)findViewById(R.id.setupProfileSubmitBtn);
 		submitBtn.setVisibility(View.VISIBLE);
@@ -89,7 +89,7 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 			{
 				ServiceRequest request = new ServiceRequest();
 				request.institutionid = selectedInstitution.id;
-				request.survey = surveyLayout2.getResponse();
+				request.survey = profileSurveyLayout.getResponse();
 
 				// A null response from the survey layout stops the submit, and nothing is sent.
 				if (request.survey != null)
@@ -193,7 +193,7 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 				// 3.
 				if (errorCount > 0)
 				{
-					int scrollTop = surveyLayout2.showErrors(response.survey.errors);
+					int scrollTop = profileSurveyLayout.showErrors(response.survey.errors);
 
 					if (scrollTop >= 0)
 					{
@@ -254,18 +254,18 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 	public void onDatePicked(Calendar date)
 	{
 		// Picker callbacks can arrive before the survey has loaded, and are ignored until it has.
-		if (surveyLayout2 != null)
+		if (profileSurveyLayout != null)
 		{
-			surveyLayout2.setDatePicker(date);
+			profileSurveyLayout.setDatePicker(date);
 		}
 	}
 
 	@Override
 	public void onTimeChosen(Calendar time)
 	{
-		if (surveyLayout2 != null)
+		if (profileSurveyLayout != null)
 		{
-			surveyLayout2.setTimePicker(time);
+			profileSurveyLayout.setTimePicker(time);
 		}
 	}
 
