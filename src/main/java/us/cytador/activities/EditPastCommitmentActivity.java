@@ -118,7 +118,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             return;
         }
 
-        this.showInstitutionPicker2();
+        this.showAvailableInstitutionPicker();
     }
 
     private void onSaveClick(View view) {
@@ -218,7 +218,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
         this.loadOrganizationSuggestions();
     }
 
-    private void showInstitutionPicker2() {
+    private void showAvailableInstitutionPicker() {
         UserProfile profile = SessionStore.instance.getProfile();
         if (profile == null) {
             return;
@@ -1325,7 +1325,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             return;
         }
 
-        this.showInstitutionPicker2();
+        this.showAvailableInstitutionPicker();
     }
 
     @Override
