@@ -264,12 +264,12 @@ public class FormsAndSurveysActivity extends DrawerBaseActivity {
             }
 
             Collections.sort(items, new Comparator() {
-                public int compareResponses (HHSurveyResponseItem response1, HHSurveyResponseItem response2) {
-                    Calendar tim1 = createdOn.get(response1.response);
-                    Calendar tim2 = createdOn.get(response2.response);
+                public int compareResponses (HHSurveyResponseItem item1, HHSurveyResponseItem item2) {
+                    Calendar createdOn1 = createdOn.get(item1.response);
+                    Calendar createdOn2 = createdOn.get(item2.response);
 
-                    if (tim1 != null && tim2 != null) {
-                        return tim2.compareTo(tim1);
+                    if (createdOn1 != null && createdOn2 != null) {
+                        return createdOn2.compareTo(createdOn1);
                     }
 
                     return 0;
