@@ -147,7 +147,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
         if (menuBg != null && menuImgUrl.equals("https://static.cdn.example/app/sidebar-default.jpg")) {
             menuBg.clearAnimation();
             menuBg.setImageDrawable(null);
-            menuBg.setImageResource(2131231003);
+            menuBg.setImageResource(R.drawable.menu_bg);
         } else {
             // Cancels any earlier menu download so a late result cannot overwrite a newer one.
             if (menuTask != null) {
@@ -213,7 +213,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
 
                 // The resource default is replaced by the current institution's about title. Its
                 // VTO string also wins over the one from the loop.
-                String tutorialTitle = getResources().getString(2131821022);
+                String tutorialTitle = getResources().getString(R.string.sidebar_about);
                 Institution currentInst = SessionStore.instance.getCurrentInstitution(context);
                 if (currentInst != null) {
                     tutorialTitle = currentInst.about.title;
@@ -261,8 +261,8 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
 
         if (!SessionStore.instance.getEnabledFlag()) {
             AppUtils.showAlertWithListener(
-                    getResources().getString(2131820636),
-                    getResources().getString(2131820916),
+                    getResources().getString(R.string.comm_error),
+                    getResources().getString(R.string.ok_lbl),
                     context,
                     new OfflineLoginListener(this));
         } else if (AppUtils.isNullOrEmpty(this.sessionKey) || !SessionStore.instance.hasSession()) {
@@ -293,7 +293,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
     public void clearSession() {
         SessionStore.instance.resetAll(context);
 
-        logoBitmap = BitmapFactory.decodeResource(getResources(), 2131230915);
+        logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hh_logo);
     }
 
     /**
@@ -447,7 +447,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
     public void applyTheme() {
         final Context appContext = context.getApplicationContext();
         int bgColor = SessionStore.instance.getBackgroundColor(appContext);
-        LayerDrawable bg = (LayerDrawable) getResources().getDrawable(2131230858);
+        LayerDrawable bg = (LayerDrawable) getResources().getDrawable(R.drawable.background_gradient_shape);
 
         GradientDrawable gradient = new GradientDrawable();
         gradient.setColor(bgColor);
@@ -567,7 +567,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
             {
                 openUrlInBrowser(response.redirect);
             } else {
-                AppUtils.showToast(getResources().getString(2131820796), context);
+                AppUtils.showToast(getResources().getString(R.string.logged_out), context);
             }
         }
         else if (response.api.command.equals("countries-phone"))
@@ -743,7 +743,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
         instNameTextView.setText(inst.name);
         instNameTextView.setOnClickListener(null);
         if (SessionStore.instance.getValidInstitutionCount() > 1) {
-            instNameTextView.setText(getString(2131820774, inst.name));
+            instNameTextView.setText(getString(R.string.home_institution_select, inst.name));
             instNameTextView.setOnClickListener(switchClickListener);
         } else {
             return false;
@@ -774,7 +774,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
             public void onClick(DialogInterface dialog, int which) {
                 profile.setInstitution(context.getApplicationContext(), institutions[which]);
                 TextView instNameTextView = (TextView)findViewById(R.id.institution_name_text);
-                instNameTextView.setText(getString(2131820774, institutions[which].name));
+                instNameTextView.setText(getString(R.string.home_institution_select, institutions[which].name));
                 refreshHeader();
             }
         });
@@ -860,7 +860,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
                     };
                     AppUtils.showConfirmDialog(event.message, "View", "Ignore", context, handler);
                 } else {
-                    AppUtils.showAlert(event.message, context.getResources().getString(2131820916), context);
+                    AppUtils.showAlert(event.message, context.getResources().getString(R.string.ok_lbl), context);
                 }
             }
         }
@@ -906,18 +906,18 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
 
         refreshHeader();
 
-        // The screens with these theme ids skip the login check. theme must be non-null here.
-        if (theme.getLayoutId() != 2131492906 &&
-                theme.getLayoutId() != 2131492900 &&
-                theme.getLayoutId() != 2131492903 &&
-                theme.getLayoutId() != 2131492897) {
+        // The screens with these layouts skip the login check. theme must be non-null here.
+        if (theme.getLayoutId() != R.layout.activity_splash &&
+                theme.getLayoutId() != R.layout.activity_login &&
+                theme.getLayoutId() != R.layout.activity_reset_pwd &&
+                theme.getLayoutId() != R.layout.activity_forgot_pwd) {
             ensureLoggedIn();
         }
 
         // bgColor holds a one-shot alert message. It is shown once and then cleared.
         if (!AppUtils.isNullOrEmpty(SessionStore.instance.bgColor))
         {
-            AppUtils.showAlert(SessionStore.instance.bgColor, getResources().getString(2131820916), context);
+            AppUtils.showAlert(SessionStore.instance.bgColor, getResources().getString(R.string.ok_lbl), context);
             SessionStore.instance.bgColor = null;
         }
 
