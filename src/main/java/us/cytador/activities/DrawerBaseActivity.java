@@ -801,13 +801,13 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
     }
 
     /**
-     * Results for request code 101 go to surveyLayout unless the result is 0 (RESULT_CANCELED).
+     * Results for request code 101 go to surveyLayout unless the result is RESULT_CANCELED.
      * Other codes go to the superclass.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 101) {
-            if (resultCode != 0 && surveyLayout != null) {
+            if (resultCode != RESULT_CANCELED && surveyLayout != null) {
                 surveyLayout.addUploadFile(data.getData());
             }
         } else {
