@@ -589,7 +589,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
      * details with opportunityid "42" and the query "a=1".
      */
     public Intent resolveDeepLink(Uri data) {
-        Intent didResolve = null;
+        Intent resolvedIntent = null;
         Intent addedIntent = null;
 
         if (data != null && data.getPathSegments().size() > 0) {
@@ -647,10 +647,10 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
                 }
             } else if (primaryItem.equals("commitment") && segmentCount > 1) {
                 try {
-                    Integer opportunityId = Integer.parseInt(data.getPathSegments().get(1));
+                    Integer commitmentId = Integer.parseInt(data.getPathSegments().get(1));
                     needsCommit = true;
                     addedIntent = new Intent(context, OpportunityDetailsActivity.class);
-                    addedIntent.putExtra("commitmentid", opportunityId);
+                    addedIntent.putExtra("commitmentid", commitmentId);
                 } catch (NumberFormatException ignored) {
                     addedIntent = new Intent(context, CommitmentsActivity.class);
                 }
@@ -682,11 +682,11 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
                     buildStack.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(buildStack);
                 }
-                didResolve = addedIntent;
+                resolvedIntent = addedIntent;
             }
         }
 
-        return didResolve;
+        return resolvedIntent;
     }
 
     /**
