@@ -454,7 +454,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
         gradient.setShape(GradientDrawable.RECTANGLE);
         bg.mutate();
         bg.setDrawableByLayerId(R.id.app_gradient, gradient);
-        View baseView = (View) context.getWindow().getDecorView()
+        View baseView = context.getWindow().getDecorView()
                 .findViewWithTag("baseBg");
 
         applyBackground(bg, baseView);
