@@ -765,12 +765,12 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
             return;
         }
         final Institution[] institutions = profile.getValidInstitutions();
-        ArrayList<String> insts = new ArrayList<>();
+        ArrayList<String> instNames = new ArrayList<>();
         for (Institution inst : institutions) {
-            insts.add(inst.name);
+            instNames.add(inst.name);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setItems(insts.toArray(new String[0]), new DialogInterface.OnClickListener() {
+        builder.setItems(instNames.toArray(new String[0]), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 profile.setInstitution(context.getApplicationContext(), institutions[which]);
                 TextView instNameTextView = (TextView)findViewById(R.id.institution_name_text);
