@@ -148,7 +148,7 @@ public class ForgotPwdActivity extends DrawerBaseActivity {
         emailSwitch.setChecked(true);
 
         // Switch track and thumb tint lists need API 23, so older devices keep the default look.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Switch smsSwitch = (Switch) findViewById(R.id.sms_switch);
             // The first matching state wins: checked first, then the empty set, which matches
             // every other state.
