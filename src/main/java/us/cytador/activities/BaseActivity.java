@@ -224,7 +224,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerLayout.Draw
     private void setBgColorOnView(LayerDrawable bgDrawable, View baseView) {
         if (baseView != null) {
             // setBackground only exists from API 16; older versions need the deprecated call.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 baseView.setBackgroundDrawable(bgDrawable);
             } else {
                 baseView.setBackground(bgDrawable);
