@@ -9,8 +9,8 @@ import android.content.Intent;
 class OfflineLoginListener implements DialogInterface.OnClickListener {
     final DrawerBaseActivity activity;
 
-    OfflineLoginListener(DrawerBaseActivity context) {
-        this.activity = context;
+    OfflineLoginListener(DrawerBaseActivity activity) {
+        this.activity = activity;
     }
 
     @Override
