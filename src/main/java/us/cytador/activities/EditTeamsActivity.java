@@ -46,8 +46,8 @@ public class EditTeamsActivity extends DrawerBaseActivity {
                 for (int i = 0; i < teamitems.length; i++) {
                     teamnames[i] = teamitems[i].name;
                 }
-                TeamListAdapter itemizedListAdapter = new TeamListAdapter(context, R.layout.list_item_add_edit_teams, teamitems, teamnames);
-                lv.setAdapter(itemizedListAdapter);
+                TeamListAdapter teamListAdapter = new TeamListAdapter(context, R.layout.list_item_add_edit_teams, teamitems, teamnames);
+                lv.setAdapter(teamListAdapter);
             }
         }
     }
