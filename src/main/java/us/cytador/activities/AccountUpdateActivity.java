@@ -133,7 +133,7 @@ public class AccountUpdateActivity extends DrawerBaseActivity {
                     request.user.password = currentPassword;
                 }
 
-                //check current password
+                //check new password
                 String pwdError = validatePassword(newPassword);
 
                 // Checks run in order and only the first failure is reported. The current password
