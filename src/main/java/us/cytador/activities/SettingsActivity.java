@@ -170,17 +170,17 @@ public class SettingsActivity extends DrawerBaseActivity
 				// stay last. Checked uses the background shaded by -0.35, and every other state
 				// uses light grey.
 				int[][] states = new int[][] {new int[] {android.R.attr.state_checked}, new int[] {}};
-				int[] colorss = new int[] {AppUtils.shadeColor(bgColor, -0.35f), Color.LTGRAY};
-				ColorStateList switchThumbColorStateList = new ColorStateList(states, colorss);
-				emailToggle.setTrackTintList(switchThumbColorStateList);
-				smsToggle.setTrackTintList(switchThumbColorStateList);
+				int[] trackColors = new int[] {AppUtils.shadeColor(bgColor, -0.35f), Color.LTGRAY};
+				ColorStateList stateColors = new ColorStateList(states, trackColors);
+				emailToggle.setTrackTintList(stateColors);
+				smsToggle.setTrackTintList(stateColors);
 
 				// The thumb shares the checked color with the track. Its unchecked color is a
 				// shade of light grey so the thumb stays visible against the grey track.
-				int[] colors = new int[] {AppUtils.shadeColor(bgColor, -0.35f), AppUtils.shadeColor(Color.LTGRAY, 0.35f)};
-				switchThumbColorStateList = new ColorStateList(states, colors);
-				emailToggle.setThumbTintList(switchThumbColorStateList);
-				smsToggle.setThumbTintList(switchThumbColorStateList);
+				int[] thumbColors = new int[] {AppUtils.shadeColor(bgColor, -0.35f), AppUtils.shadeColor(Color.LTGRAY, 0.35f)};
+				stateColors = new ColorStateList(states, thumbColors);
+				emailToggle.setThumbTintList(stateColors);
+				smsToggle.setThumbTintList(stateColors);
 			}
 
 			CompoundButton.OnCheckedChangeListener checkedListener = (buttonView, isChecked) -> onNotificationToggled(emailToggle, smsToggle, buttonView, isChecked);
