@@ -183,9 +183,9 @@ public class CommitmentsActivity extends DrawerBaseActivity {
         // Items are commitment ids as strings. They are parsed back to look up the commitment, and
         // both its opportunity id and its own id go to the details screen.
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            String oid = adapter.getItem(position);
-            if (oid == null) return;
-            Commitment c = SessionStore.instance.getCommitment(Integer.parseInt(oid));
+            String cid = adapter.getItem(position);
+            if (cid == null) return;
+            Commitment c = SessionStore.instance.getCommitment(Integer.parseInt(cid));
             Intent i = new Intent(context, OpportunityDetailsActivity.class);
             i.putExtra("opportunityid", c.opportunityid);
             i.putExtra("commitmentid", c.id);
