@@ -179,7 +179,7 @@ public class FindOpportunitiesActivity extends DrawerBaseActivity {
 
         // The ongoing tab appears only in upcoming mode with a positive count and a non-empty
         // label. Tapping it opens a new ongoing-mode instance of this screen.
-        if (hasFilterHeader()) {
+        if (showsOngoingTab()) {
             View frame = headerView.findViewById(R.id.tab_ongoing);
             frame.setVisibility(View.VISIBLE);
             frame.setOnClickListener(new View.OnClickListener() {
@@ -205,7 +205,7 @@ public class FindOpportunitiesActivity extends DrawerBaseActivity {
     /**
      * Never true in ongoing mode.
      */
-    private boolean hasFilterHeader() {
+    private boolean showsOngoingTab() {
         if (ongoingOnly) return false;
         if (SessionStore.instance.getUpcomingCount() <= 0) return false;
         String ongoingLabel = SessionStore.instance.getOngoingLabel(context);
@@ -265,7 +265,7 @@ public class FindOpportunitiesActivity extends DrawerBaseActivity {
         int themeColor = SessionStore.instance.getThemeColor(context);
 
         // With the ongoing header shown, an empty list shows no empty view
-        if (hasFilterHeader() && (opportunityIds == null || opportunityIds.length <= 0)) {
+        if (showsOngoingTab() && (opportunityIds == null || opportunityIds.length <= 0)) {
             listView.setEmptyView(null);
         } else {
             LinearLayout emptyLayout = (LinearLayout) headerView.findViewById(R.id.opportunities_empty_layout);
@@ -301,7 +301,7 @@ public class FindOpportunitiesActivity extends DrawerBaseActivity {
             }
         }
 
-        if (hasFilterHeader()) {
+        if (showsOngoingTab()) {
             headerView.findViewById(R.id.tab_ongoing).setVisibility(searchStr.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
