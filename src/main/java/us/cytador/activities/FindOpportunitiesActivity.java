@@ -256,8 +256,8 @@ public class FindOpportunitiesActivity extends DrawerBaseActivity {
 
     private void updateHeader() {
         if (ongoingOnly) {
-            TextView who = findViewById(R.id.header_label);
-            who.setText(SessionStore.instance.getOngoingLabel(context));
+            TextView headerLabel = findViewById(R.id.header_label);
+            headerLabel.setText(SessionStore.instance.getOngoingLabel(context));
         }
     }
 
