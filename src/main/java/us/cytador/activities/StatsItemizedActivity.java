@@ -226,7 +226,7 @@ public class StatsItemizedActivity extends DrawerBaseActivity {
      * their timeslot is missing or does not track time.
      */
     private Commitment[] filterAndSort (Commitment[] allCommitments) {
-		ArrayList<Commitment> personal = new ArrayList<Commitment> ();
+		ArrayList<Commitment> ended = new ArrayList<Commitment> ();
 		java.util.Calendar now = java.util.Calendar.getInstance(java.util.Locale.US);
 		for (Commitment cm : allCommitments) {
 			// attendance must be non-null whenever timevalidated is zero or below, or equals
@@ -248,13 +248,13 @@ public class StatsItemizedActivity extends DrawerBaseActivity {
 			
 			//now should be after end time if in past.
 			if (!now.before(cm.getEndCal())) {
-				personal.add(cm);
+				ended.add(cm);
 			}
 		}
-		Collections.sort(personal, (c1, c2) -> compareStartDescending(c1, c2));
-		Commitment[] out = new Commitment[personal.size()];
-		for (int i = 0; i < personal.size(); i++) {
-			out[i] = personal.get(i);
+		Collections.sort(ended, (c1, c2) -> compareStartDescending(c1, c2));
+		Commitment[] out = new Commitment[ended.size()];
+		for (int i = 0; i < ended.size(); i++) {
+			out[i] = ended.get(i);
 		}
 		return out;
 		
