@@ -178,8 +178,8 @@ public class TeamImpactOverviewActivity extends DrawerBaseActivity implements Da
             percentage = 0;
         }
 
-        TextView txtRankValue = findViewById(R.id.textParticipation);
-        txtRankValue.setText(String.format(Locale.US, "%d", percentage) + "%");
+        TextView txtParticipation = findViewById(R.id.textParticipation);
+        txtParticipation.setText(String.format(Locale.US, "%d", percentage) + "%");
 
         if (report.memberof != null && report.memberof.length > 0) {
             findViewById(R.id.cellMemberOf).setVisibility(View.VISIBLE);
