@@ -123,7 +123,7 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 	{
 		if (response != null && response.api != null && response.api.command != null && response.api.command.equals("user-profile-get"))
 		{
-			//Ignore errors if not called by the instance
+			//Ignore errors if not called for an institution
 			if (response.request == null || response.request.institutionid == null)
 			{
 				return;
@@ -156,7 +156,7 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 		// cannot bind the wrong survey.
 		if (response.api.command.equals("user-profile-get"))
 		{
-			//Ignore responses with no associated instance, or instance doesn't match the selected one
+			//Ignore responses with no associated institution, or institution doesn't match the selected one
 			if (response.survey == null || response.survey.institution == null)
 			{
 				return;
@@ -173,7 +173,7 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 
 		else if (response.api.command.equals("user-profile-update"))
 		{
-			//Ignore responses with no associated instance, or instance doesn't match the selected one
+			//Ignore responses with no associated institution, or institution doesn't match the selected one
 			if (response.survey == null || response.request.institutionid == null)
 			{
 				return;
