@@ -664,7 +664,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
                 : (Category[]) categoriesByInstitution.get(this.activeInstitutionId);
         // Stays 0 when no category is known or the typed name matches none. Exclusion is then
         // checked against id 0.
-        int replacementCatId = 0;
+        int selectedCategoryId = 0;
 
 
         if (categories != null) {
@@ -675,7 +675,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
                     continue;
                 }
 
-                replacementCatId = cat.id;
+                selectedCategoryId = cat.id;
                 break;
             }
         }
@@ -691,7 +691,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
         this.surveyLayouts.clear();
         for (HHOpportunitySurvey availableSurvey : availableSurveys) {
             // Surveys excluded for the selected category are skipped.
-            if (availableSurvey.isCategoryExcluded(replacementCatId)) {
+            if (availableSurvey.isCategoryExcluded(selectedCategoryId)) {
                 continue;
             }
 
