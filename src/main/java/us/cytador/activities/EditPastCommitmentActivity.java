@@ -424,17 +424,13 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
                     tvCoordinatorName.setText("");
                     autoFilledCoordinatorName = "";
                 }
-                {
-                    if (autoFilledCoordinatorEmail.equals(tvCoordinatorEmail.getText().toString())) {
-                        tvCoordinatorEmail.setText("");
-                        autoFilledCoordinatorEmail = "";
-                    }
+                if (autoFilledCoordinatorEmail.equals(tvCoordinatorEmail.getText().toString())) {
+                    tvCoordinatorEmail.setText("");
+                    autoFilledCoordinatorEmail = "";
                 }
-                {
-                    if (autoFilledCoordinatorPhone.equals(tvCoordinatorPhone.getText().toString())) {
-                        tvCoordinatorPhone.setText("");
-                        autoFilledCoordinatorPhone = "";
-                    }
+                if (autoFilledCoordinatorPhone.equals(tvCoordinatorPhone.getText().toString())) {
+                    tvCoordinatorPhone.setText("");
+                    autoFilledCoordinatorPhone = "";
                 }
 
                 if (organizations == null) {
