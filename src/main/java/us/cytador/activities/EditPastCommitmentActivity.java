@@ -799,14 +799,14 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             return this.getResources().getString(R.string.error_missing_commitment_date);
         }
 
-        String obrerosEmail = ((EditText) this.findViewById(R.id.tvTfPastCommitmentCoordinatorEmail)).getText().toString();
+        String coordinatorEmail = ((EditText) this.findViewById(R.id.tvTfPastCommitmentCoordinatorEmail)).getText().toString();
         // Email and phone are optional, but when filled they must pass format checks.
-        if (!AppUtils.isNullOrEmpty(obrerosEmail) && !Patterns.EMAIL_ADDRESS.matcher(obrerosEmail).matches()) {
+        if (!AppUtils.isNullOrEmpty(coordinatorEmail) && !Patterns.EMAIL_ADDRESS.matcher(coordinatorEmail).matches()) {
             return this.getResources().getString(R.string.error_invalid_email);
         }
 
-        String obrerosPhone = ((EditText) this.findViewById(R.id.tvTfPastCommitmentCoordinatorPhone)).getText().toString();
-        if (!AppUtils.isNullOrEmpty(obrerosPhone) && !AppUtils.isValidPhoneNumber(obrerosPhone)) {
+        String coordinatorPhone = ((EditText) this.findViewById(R.id.tvTfPastCommitmentCoordinatorPhone)).getText().toString();
+        if (!AppUtils.isNullOrEmpty(coordinatorPhone) && !AppUtils.isValidPhoneNumber(coordinatorPhone)) {
             return this.getResources().getString(R.string.invalid_phone_number);
         }
 
@@ -818,8 +818,8 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
                     .toString())
                     || AppUtils.isNullOrEmpty(((TextView) this.findViewById(R.id.tvTfPastCommitmentOpportunityName)).getText()
                     .toString()))
-                    && AppUtils.isNullOrEmpty(obrerosEmail)
-                    && AppUtils.isNullOrEmpty(obrerosPhone)) {
+                    && AppUtils.isNullOrEmpty(coordinatorEmail)
+                    && AppUtils.isNullOrEmpty(coordinatorPhone)) {
                 return this.getResources().getString(R.string.error_coordinator_contact);
             }
         }
