@@ -1226,21 +1226,21 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
         for (Category category : categories) {
             items.add(category.name);
         }
-        final String[] finalCategories = items.toArray(new String[0]);
+        final String[] categoryNames = items.toArray(new String[0]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(this.getResources().getString(R.string.choose_category_question));
-        builder.setItems(finalCategories, (dialog, which) -> onCategorySelected(finalCategories, dialog, which));
+        builder.setItems(categoryNames, (dialog, which) -> onCategorySelected(categoryNames, dialog, which));
         builder.show();
     }
 
-    private void onCategorySelected(String[] finalCategories, DialogInterface dialog, int which) {
-        Log.i("VolunteerApp", which + " " + finalCategories[which]);
+    private void onCategorySelected(String[] categoryNames, DialogInterface dialog, int which) {
+        Log.i("VolunteerApp", which + " " + categoryNames[which]);
         final TextView categoryField = (TextView) this.findViewById(R.id.tvTfPastCommitmentOpportunityCategory);
         if (categoryField != null) {
             // The tag holds the index within the picker list, not the category id.
             categoryField.setTag(which);
-            categoryField.setText(finalCategories[which]);
+            categoryField.setText(categoryNames[which]);
 
             // rebuild surveys from new category
             this.refreshSurveys();
