@@ -316,9 +316,9 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
     private class OppWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String pattern1 = "hhapp://opp-commit/";
-            String pattern2 = "hhapp://opp-commit-delete/";
-            String pattern3 = "hhapp://opp-participants/";
+            String commitUrlPrefix = "hhapp://opp-commit/";
+            String deleteUrlPrefix = "hhapp://opp-commit-delete/";
+            String participantsUrlPrefix = "hhapp://opp-participants/";
             if (url.equals("hhapp://opp-map")) {
                 // A geo URI at 0,0 with a q parameter asks the map app to search for the address.
                 String query = "geo:0,0?q=" + opportunity.formatLocationAddressForMap();
@@ -335,7 +335,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
 
                 return true;
             }
-            else if (url.startsWith(pattern1)) {
+            else if (url.startsWith(commitUrlPrefix)) {
                 // In single-commitment view, setCommitment has made timeslots a one-element array
                 // holding this commitment's slot.
                 if (commitment != null) {
@@ -368,7 +368,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
 
                 return true;
             }
-            else if (url.startsWith(pattern2)) {
+            else if (url.startsWith(deleteUrlPrefix)) {
                 Timeslot ts = findTimeslotFromUrl(url);
                 if (ts == null) {
                     return true;
@@ -392,7 +392,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
 
                 return true;
             }
-            else if (url.startsWith(pattern3)) {
+            else if (url.startsWith(participantsUrlPrefix)) {
                 Timeslot ts = findTimeslotFromUrl(url);
                 if (ts == null) {
                     return true;
