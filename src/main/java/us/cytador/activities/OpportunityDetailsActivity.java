@@ -102,8 +102,8 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
     ArrayList reflectionLayouts;
 
     /**
-     * An empty screenCode or an id of 0 means "no commitment". Every Boolean field starts non-null
-     * because they are unboxed directly.
+     * A commitmentId of 0 means "no commitment". Every Boolean field starts non-null because they
+     * are unboxed directly.
      */
     public OpportunityDetailsActivity() {
         shareInProgress = false;
