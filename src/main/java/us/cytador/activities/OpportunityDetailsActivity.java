@@ -601,9 +601,9 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
                     HHSurvey survey = SessionStore.instance.getSurvey(hhos.id);
                     if (survey == null) continue;
                     HHSurveyResponse response = SessionStore.instance.getSurveyResponse(survey, hhos.response);
-                    boolean canEditResponse = false;
+                    boolean listSurvey = false;
                     if (response != null && !response.canEditResponse()) {
-                        canEditResponse = true;
+                        listSurvey = true;
                     }
                     // For the four known timings the flag is recomputed here. "after-" surveys are
                     // listed only once answered. On-recording surveys are listed when answered or
@@ -611,15 +611,15 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
                     // answered or once validated. Any other timing keeps the value from the check
                     // above.
                     if (hhos.when.equals("after-recording") || hhos.when.equals("after-validating")) {
-                        canEditResponse = (response != null);
+                        listSurvey = (response != null);
                     }
                     else if (hhos.when.equals("on-recording")) {
-                        canEditResponse = (response != null || c.isAttendanceRecordedOrValidated());
+                        listSurvey = (response != null || c.isAttendanceRecordedOrValidated());
                     }
                     else if (hhos.when.equals("on-validating")) {
-                        canEditResponse = (response != null || c.attendance.equals("validated"));
+                        listSurvey = (response != null || c.attendance.equals("validated"));
                     }
-                    if (canEditResponse) {
+                    if (listSurvey) {
                         list.add(hhos);
                     }
                 }
