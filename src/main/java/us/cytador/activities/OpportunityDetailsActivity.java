@@ -719,8 +719,8 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         alert.show();
     }
 
-    private void deletePhoto(Integer photoId, DialogInterface xdialog, int xid) {
-        xdialog.dismiss();
+    private void deletePhoto(Integer photoId, DialogInterface dialog, int which) {
+        dialog.dismiss();
         ServiceRequest wsr = new ServiceRequest();
         wsr.commitment = new HHRequestCommitment();
         wsr.commitment.id = this.commitment.id;
@@ -732,8 +732,8 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         this.photoDeleteTask.execute();
     }
 
-    private static void dismissPhotoDialog(DialogInterface xdialog, int xid) {
-        xdialog.dismiss();
+    private static void dismissPhotoDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 
     private void confirmDeleteCommitment(Commitment c) {
@@ -753,8 +753,8 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
      * The commitment-delete response closes this screen if the commitment being viewed is the one
      * deleted.
      */
-    private void deleteCommitment(Commitment c, DialogInterface xdialog, int xid) {
-        xdialog.dismiss();
+    private void deleteCommitment(Commitment c, DialogInterface dialog, int which) {
+        dialog.dismiss();
         ServiceRequest wsr = new ServiceRequest();
         wsr.commitment = new HHRequestCommitment();
         wsr.commitment.id = c.id;
@@ -762,8 +762,8 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         this.deleteTask.progressMessage = "Deleting Commitment...";
         this.deleteTask.execute();
     }
-    private static void dismissCommitmentDialog(DialogInterface xdialog, int xid) {
-        xdialog.dismiss();
+    private static void dismissCommitmentDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 
     public void setUpListeners() {
