@@ -888,7 +888,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         // further panel updates.
         if (this.commitment == null) {
             this.commitmentMode = 0;
-            boolean blocked = false;
+            boolean waitlisted = false;
             for (Timeslot t : this.timeslots) {
                 Commitment c = t.getCommitment();
                 if (c != null && !c.attendance.equals("rejected")) {
@@ -897,12 +897,12 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
                         break;
                     }
                     else if (c.attendance.equals("waitlisted")) {
-                        blocked = true;
+                        waitlisted = true;
                     }
                 }
             }
             if (this.commitmentMode == 0) {
-                if (blocked) {
+                if (waitlisted) {
                     this.commitmentMode = 14;
                 }
                 else {
