@@ -798,7 +798,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
      * The icon view with id backIco starts the share flow, and the edit button opens the
      * past-commitment editor.
      */
-    private void setupBackButton() {
+    private void setupShareAndEditButtons() {
         AppUtils.hideKeyboardOnTouch(this.findViewById(R.id.pusWebView), this.context);
 
         View ico = this.findViewById(R.id.backIco);
@@ -1794,7 +1794,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
      * that later responses inject data instead of reloading the page.
      */
     private void initializePage() {
-        this.setupBackButton();
+        this.setupShareAndEditButtons();
         this.loadHtmlPage();
         this.updateDisplay();
         this.dataLoaded = true;
