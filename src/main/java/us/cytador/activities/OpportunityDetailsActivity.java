@@ -1516,8 +1516,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         else if (response.api.command.equals("opportunity-checkin")) {
 
             // ignore responses for another opportunity
-            boolean isSameId = this.opportunityId.equals(response.opportunity.id);
-            if (!isSameId) {
+            if (!this.opportunityId.equals(response.opportunity.id)) {
                 return;
             }
 
