@@ -355,7 +355,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
                         // Modes 1 and 14 are the codes updateDisplay shows as committed and
                         // waitlisted; those are handled here. Any other mode reopens this screen
                         // in single-commitment view for that commitment.
-                        if (mode == 1 || mode == 14) {
+                        if (mode == Timeslot.COMMITMENTMODE_SIGNEDUP || mode == Timeslot.COMMITMENTMODE_WAITLISTED) {
                             openCommitment(c, ts);
                         } else {
                             pendingIntent = new Intent(context, OpportunityDetailsActivity.class);
@@ -419,7 +419,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
             else if (url.equals("hhapp://opp-upload")) {
                 // Mode 9 is the read-only state set for an inactive institution, where uploads are
                 // ignored.
-                if (commitmentMode == 9) {
+                if (commitmentMode == Timeslot.COMMITMENTMODE_IMMUTABLE) {
                     return true;
                 }
 
@@ -667,7 +667,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         this.commitment = c;
         this.timeslots = null;
         this.commitmentId = 0;
-        this.commitmentMode = 0;
+        this.commitmentMode = Timeslot.COMMITMENTMODE_NONE;
         if (this.commitment != null) {
             this.timeslots = new Timeslot[] { this.commitment.getTimeslot() };
             this.commitmentId = this.commitment.id == null ? 0 : this.commitment.id;
@@ -887,13 +887,13 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         // mode 14. None, or only rejected ones, hide the organisation panel and return before any
         // further panel updates.
         if (this.commitment == null) {
-            this.commitmentMode = 0;
+            this.commitmentMode = Timeslot.COMMITMENTMODE_NONE;
             boolean waitlisted = false;
             for (Timeslot t : this.timeslots) {
                 Commitment c = t.getCommitment();
                 if (c != null && !c.attendance.equals("rejected")) {
                     if (c.attendance.equals("signedup")) {
-                        this.commitmentMode = 1;
+                        this.commitmentMode = Timeslot.COMMITMENTMODE_SIGNEDUP;
                         break;
                     }
                     else if (c.attendance.equals("waitlisted")) {
@@ -901,9 +901,9 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
                     }
                 }
             }
-            if (this.commitmentMode == 0) {
+            if (this.commitmentMode == Timeslot.COMMITMENTMODE_NONE) {
                 if (waitlisted) {
-                    this.commitmentMode = 14;
+                    this.commitmentMode = Timeslot.COMMITMENTMODE_WAITLISTED;
                 }
                 else {
                     orgPanel.setVisibility(View.GONE);
@@ -915,7 +915,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         else if (this.opportunity != null && this.opportunity.belongsToInactiveInstitutionForUser()) {
             // An inactive institution overrides whatever mode the commitment has with read-only
             // mode 9.
-            this.commitmentMode = 9;
+            this.commitmentMode = Timeslot.COMMITMENTMODE_IMMUTABLE;
         }
 
         // The lists are indexed 0 for on-recording, 1 for on-validating and 2 for reflection
@@ -924,19 +924,19 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         ArrayList rsurveys = (ArrayList)surveys.get(0);
         ArrayList vsurveys = (ArrayList)surveys.get(1);
         ArrayList asurveys = (ArrayList)surveys.get(2);
-        boolean showRecording = commitmentMode == 4 || commitmentMode == 5;
+        boolean showRecording = commitmentMode == Timeslot.COMMITMENTMODE_CHECKOUT || commitmentMode == Timeslot.COMMITMENTMODE_LOGTIME;
         // Mode 3 shows the full check-in/check-out controls only when there are no on-recording
         // surveys and the slot is not attendance-only.
-        if (commitmentMode == 3 && rsurveys.size() <= 0) {
+        if (commitmentMode == Timeslot.COMMITMENTMODE_CHECKIN && rsurveys.size() <= 0) {
             // if no on-recording surveys exists, and opportunity is not attendance only, display recording controls
             if (!this.timeslots[0].isAttendanceOnly()) {
                 showRecording = true;
             }
         }
-        boolean showAttendance = commitmentMode == 3 || showRecording;
+        boolean showAttendance = commitmentMode == Timeslot.COMMITMENTMODE_CHECKIN || showRecording;
         // Validation is hidden when the commitment ignores the validation key, or when recording
         // comes with on-recording surveys.
-        boolean showValidation = showRecording || commitmentMode == 6;
+        boolean showValidation = showRecording || commitmentMode == Timeslot.COMMITMENTMODE_VALIDATE;
         if (this.commitment != null && this.commitment.shouldIgnoreValidationKey()) {
             showValidation = false;
         }
@@ -1000,7 +1000,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         buttonsRow.setVisibility(View.GONE);
         Button btn = (Button)this.findViewById(R.id.commitBtn);
         if (this.commitment != null) {
-            if (timezone != null && (this.commitmentMode == 3 || this.commitmentMode == 4 || this.commitmentMode == 5)) {
+            if (timezone != null && (this.commitmentMode == Timeslot.COMMITMENTMODE_CHECKIN || this.commitmentMode == Timeslot.COMMITMENTMODE_CHECKOUT || this.commitmentMode == Timeslot.COMMITMENTMODE_LOGTIME)) {
                 timezoneText.setBackgroundColor(SessionStore.instance.getThemeColor(this.context));
                 timezoneText.setText(getResources().getString(R.string.text_hours_shown_in) + " " + this.opportunity.getTimeZoneDisplayName());
                 tzRow.setVisibility(View.VISIBLE);
@@ -1027,7 +1027,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
             TextView outDateLabel = (TextView) this.findViewById(R.id.recordedCheckoutDate);
             outDateLabel.setTag(AppUtils.formatIsoDate(d, timezone));
             // In mode 3 the checkout text is left as it is; only its tag is set.
-            if (this.commitmentMode != 3) {
+            if (this.commitmentMode != Timeslot.COMMITMENTMODE_CHECKIN) {
                 outTimeLabel.setText(AppUtils.formatTime12Hour(d, timezone));
                 outDateLabel.setText(AppUtils.formatMediumDate(d, timezone));
             }
@@ -1035,36 +1035,36 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         // Mode codes: 1 committed, 14 waitlisted, 9 read-only, 2 pending approval, 10 awaiting
         // review, 3 record attendance, 4 check in/out, 5 validate attendance, 7 recorded, 12
         // confirmed, 6 enter validation key.
-        if (this.commitmentMode == 1) {
+        if (this.commitmentMode == Timeslot.COMMITMENTMODE_SIGNEDUP) {
             iconLabel.setImageResource(R.mipmap.checkmark_ico);
             statusLabel.setText(R.string.text_committed);
             infoPanel.setVisibility(View.VISIBLE);
             commitPanel.setVisibility(View.GONE);
         }
-        else if (this.commitmentMode == 14) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_WAITLISTED) {
             iconLabel.setImageResource(R.mipmap.full_ico);
             statusLabel.setText(R.string.text_waitlisted);
             infoPanel.setVisibility(View.VISIBLE);
             commitPanel.setVisibility(View.GONE);
         }
-        else if (this.commitmentMode == 9) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_IMMUTABLE) {
             iconLabel.setImageResource(R.mipmap.lock_ico);
             statusLabel.setText(R.string.text_read_only_disabled);
             commitPanel.setVisibility(View.GONE);
         }
-        else if (this.commitmentMode == 2) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_PAST) {
             iconLabel.setImageResource(R.mipmap.login_ico);
             statusLabel.setText(R.string.text_pending_approval);
             infoPanel.setVisibility(View.VISIBLE);
             commitPanel.setVisibility(View.GONE);
         }
-        else if (this.commitmentMode == 10) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_RECORDED) {
             iconLabel.setImageResource(R.mipmap.login_ico);
             statusLabel.setText(R.string.text_awaiting_review);
             infoPanel.setVisibility(View.VISIBLE);
             commitPanel.setVisibility(View.GONE);
         }
-        else if (this.commitmentMode == 3) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_CHECKIN) {
             iconLabel.setImageResource(R.mipmap.attendance_ico);
             statusLabel.setText(R.string.text_record_attendance);
             checkinRow.setVisibility(View.VISIBLE);
@@ -1076,7 +1076,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
             }
             buttonsRow.setVisibility(View.VISIBLE);
         }
-        else if (this.commitmentMode == 4) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_CHECKOUT) {
             iconLabel.setImageResource(R.mipmap.checkin_ico);
             statusLabel.setText(R.string.text_check_in_out);
             checkinRow.setVisibility(View.VISIBLE);
@@ -1087,7 +1087,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
             buttonsRow.setVisibility(View.VISIBLE);
             btn.setText(R.string.text_record_checkin_checkout);
         }
-        else if (this.commitmentMode == 5) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_LOGTIME) {
             iconLabel.setImageResource(R.mipmap.attendance_ico);
             statusLabel.setText(R.string.text_validate_attendance);
             checkinRow.setVisibility(View.VISIBLE);
@@ -1098,19 +1098,19 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
             buttonsRow.setVisibility(View.VISIBLE);
             btn.setText(R.string.text_confirm);
         }
-        else if (this.commitmentMode == 7) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_VALIDATED) {
             iconLabel.setImageResource(R.mipmap.recorded_ico);
             statusLabel.setText(R.string.text_attendance_recorded);
             infoPanel.setVisibility(View.VISIBLE);
             commitPanel.setVisibility(View.GONE);
         }
-        else if (this.commitmentMode == 12) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_REJECTED) {
             iconLabel.setImageResource(R.mipmap.medal_ico);
             statusLabel.setText(R.string.text_attendance_confirmed);
             infoPanel.setVisibility(View.VISIBLE);
             commitPanel.setVisibility(View.GONE);
         }
-        else if (this.commitmentMode == 6) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_VALIDATE) {
             iconLabel.setImageResource(R.mipmap.warning_ico);
             statusLabel.setText(R.string.text_enter_validation_key);
             if (showValidation) {
@@ -1332,7 +1332,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         wsr.commitment.id = this.commitment.id;
 
         // set recording info, if applicable
-        if (this.commitmentMode == 3 || this.commitmentMode == 4 || this.commitmentMode == 5) {
+        if (this.commitmentMode == Timeslot.COMMITMENTMODE_CHECKIN || this.commitmentMode == Timeslot.COMMITMENTMODE_CHECKOUT || this.commitmentMode == Timeslot.COMMITMENTMODE_LOGTIME) {
             // Modes 3, 4 and 5 send times. Check-in is always required; checkout is required
             // except in mode 3.
             if (checkinCal == null) {
@@ -1340,7 +1340,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
                 return;
             }
 
-            if (checkoutCal == null && this.commitmentMode != 3) {
+            if (checkoutCal == null && this.commitmentMode != Timeslot.COMMITMENTMODE_CHECKIN) {
                 AppUtils.showAlertWithTitle(getResources().getString(R.string.dialog_title_invalid_request), getResources().getString(R.string.error_supply_checkout), null, this.context);
                 return;
             }
@@ -1357,7 +1357,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
             // times. Mode 6 requires a key.
             String validationKey = ((EditText) this.findViewById(R.id.validationKey)).getText().toString().trim();
             if (!AppUtils.isNullOrEmpty(validationKey)) {
-                if (this.commitmentMode != 6) {
+                if (this.commitmentMode != Timeslot.COMMITMENTMODE_VALIDATE) {
                     if (wsr.commitment.checkin == null || wsr.commitment.checkout == null) {
                         AppUtils.showAlertWithTitle(getResources().getString(R.string.dialog_title_invalid_request), getResources().getString(R.string.error_supply_validation_key_timesonly), null, this.context);
                         return;
@@ -1366,7 +1366,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
 
                 wsr.commitment.validationkey = validationKey;
             }
-            else if (this.commitmentMode == 6) {
+            else if (this.commitmentMode == Timeslot.COMMITMENTMODE_VALIDATE) {
                 AppUtils.showAlertWithTitle(getResources().getString(R.string.dialog_title_invalid_request), getResources().getString(R.string.error_supply_validation_key), null, this.context);
                 return;
             }
