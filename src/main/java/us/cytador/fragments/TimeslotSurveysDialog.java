@@ -201,7 +201,7 @@ public class TimeslotSurveysDialog extends HHBottomSheetDialog
         serviceRequest.commitment = new HHRequestCommitment();
         serviceRequest.commitment.id = commitment.id;
         // The array may be empty if no survey is editable. The request is still sent.
-        serviceRequest.commitment.surveys = (HHSurveyRequest[])surveys.toArray(new HHSurveyRequest[0]);
+        serviceRequest.commitment.surveys = surveys.toArray(new HHSurveyRequest[0]);
 
         commitTask = new HHAPITask("commitment-surveys-update", serviceRequest, parent);
         commitTask.progressNotice = "Saving responses...";
