@@ -147,7 +147,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
         if (menuBg != null && menuImgUrl.equals("https://static.cdn.example/app/sidebar-default.jpg")) {
             menuBg.clearAnimation();
             menuBg.setImageDrawable(null);
-            menuBg.setImageResource(2131231003);
+            menuBg.setImageResource(R.drawable.menu_bg);
         } else {
             // Cancels any earlier menu download so a late result cannot overwrite a newer one.
             if (menuTask != null) {
@@ -213,7 +213,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
 
                 // The resource default is replaced by the current institution's about title. Its
                 // VTO string also wins over the one from the loop.
-                String tutorialTitle = getResources().getString(2131821022);
+                String tutorialTitle = getResources().getString(R.string.sidebar_about);
                 Institution currentInst = SessionStore.instance.getCurrentInstitution(context);
                 if (currentInst != null) {
                     tutorialTitle = currentInst.about.title;
@@ -261,8 +261,8 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
 
         if (!SessionStore.instance.getNetworkConnected()) {
             AppUtils.showAlertWithListener(
-                    getResources().getString(2131820636),
-                    getResources().getString(2131820916),
+                    getResources().getString(R.string.comm_error),
+                    getResources().getString(R.string.ok_lbl),
                     context,
                     new OfflineLoginListener(this));
         } else if (AppUtils.isNullOrEmpty(this.sessionKey) || !SessionStore.instance.hasSession()) {
@@ -293,7 +293,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
     public void clearSession() {
         SessionStore.instance.resetAll(context);
 
-        logoBitmap = BitmapFactory.decodeResource(getResources(), 2131230915);
+        logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hh_logo);
     }
 
     /**
@@ -447,14 +447,14 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
     public void applyTheme() {
         final Context appContext = context.getApplicationContext();
         int bgColor = SessionStore.instance.getBackgroundColor(appContext);
-        LayerDrawable bg = (LayerDrawable) getResources().getDrawable(2131230858);
+        LayerDrawable bg = (LayerDrawable) getResources().getDrawable(R.drawable.background_gradient_shape);
 
         GradientDrawable gradient = new GradientDrawable();
         gradient.setColor(bgColor);
         gradient.setShape(GradientDrawable.RECTANGLE);
         bg.mutate();
         bg.setDrawableByLayerId(R.id.app_gradient, gradient);
-        View baseView = (View) context.getWindow().getDecorView()
+        View baseView = context.getWindow().getDecorView()
                 .findViewWithTag("baseBg");
 
         applyBackground(bg, baseView);
@@ -567,7 +567,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
             {
                 openUrlInBrowser(response.redirect);
             } else {
-                AppUtils.showToast(getResources().getString(2131820796), context);
+                AppUtils.showToast(getResources().getString(R.string.logged_out), context);
             }
         }
         else if (response.api.command.equals("countries-phone"))
@@ -589,7 +589,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
      * details with opportunityid "42" and the query "a=1".
      */
     public Intent resolveDeepLink(Uri data) {
-        Intent didResolve = null;
+        Intent resolvedIntent = null;
         Intent addedIntent = null;
 
         if (data != null && data.getPathSegments().size() > 0) {
@@ -647,10 +647,10 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
                 }
             } else if (primaryItem.equals("commitment") && segmentCount > 1) {
                 try {
-                    Integer opportunityId = Integer.parseInt(data.getPathSegments().get(1));
+                    Integer commitmentId = Integer.parseInt(data.getPathSegments().get(1));
                     needsCommit = true;
                     addedIntent = new Intent(context, OpportunityDetailsActivity.class);
-                    addedIntent.putExtra("commitmentid", opportunityId);
+                    addedIntent.putExtra("commitmentid", commitmentId);
                 } catch (NumberFormatException ignored) {
                     addedIntent = new Intent(context, CommitmentsActivity.class);
                 }
@@ -682,11 +682,11 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
                     buildStack.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(buildStack);
                 }
-                didResolve = addedIntent;
+                resolvedIntent = addedIntent;
             }
         }
 
-        return didResolve;
+        return resolvedIntent;
     }
 
     /**
@@ -743,7 +743,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
         instNameTextView.setText(inst.name);
         instNameTextView.setOnClickListener(null);
         if (SessionStore.instance.getValidInstitutionCount() > 1) {
-            instNameTextView.setText(getString(2131820774, inst.name));
+            instNameTextView.setText(getString(R.string.home_institution_select, inst.name));
             instNameTextView.setOnClickListener(switchClickListener);
         } else {
             return false;
@@ -765,16 +765,16 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
             return;
         }
         final Institution[] institutions = profile.getValidInstitutions();
-        ArrayList<String> insts = new ArrayList<>();
+        ArrayList<String> instNames = new ArrayList<>();
         for (Institution inst : institutions) {
-            insts.add(inst.name);
+            instNames.add(inst.name);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setItems(insts.toArray(new String[0]), new DialogInterface.OnClickListener() {
+        builder.setItems(instNames.toArray(new String[0]), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 profile.setInstitution(context.getApplicationContext(), institutions[which]);
                 TextView instNameTextView = (TextView)findViewById(R.id.institution_name_text);
-                instNameTextView.setText(getString(2131820774, institutions[which].name));
+                instNameTextView.setText(getString(R.string.home_institution_select, institutions[which].name));
                 refreshHeader();
             }
         });
@@ -801,13 +801,13 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
     }
 
     /**
-     * Results for request code 101 go to surveyLayout unless the result is 0 (RESULT_CANCELED).
+     * Results for request code 101 go to surveyLayout unless the result is RESULT_CANCELED.
      * Other codes go to the superclass.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 101) {
-            if (resultCode != 0 && surveyLayout != null) {
+            if (resultCode != RESULT_CANCELED && surveyLayout != null) {
                 surveyLayout.addUploadFile(data.getData());
             }
         } else {
@@ -860,7 +860,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
                     };
                     AppUtils.showConfirmDialog(event.message, "View", "Ignore", context, handler);
                 } else {
-                    AppUtils.showAlert(event.message, context.getResources().getString(2131820916), context);
+                    AppUtils.showAlert(event.message, context.getResources().getString(R.string.ok_lbl), context);
                 }
             }
         }
@@ -906,18 +906,18 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
 
         refreshHeader();
 
-        // The screens with these theme ids skip the login check. theme must be non-null here.
-        if (theme.getLayoutId() != 2131492906 &&
-                theme.getLayoutId() != 2131492900 &&
-                theme.getLayoutId() != 2131492903 &&
-                theme.getLayoutId() != 2131492897) {
+        // The screens with these layouts skip the login check. theme must be non-null here.
+        if (theme.getLayoutId() != R.layout.activity_splash &&
+                theme.getLayoutId() != R.layout.activity_login &&
+                theme.getLayoutId() != R.layout.activity_reset_pwd &&
+                theme.getLayoutId() != R.layout.activity_forgot_pwd) {
             ensureLoggedIn();
         }
 
         // bgColor holds a one-shot alert message. It is shown once and then cleared.
         if (!AppUtils.isNullOrEmpty(SessionStore.instance.bgColor))
         {
-            AppUtils.showAlert(SessionStore.instance.bgColor, getResources().getString(2131820916), context);
+            AppUtils.showAlert(SessionStore.instance.bgColor, getResources().getString(R.string.ok_lbl), context);
             SessionStore.instance.bgColor = null;
         }
 

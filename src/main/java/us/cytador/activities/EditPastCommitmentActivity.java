@@ -118,7 +118,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             return;
         }
 
-        this.showInstitutionPicker2();
+        this.showAvailableInstitutionPicker();
     }
 
     private void onSaveClick(View view) {
@@ -218,7 +218,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
         this.loadOrganizationSuggestions();
     }
 
-    private void showInstitutionPicker2() {
+    private void showAvailableInstitutionPicker() {
         UserProfile profile = SessionStore.instance.getProfile();
         if (profile == null) {
             return;
@@ -424,17 +424,13 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
                     tvCoordinatorName.setText("");
                     autoFilledCoordinatorName = "";
                 }
-                {
-                    if (autoFilledCoordinatorEmail.equals(tvCoordinatorEmail.getText().toString())) {
-                        tvCoordinatorEmail.setText("");
-                        autoFilledCoordinatorEmail = "";
-                    }
+                if (autoFilledCoordinatorEmail.equals(tvCoordinatorEmail.getText().toString())) {
+                    tvCoordinatorEmail.setText("");
+                    autoFilledCoordinatorEmail = "";
                 }
-                {
-                    if (autoFilledCoordinatorPhone.equals(tvCoordinatorPhone.getText().toString())) {
-                        tvCoordinatorPhone.setText("");
-                        autoFilledCoordinatorPhone = "";
-                    }
+                if (autoFilledCoordinatorPhone.equals(tvCoordinatorPhone.getText().toString())) {
+                    tvCoordinatorPhone.setText("");
+                    autoFilledCoordinatorPhone = "";
                 }
 
                 if (organizations == null) {
@@ -664,7 +660,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
                 : (Category[]) categoriesByInstitution.get(this.activeInstitutionId);
         // Stays 0 when no category is known or the typed name matches none. Exclusion is then
         // checked against id 0.
-        int replacementCatId = 0;
+        int selectedCategoryId = 0;
 
 
         if (categories != null) {
@@ -675,7 +671,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
                     continue;
                 }
 
-                replacementCatId = cat.id;
+                selectedCategoryId = cat.id;
                 break;
             }
         }
@@ -691,7 +687,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
         this.surveyLayouts.clear();
         for (HHOpportunitySurvey availableSurvey : availableSurveys) {
             // Surveys excluded for the selected category are skipped.
-            if (availableSurvey.isCategoryExcluded(replacementCatId)) {
+            if (availableSurvey.isCategoryExcluded(selectedCategoryId)) {
                 continue;
             }
 
@@ -803,14 +799,14 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             return this.getResources().getString(R.string.error_missing_commitment_date);
         }
 
-        String obrerosEmail = ((EditText) this.findViewById(R.id.tvTfPastCommitmentCoordinatorEmail)).getText().toString();
+        String coordinatorEmail = ((EditText) this.findViewById(R.id.tvTfPastCommitmentCoordinatorEmail)).getText().toString();
         // Email and phone are optional, but when filled they must pass format checks.
-        if (!AppUtils.isNullOrEmpty(obrerosEmail) && !Patterns.EMAIL_ADDRESS.matcher(obrerosEmail).matches()) {
+        if (!AppUtils.isNullOrEmpty(coordinatorEmail) && !Patterns.EMAIL_ADDRESS.matcher(coordinatorEmail).matches()) {
             return this.getResources().getString(R.string.error_invalid_email);
         }
 
-        String obrerosPhone = ((EditText) this.findViewById(R.id.tvTfPastCommitmentCoordinatorPhone)).getText().toString();
-        if (!AppUtils.isNullOrEmpty(obrerosPhone) && !AppUtils.isValidPhoneNumber(obrerosPhone)) {
+        String coordinatorPhone = ((EditText) this.findViewById(R.id.tvTfPastCommitmentCoordinatorPhone)).getText().toString();
+        if (!AppUtils.isNullOrEmpty(coordinatorPhone) && !AppUtils.isValidPhoneNumber(coordinatorPhone)) {
             return this.getResources().getString(R.string.invalid_phone_number);
         }
 
@@ -822,8 +818,8 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
                     .toString())
                     || AppUtils.isNullOrEmpty(((TextView) this.findViewById(R.id.tvTfPastCommitmentOpportunityName)).getText()
                     .toString()))
-                    && AppUtils.isNullOrEmpty(obrerosEmail)
-                    && AppUtils.isNullOrEmpty(obrerosPhone)) {
+                    && AppUtils.isNullOrEmpty(coordinatorEmail)
+                    && AppUtils.isNullOrEmpty(coordinatorPhone)) {
                 return this.getResources().getString(R.string.error_coordinator_contact);
             }
         }
@@ -1230,21 +1226,21 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
         for (Category category : categories) {
             items.add(category.name);
         }
-        final String[] finalCategories = items.toArray(new String[0]);
+        final String[] categoryNames = items.toArray(new String[0]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(this.getResources().getString(R.string.choose_category_question));
-        builder.setItems(finalCategories, (dialog, which) -> onCategorySelected(finalCategories, dialog, which));
+        builder.setItems(categoryNames, (dialog, which) -> onCategorySelected(categoryNames, dialog, which));
         builder.show();
     }
 
-    private void onCategorySelected(String[] finalCategories, DialogInterface dialog, int which) {
-        Log.i("VolunteerApp", which + " " + finalCategories[which]);
+    private void onCategorySelected(String[] categoryNames, DialogInterface dialog, int which) {
+        Log.i("VolunteerApp", which + " " + categoryNames[which]);
         final TextView categoryField = (TextView) this.findViewById(R.id.tvTfPastCommitmentOpportunityCategory);
         if (categoryField != null) {
             // The tag holds the index within the picker list, not the category id.
             categoryField.setTag(which);
-            categoryField.setText(finalCategories[which]);
+            categoryField.setText(categoryNames[which]);
 
             // rebuild surveys from new category
             this.refreshSurveys();
@@ -1325,7 +1321,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             return;
         }
 
-        this.showInstitutionPicker2();
+        this.showAvailableInstitutionPicker();
     }
 
     @Override

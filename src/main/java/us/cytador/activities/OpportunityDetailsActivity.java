@@ -103,8 +103,8 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
     ArrayList reflectionLayouts;
 
     /**
-     * An empty screenCode or an id of 0 means "no commitment". Every Boolean field starts non-null
-     * because they are unboxed directly.
+     * A commitmentId of 0 means "no commitment". Every Boolean field starts non-null because they
+     * are unboxed directly.
      */
     public OpportunityDetailsActivity() {
         shareInProgress = false;
@@ -317,9 +317,9 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
     private class OppWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String pattern1 = "hhapp://opp-commit/";
-            String pattern2 = "hhapp://opp-commit-delete/";
-            String pattern3 = "hhapp://opp-participants/";
+            String commitUrlPrefix = "hhapp://opp-commit/";
+            String deleteUrlPrefix = "hhapp://opp-commit-delete/";
+            String participantsUrlPrefix = "hhapp://opp-participants/";
             if (url.equals("hhapp://opp-map")) {
                 // A geo URI at 0,0 with a q parameter asks the map app to search for the address.
                 String query = "geo:0,0?q=" + opportunity.formatLocationAddressForMap();
@@ -336,7 +336,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
 
                 return true;
             }
-            else if (url.startsWith(pattern1)) {
+            else if (url.startsWith(commitUrlPrefix)) {
                 // In single-commitment view, setCommitment has made timeslots a one-element array
                 // holding this commitment's slot.
                 if (commitment != null) {
@@ -356,7 +356,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
                         // Modes 1 and 14 are the codes updateDisplay shows as committed and
                         // waitlisted; those are handled here. Any other mode reopens this screen
                         // in single-commitment view for that commitment.
-                        if (mode == 1 || mode == 14) {
+                        if (mode == Timeslot.COMMITMENTMODE_SIGNEDUP || mode == Timeslot.COMMITMENTMODE_WAITLISTED) {
                             openCommitment(c, ts);
                         } else {
                             pendingIntent = new Intent(context, OpportunityDetailsActivity.class);
@@ -369,7 +369,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
 
                 return true;
             }
-            else if (url.startsWith(pattern2)) {
+            else if (url.startsWith(deleteUrlPrefix)) {
                 Timeslot ts = findTimeslotFromUrl(url);
                 if (ts == null) {
                     return true;
@@ -393,7 +393,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
 
                 return true;
             }
-            else if (url.startsWith(pattern3)) {
+            else if (url.startsWith(participantsUrlPrefix)) {
                 Timeslot ts = findTimeslotFromUrl(url);
                 if (ts == null) {
                     return true;
@@ -420,7 +420,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
             else if (url.equals("hhapp://opp-upload")) {
                 // Mode 9 is the read-only state set for an inactive institution, where uploads are
                 // ignored.
-                if (commitmentMode == 9) {
+                if (commitmentMode == Timeslot.COMMITMENTMODE_IMMUTABLE) {
                     return true;
                 }
 
@@ -602,9 +602,9 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
                     HHSurvey survey = SessionStore.instance.getSurvey(hhos.id);
                     if (survey == null) continue;
                     HHSurveyResponse response = SessionStore.instance.getSurveyResponse(survey, hhos.response);
-                    boolean canEditResponse = false;
+                    boolean listSurvey = false;
                     if (response != null && !response.canEditResponse()) {
-                        canEditResponse = true;
+                        listSurvey = true;
                     }
                     // For the four known timings the flag is recomputed here. "after-" surveys are
                     // listed only once answered. On-recording surveys are listed when answered or
@@ -612,15 +612,15 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
                     // answered or once validated. Any other timing keeps the value from the check
                     // above.
                     if (hhos.when.equals("after-recording") || hhos.when.equals("after-validating")) {
-                        canEditResponse = (response != null);
+                        listSurvey = (response != null);
                     }
                     else if (hhos.when.equals("on-recording")) {
-                        canEditResponse = (response != null || c.isAttendanceRecordedOrValidated());
+                        listSurvey = (response != null || c.isAttendanceRecordedOrValidated());
                     }
                     else if (hhos.when.equals("on-validating")) {
-                        canEditResponse = (response != null || c.attendance.equals("validated"));
+                        listSurvey = (response != null || c.attendance.equals("validated"));
                     }
-                    if (canEditResponse) {
+                    if (listSurvey) {
                         list.add(hhos);
                     }
                 }
@@ -668,7 +668,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         this.commitment = c;
         this.timeslots = null;
         this.commitmentId = 0;
-        this.commitmentMode = 0;
+        this.commitmentMode = Timeslot.COMMITMENTMODE_NONE;
         if (this.commitment != null) {
             this.timeslots = new Timeslot[] { this.commitment.getTimeslot() };
             this.commitmentId = this.commitment.id == null ? 0 : this.commitment.id;
@@ -720,8 +720,8 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         alert.show();
     }
 
-    private void deletePhoto(Integer photoId, DialogInterface xdialog, int xid) {
-        xdialog.dismiss();
+    private void deletePhoto(Integer photoId, DialogInterface dialog, int which) {
+        dialog.dismiss();
         ServiceRequest wsr = new ServiceRequest();
         wsr.commitment = new HHRequestCommitment();
         wsr.commitment.id = this.commitment.id;
@@ -733,8 +733,8 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         this.photoDeleteTask.execute();
     }
 
-    private static void dismissPhotoDialog(DialogInterface xdialog, int xid) {
-        xdialog.dismiss();
+    private static void dismissPhotoDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 
     private void confirmDeleteCommitment(Commitment c) {
@@ -754,8 +754,8 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
      * The commitment-delete response closes this screen if the commitment being viewed is the one
      * deleted.
      */
-    private void deleteCommitment(Commitment c, DialogInterface xdialog, int xid) {
-        xdialog.dismiss();
+    private void deleteCommitment(Commitment c, DialogInterface dialog, int which) {
+        dialog.dismiss();
         ServiceRequest wsr = new ServiceRequest();
         wsr.commitment = new HHRequestCommitment();
         wsr.commitment.id = c.id;
@@ -763,8 +763,8 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         this.deleteTask.progressMessage = "Deleting Commitment...";
         this.deleteTask.execute();
     }
-    private static void dismissCommitmentDialog(DialogInterface xdialog, int xid) {
-        xdialog.dismiss();
+    private static void dismissCommitmentDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 
     public void setUpListeners() {
@@ -799,7 +799,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
      * The icon view with id backIco starts the share flow, and the edit button opens the
      * past-commitment editor.
      */
-    private void setupBackButton() {
+    private void setupShareAndEditButtons() {
         AppUtils.hideKeyboardOnTouch(this.findViewById(R.id.pusWebView), this.context);
 
         View ico = this.findViewById(R.id.backIco);
@@ -888,23 +888,23 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         // mode 14. None, or only rejected ones, hide the organisation panel and return before any
         // further panel updates.
         if (this.commitment == null) {
-            this.commitmentMode = 0;
-            boolean blocked = false;
+            this.commitmentMode = Timeslot.COMMITMENTMODE_NONE;
+            boolean waitlisted = false;
             for (Timeslot t : this.timeslots) {
                 Commitment c = t.getCommitment();
                 if (c != null && !c.attendance.equals("rejected")) {
                     if (c.attendance.equals("signedup")) {
-                        this.commitmentMode = 1;
+                        this.commitmentMode = Timeslot.COMMITMENTMODE_SIGNEDUP;
                         break;
                     }
                     else if (c.attendance.equals("waitlisted")) {
-                        blocked = true;
+                        waitlisted = true;
                     }
                 }
             }
-            if (this.commitmentMode == 0) {
-                if (blocked) {
-                    this.commitmentMode = 14;
+            if (this.commitmentMode == Timeslot.COMMITMENTMODE_NONE) {
+                if (waitlisted) {
+                    this.commitmentMode = Timeslot.COMMITMENTMODE_WAITLISTED;
                 }
                 else {
                     orgPanel.setVisibility(View.GONE);
@@ -916,7 +916,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         else if (this.opportunity != null && this.opportunity.belongsToInactiveInstitutionForUser()) {
             // An inactive institution overrides whatever mode the commitment has with read-only
             // mode 9.
-            this.commitmentMode = 9;
+            this.commitmentMode = Timeslot.COMMITMENTMODE_IMMUTABLE;
         }
 
         // The lists are indexed 0 for on-recording, 1 for on-validating and 2 for reflection
@@ -925,19 +925,19 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         ArrayList rsurveys = (ArrayList)surveys.get(0);
         ArrayList vsurveys = (ArrayList)surveys.get(1);
         ArrayList asurveys = (ArrayList)surveys.get(2);
-        boolean showRecording = commitmentMode == 4 || commitmentMode == 5;
+        boolean showRecording = commitmentMode == Timeslot.COMMITMENTMODE_CHECKOUT || commitmentMode == Timeslot.COMMITMENTMODE_LOGTIME;
         // Mode 3 shows the full check-in/check-out controls only when there are no on-recording
         // surveys and the slot is not attendance-only.
-        if (commitmentMode == 3 && rsurveys.size() <= 0) {
+        if (commitmentMode == Timeslot.COMMITMENTMODE_CHECKIN && rsurveys.size() <= 0) {
             // if no on-recording surveys exists, and opportunity is not attendance only, display recording controls
             if (!this.timeslots[0].isAttendanceOnly()) {
                 showRecording = true;
             }
         }
-        boolean showAttendance = commitmentMode == 3 || showRecording;
+        boolean showAttendance = commitmentMode == Timeslot.COMMITMENTMODE_CHECKIN || showRecording;
         // Validation is hidden when the commitment ignores the validation key, or when recording
         // comes with on-recording surveys.
-        boolean showValidation = showRecording || commitmentMode == 6;
+        boolean showValidation = showRecording || commitmentMode == Timeslot.COMMITMENTMODE_VALIDATE;
         if (this.commitment != null && this.commitment.shouldIgnoreValidationKey()) {
             showValidation = false;
         }
@@ -1001,7 +1001,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         buttonsRow.setVisibility(View.GONE);
         Button btn = (Button)this.findViewById(R.id.commitBtn);
         if (this.commitment != null) {
-            if (timezone != null && (this.commitmentMode == 3 || this.commitmentMode == 4 || this.commitmentMode == 5)) {
+            if (timezone != null && (this.commitmentMode == Timeslot.COMMITMENTMODE_CHECKIN || this.commitmentMode == Timeslot.COMMITMENTMODE_CHECKOUT || this.commitmentMode == Timeslot.COMMITMENTMODE_LOGTIME)) {
                 timezoneText.setBackgroundColor(SessionStore.instance.getThemeColor(this.context));
                 timezoneText.setText(getResources().getString(R.string.text_hours_shown_in) + " " + this.opportunity.getTimeZoneDisplayName());
                 tzRow.setVisibility(View.VISIBLE);
@@ -1028,7 +1028,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
             TextView outDateLabel = (TextView) this.findViewById(R.id.recordedCheckoutDate);
             outDateLabel.setTag(AppUtils.formatIsoDate(d, timezone));
             // In mode 3 the checkout text is left as it is; only its tag is set.
-            if (this.commitmentMode != 3) {
+            if (this.commitmentMode != Timeslot.COMMITMENTMODE_CHECKIN) {
                 outTimeLabel.setText(AppUtils.formatTime12Hour(d, timezone));
                 outDateLabel.setText(AppUtils.formatMediumDate(d, timezone));
             }
@@ -1036,36 +1036,36 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         // Mode codes: 1 committed, 14 waitlisted, 9 read-only, 2 pending approval, 10 awaiting
         // review, 3 record attendance, 4 check in/out, 5 validate attendance, 7 recorded, 12
         // confirmed, 6 enter validation key.
-        if (this.commitmentMode == 1) {
+        if (this.commitmentMode == Timeslot.COMMITMENTMODE_SIGNEDUP) {
             iconLabel.setImageResource(R.mipmap.checkmark_ico);
             statusLabel.setText(R.string.text_committed);
             infoPanel.setVisibility(View.VISIBLE);
             commitPanel.setVisibility(View.GONE);
         }
-        else if (this.commitmentMode == 14) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_WAITLISTED) {
             iconLabel.setImageResource(R.mipmap.full_ico);
             statusLabel.setText(R.string.text_waitlisted);
             infoPanel.setVisibility(View.VISIBLE);
             commitPanel.setVisibility(View.GONE);
         }
-        else if (this.commitmentMode == 9) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_IMMUTABLE) {
             iconLabel.setImageResource(R.mipmap.lock_ico);
             statusLabel.setText(R.string.text_read_only_disabled);
             commitPanel.setVisibility(View.GONE);
         }
-        else if (this.commitmentMode == 2) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_PAST) {
             iconLabel.setImageResource(R.mipmap.login_ico);
             statusLabel.setText(R.string.text_pending_approval);
             infoPanel.setVisibility(View.VISIBLE);
             commitPanel.setVisibility(View.GONE);
         }
-        else if (this.commitmentMode == 10) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_RECORDED) {
             iconLabel.setImageResource(R.mipmap.login_ico);
             statusLabel.setText(R.string.text_awaiting_review);
             infoPanel.setVisibility(View.VISIBLE);
             commitPanel.setVisibility(View.GONE);
         }
-        else if (this.commitmentMode == 3) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_CHECKIN) {
             iconLabel.setImageResource(R.mipmap.attendance_ico);
             statusLabel.setText(R.string.text_record_attendance);
             checkinRow.setVisibility(View.VISIBLE);
@@ -1077,7 +1077,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
             }
             buttonsRow.setVisibility(View.VISIBLE);
         }
-        else if (this.commitmentMode == 4) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_CHECKOUT) {
             iconLabel.setImageResource(R.mipmap.checkin_ico);
             statusLabel.setText(R.string.text_check_in_out);
             checkinRow.setVisibility(View.VISIBLE);
@@ -1088,7 +1088,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
             buttonsRow.setVisibility(View.VISIBLE);
             btn.setText(R.string.text_record_checkin_checkout);
         }
-        else if (this.commitmentMode == 5) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_LOGTIME) {
             iconLabel.setImageResource(R.mipmap.attendance_ico);
             statusLabel.setText(R.string.text_validate_attendance);
             checkinRow.setVisibility(View.VISIBLE);
@@ -1099,19 +1099,19 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
             buttonsRow.setVisibility(View.VISIBLE);
             btn.setText(R.string.text_confirm);
         }
-        else if (this.commitmentMode == 7) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_VALIDATED) {
             iconLabel.setImageResource(R.mipmap.recorded_ico);
             statusLabel.setText(R.string.text_attendance_recorded);
             infoPanel.setVisibility(View.VISIBLE);
             commitPanel.setVisibility(View.GONE);
         }
-        else if (this.commitmentMode == 12) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_REJECTED) {
             iconLabel.setImageResource(R.mipmap.medal_ico);
             statusLabel.setText(R.string.text_attendance_confirmed);
             infoPanel.setVisibility(View.VISIBLE);
             commitPanel.setVisibility(View.GONE);
         }
-        else if (this.commitmentMode == 6) {
+        else if (this.commitmentMode == Timeslot.COMMITMENTMODE_VALIDATE) {
             iconLabel.setImageResource(R.mipmap.warning_ico);
             statusLabel.setText(R.string.text_enter_validation_key);
             if (showValidation) {
@@ -1333,7 +1333,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         wsr.commitment.id = this.commitment.id;
 
         // set recording info, if applicable
-        if (this.commitmentMode == 3 || this.commitmentMode == 4 || this.commitmentMode == 5) {
+        if (this.commitmentMode == Timeslot.COMMITMENTMODE_CHECKIN || this.commitmentMode == Timeslot.COMMITMENTMODE_CHECKOUT || this.commitmentMode == Timeslot.COMMITMENTMODE_LOGTIME) {
             // Modes 3, 4 and 5 send times. Check-in is always required; checkout is required
             // except in mode 3.
             if (checkinCal == null) {
@@ -1341,7 +1341,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
                 return;
             }
 
-            if (checkoutCal == null && this.commitmentMode != 3) {
+            if (checkoutCal == null && this.commitmentMode != Timeslot.COMMITMENTMODE_CHECKIN) {
                 AppUtils.showAlertWithTitle(getResources().getString(R.string.dialog_title_invalid_request), getResources().getString(R.string.error_supply_checkout), null, this.context);
                 return;
             }
@@ -1358,7 +1358,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
             // times. Mode 6 requires a key.
             String validationKey = ((EditText) this.findViewById(R.id.validationKey)).getText().toString().trim();
             if (!AppUtils.isNullOrEmpty(validationKey)) {
-                if (this.commitmentMode != 6) {
+                if (this.commitmentMode != Timeslot.COMMITMENTMODE_VALIDATE) {
                     if (wsr.commitment.checkin == null || wsr.commitment.checkout == null) {
                         AppUtils.showAlertWithTitle(getResources().getString(R.string.dialog_title_invalid_request), getResources().getString(R.string.error_supply_validation_key_timesonly), null, this.context);
                         return;
@@ -1367,7 +1367,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
 
                 wsr.commitment.validationkey = validationKey;
             }
-            else if (this.commitmentMode == 6) {
+            else if (this.commitmentMode == Timeslot.COMMITMENTMODE_VALIDATE) {
                 AppUtils.showAlertWithTitle(getResources().getString(R.string.dialog_title_invalid_request), getResources().getString(R.string.error_supply_validation_key), null, this.context);
                 return;
             }
@@ -1517,8 +1517,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
         else if (response.api.command.equals("opportunity-checkin")) {
 
             // ignore responses for another opportunity
-            boolean isSameId = this.opportunityId.equals(response.opportunity.id);
-            if (!isSameId) {
+            if (!this.opportunityId.equals(response.opportunity.id)) {
                 return;
             }
 
@@ -1795,7 +1794,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
      * that later responses inject data instead of reloading the page.
      */
     private void initializePage() {
-        this.setupBackButton();
+        this.setupShareAndEditButtons();
         this.loadHtmlPage();
         this.updateDisplay();
         this.dataLoaded = true;
