@@ -377,7 +377,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
         // Now that we have the commitment, determine the icon mode and layout colors
         //
 
-        int mode = 0;
+        int mode = Timeslot.COMMITMENTMODE_NONE;
         // This local status code is unrelated to the adapter's listing mode field.
         // chosenCommitment is non-null whenever chosenTimeslot is, because both are always set
         // together.
@@ -385,13 +385,13 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
             // Modes 7, 10 and 2 become 8 while reflection surveys are still unanswered.
             mode = chosenTimeslot.getCommitmentMode(chosenCommitment);
             // THIS MEANS YOU HAVE A COMMITMENT BUT YOU STILL NEED TO FILL OUT THE REFLECTION SURVEY!
-            if ((mode == 7 || mode == 10 || mode == 2) && chosenCommitment.hasUnansweredReflectionSurveys(p_opportunity)) {
-                mode = 8;
+            if ((mode == Timeslot.COMMITMENTMODE_VALIDATED || mode == Timeslot.COMMITMENTMODE_RECORDED || mode == Timeslot.COMMITMENTMODE_PAST) && chosenCommitment.hasUnansweredReflectionSurveys(p_opportunity)) {
+                mode = Timeslot.COMMITMENTMODE_RESPOND;
             }
         } else {
             if (all_timeslots_full) {
                 // Mode 11 applies when every timeslot is full and the user holds no commitment.
-                mode = 11;
+                mode = Timeslot.COMMITMENTMODE_FULL;
             } else {
                 boolean foundWaitlist = false;
                 boolean found = false;
@@ -412,7 +412,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
                 }
 
                 if (!found && foundWaitlist) {
-                    mode = 13;
+                    mode = Timeslot.COMMITMENTMODE_WAITLIST;
                 }
             }
         }
@@ -475,7 +475,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
 
 
         // Any non-zero mode replaces the plain status icon with a colored, labeled status bar.
-        if (mode != 0) {
+        if (mode != Timeslot.COMMITMENTMODE_NONE) {
             // update the status icon and provide the appropriate text status
             imgStatus.setVisibility(View.GONE);
             statusLayout.setVisibility(View.VISIBLE);
@@ -485,57 +485,57 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
             int primaryDark = AppUtils.shadeColor(primary, -0.15f);
 
             int slotsColor = AppUtils.shadeColor(primary, 0.1f);
-            if (mode == 11) {
+            if (mode == Timeslot.COMMITMENTMODE_FULL) {
                 // color = empty gray
                 ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_empty_slots_30);
                 ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.status_experience_full);
                 // The full, waitlisted and mode 12 bars use the not-scheduled color. Every other
                 // mode uses slotsColor, assigned below.
                 primaryDark = p_context.getResources().getColor(R.color.timeslot_not_scheduled);
-            } else if (mode == 13) {
+            } else if (mode == Timeslot.COMMITMENTMODE_WAITLIST) {
                 ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_open_slots);
                 ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.status_experience_waitlisted);
                 primaryDark = p_context.getResources().getColor(R.color.timeslot_not_scheduled);
-            } else if (mode == 12) {
+            } else if (mode == Timeslot.COMMITMENTMODE_REJECTED) {
                 ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_empty_slots_30);
                 ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_slots_empty);
                 primaryDark = p_context.getResources().getColor(R.color.timeslot_not_scheduled);
             } else {
-                if (mode == 3) {
+                if (mode == Timeslot.COMMITMENTMODE_CHECKIN) {
                     ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_timer_white_24dp);
                     ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_checkin);
 
-                } else if (mode == 4) {
+                } else if (mode == Timeslot.COMMITMENTMODE_CHECKOUT) {
                     ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_timer_off_white_24dp);
                     ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_checkout);
 
-                } else if (mode == 5) {
+                } else if (mode == Timeslot.COMMITMENTMODE_LOGTIME) {
                     ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_assignment_white_24dp);
                     ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_logtime);
 
-                } else if (mode == 6) {
+                } else if (mode == Timeslot.COMMITMENTMODE_VALIDATE) {
                     ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_error_white_24dp);
                     ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_validate);
 
-                } else if (mode == 8) {
+                } else if (mode == Timeslot.COMMITMENTMODE_RESPOND) {
                     ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_assignment_white_24dp);
                     ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.title_status_unanswered_reflection_survey);
-                } else if (mode == 7) {
+                } else if (mode == Timeslot.COMMITMENTMODE_VALIDATED) {
                     // CHECK CIRCLE
                     statusLayout.setVisibility(View.GONE);
                     // Mode 7 shows only a check icon tinted with slotsColor, instead of the status
                     // bar.
                     imgStatusCheck.setVisibility(View.VISIBLE);
                     imgStatusCheck.setColorFilter(slotsColor);
-                } else if (mode == 2) {
+                } else if (mode == Timeslot.COMMITMENTMODE_PAST) {
                     ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_check_white_24dp);
                     ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_past);
 
-                } else if (mode == 10) {
+                } else if (mode == Timeslot.COMMITMENTMODE_RECORDED) {
                     ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_check_white_24dp);
                     ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_recorded);
 
-                } else if (mode == 14) {
+                } else if (mode == Timeslot.COMMITMENTMODE_WAITLISTED) {
                     ((ImageView) row.findViewById(R.id.opportunityStatusIcon)).setImageResource(R.drawable.ic_open_slots);
                     ((TextView) row.findViewById(R.id.opportunityStatusTV)).setText(R.string.sash_slots_open);
 

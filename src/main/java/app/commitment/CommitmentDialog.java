@@ -559,7 +559,7 @@ public class CommitmentDialog extends BottomSheetDialog {
     hasCheckin = true;
     // A new commitment and modes 0, 1 and 14 use plain start/end. All other modes use
     // check-in/check-out.
-    if (commitment == null || commitmentType == 0 || commitmentType == 1 || commitmentType == 14) {
+    if (commitment == null || commitmentType == Timeslot.COMMITMENTMODE_NONE || commitmentType == Timeslot.COMMITMENTMODE_SIGNEDUP || commitmentType == Timeslot.COMMITMENTMODE_WAITLISTED) {
       hasCheckin = false;
     }
     ((TextView) rootView.findViewById(R.id.start_label)).setText(hasCheckin ? R.string.checkin : R.string.start);

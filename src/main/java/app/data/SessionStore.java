@@ -81,13 +81,13 @@ public final class SessionStore
     private HHCountriesInfo countriesInfo = null;
     public boolean countriesLoading = false;
     private ArrayList pendingPhoneInputs;
-    private int upcomingCount = 0;
+    private int ongoingCount = 0;
 
     private ApiRequestTask countriesTask;
 
     public String firebaseToken = null;
 
-    public Boolean hasUpcomingLabel = false;
+    public Boolean fcmDeviceTokenNeedsRefresh = false;
     private Integer cardWidth = null;
     /**
      * -1 means not yet seeded from the server count.
@@ -96,9 +96,9 @@ public final class SessionStore
 
     private boolean goalsLoaded = false;
     private boolean surveysLoaded = false;
-    public Uri imageUri = null;
+    public Uri pendingDeepLink = null;
 
-    public String bgColor;
+    public String pendingAlertMessage;
 
     public SessionStore() {
     }
@@ -555,14 +555,14 @@ public final class SessionStore
     }
 
 
-    public int getUpcomingCount()
+    public int getOngoingCount()
     {
-        return upcomingCount;
+        return ongoingCount;
     }
 
-    public void setUpcomingCount(Integer upcomingCount)
+    public void setOngoingCount(Integer ongoingCount)
     {
-        this.upcomingCount = AppUtils.isZero(upcomingCount) ? 0 : upcomingCount;
+        this.ongoingCount = AppUtils.isZero(ongoingCount) ? 0 : ongoingCount;
     }
 
     /**
@@ -1082,9 +1082,9 @@ public final class SessionStore
 
             int mode = ts.getCommitmentMode(c);
 
-            if ( mode == 12 ) continue;
+            if ( mode == Timeslot.COMMITMENTMODE_REJECTED ) continue;
 
-            if ( mode == 7 ) {
+            if ( mode == Timeslot.COMMITMENTMODE_VALIDATED ) {
                 if ( !c.hasUnansweredReflectionSurveys() ) continue;
             }
 
@@ -1110,7 +1110,7 @@ public final class SessionStore
 
         if ( currSession == null || AppUtils.isNullOrEmpty(currSession.authcode) ) return;
 
-        instance.hasUpcomingLabel = false;
+        instance.fcmDeviceTokenNeedsRefresh = false;
 
         final String pushToken = profile.pushtoken;
 
@@ -1250,7 +1250,7 @@ public final class SessionStore
      * The user string is blanked before the email, because saveUserString keys by the stored
      * email. The other order would leave the old authcode under the old email. The profile becomes
      * an empty UserProfile rather than null, so later profile-null guards do not trip. cardWidth,
-     * firebaseToken, the flags, imageUri and bgColor are left as they are.
+     * firebaseToken, the flags, pendingDeepLink and pendingAlertMessage are left as they are.
      */
     public void resetAll(Context context)
     {

@@ -43,8 +43,8 @@ public abstract class ServerTestBase {
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         SessionStore.instance.resetAll(RuntimeEnvironment.getApplication());
         // one-shot notices and links left by an earlier test
-        SessionStore.instance.bgColor = null;
-        SessionStore.instance.imageUri = null;
+        SessionStore.instance.pendingAlertMessage = null;
+        SessionStore.instance.pendingDeepLink = null;
     }
 
     @After

@@ -388,10 +388,10 @@ public class AccountUpdateActivity extends DrawerBaseActivity {
 
                 if(fromSettings && changePhoneNum)
                 {
-                    SessionStore.instance.bgColor = getString(R.string.phone_details_change_successful);
+                    SessionStore.instance.pendingAlertMessage = getString(R.string.phone_details_change_successful);
                 }
                 else{
-                    SessionStore.instance.bgColor = getString(R.string.msg_updated);
+                    SessionStore.instance.pendingAlertMessage = getString(R.string.msg_updated);
                 }
 
                 onBackPressed(); //goback to previous activity

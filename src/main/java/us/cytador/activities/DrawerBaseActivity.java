@@ -914,11 +914,11 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
             ensureLoggedIn();
         }
 
-        // bgColor holds a one-shot alert message. It is shown once and then cleared.
-        if (!AppUtils.isNullOrEmpty(SessionStore.instance.bgColor))
+        // The pending alert message is shown once and then cleared.
+        if (!AppUtils.isNullOrEmpty(SessionStore.instance.pendingAlertMessage))
         {
-            AppUtils.showAlert(SessionStore.instance.bgColor, getResources().getString(R.string.ok_lbl), context);
-            SessionStore.instance.bgColor = null;
+            AppUtils.showAlert(SessionStore.instance.pendingAlertMessage, getResources().getString(R.string.ok_lbl), context);
+            SessionStore.instance.pendingAlertMessage = null;
         }
 
         // Must be looked up before setupDrawerToggles, whose listeners read it.

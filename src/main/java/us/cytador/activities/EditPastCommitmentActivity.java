@@ -1411,7 +1411,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             }
 
             // user deleted a commitment, sync with the cache
-            SessionStore.instance.bgColor = this.getString(R.string.s_commitment_removed);
+            SessionStore.instance.pendingAlertMessage = this.getString(R.string.s_commitment_removed);
             SessionStore.instance.removeCommitment(response.request.commitment.id);
             SessionStore.instance.setCommitmentsChanged(true);
 
@@ -1498,7 +1498,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             if (commitmentIdNum > 0) {
                 this.editedCommitment = SessionStore.instance.getCommitment(commitmentIdNum);
                 if (this.editedCommitment == null) {
-                    SessionStore.instance.bgColor = "Could not locate commitment, please restart app.";
+                    SessionStore.instance.pendingAlertMessage = "Could not locate commitment, please restart app.";
                     this.finishWithAnimation();
                     return;
                 }
@@ -1522,7 +1522,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
             } else if (timeslotId != null) {
                 this.timeslot = SessionStore.instance.getTimeslot(timeslotId);
                 if (this.timeslot == null) {
-                    SessionStore.instance.bgColor = "Could not locate time slot, please restart app.";
+                    SessionStore.instance.pendingAlertMessage = "Could not locate time slot, please restart app.";
                     this.finishWithAnimation();
                     return;
                 }
@@ -1538,7 +1538,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
                 this.opportunity = SessionStore.instance.getOpportunity(
                         opportunityId);
                 if (this.opportunity == null) {
-                    SessionStore.instance.bgColor = "Could not locate opportunity, please restart app.";
+                    SessionStore.instance.pendingAlertMessage = "Could not locate opportunity, please restart app.";
                     this.finishWithAnimation();
                     return;
                 }

@@ -125,11 +125,11 @@ public class FindOpportunitiesActivity extends DrawerBaseActivity {
         // response matching the current mode is bound.
         if (rsp.api.command.equals("opportunities-list")) {
             SessionStore.instance.loadData(rsp.opportunities, rsp.commitments, rsp.timeslots);
-            SessionStore.instance.setUpcomingCount(rsp.ongoingcount);
+            SessionStore.instance.setOngoingCount(rsp.ongoingcount);
             // Data and the ongoing count are already stored, so an ongoing screen gets the correct
             // header count later.
             if (this.ongoingOnly) return;
-            this.totalCount = SessionStore.instance.getUpcomingCount();
+            this.totalCount = SessionStore.instance.getOngoingCount();
             this.opportunityIds = SessionStore.instance.getUpcomingIds();
         } else if (rsp.api.command.equals("opportunities-listongoing")) {
             SessionStore.instance.setOpportunityIdList(rsp.opportunities);
@@ -195,7 +195,7 @@ public class FindOpportunitiesActivity extends DrawerBaseActivity {
 
             TextView btnOngoing = ((TextView) headerView.findViewById(R.id.ongoing_count));
             // Locale.US keeps the digits ASCII whatever the device locale is.
-            btnOngoing.setText(String.format(Locale.US, "%d", SessionStore.instance.getUpcomingCount()));
+            btnOngoing.setText(String.format(Locale.US, "%d", SessionStore.instance.getOngoingCount()));
             int color = SessionStore.instance.getAdjustedColor(context);
             btnOngoing.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         }
@@ -207,7 +207,7 @@ public class FindOpportunitiesActivity extends DrawerBaseActivity {
      */
     private boolean showsOngoingTab() {
         if (ongoingOnly) return false;
-        if (SessionStore.instance.getUpcomingCount() <= 0) return false;
+        if (SessionStore.instance.getOngoingCount() <= 0) return false;
         String ongoingLabel = SessionStore.instance.getOngoingLabel(context);
         return !ongoingLabel.equals("");
     }

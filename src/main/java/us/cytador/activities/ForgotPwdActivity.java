@@ -71,7 +71,7 @@ public class ForgotPwdActivity extends DrawerBaseActivity {
     public void onApiResponse(ServiceResponse rsp) {
         // Other commands are ignored here rather than passed to the base class.
         if (rsp.api.command.equals("forgot-password")) {
-            SessionStore.instance.bgColor = getResources().getString(R.string.theme_background_color);
+            SessionStore.instance.pendingAlertMessage = getResources().getString(R.string.theme_background_color);
             onBackPressed();
         }
     }

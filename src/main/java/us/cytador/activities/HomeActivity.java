@@ -152,7 +152,7 @@ public class HomeActivity extends DrawerBaseActivity {
 
         refreshHomeItems();
 
-        if (SessionStore.instance.hasUpcomingLabel && SessionStore.instance.hasSession()) {
+        if (SessionStore.instance.fcmDeviceTokenNeedsRefresh && SessionStore.instance.hasSession()) {
             requestNotificationPermission();
         }
     }

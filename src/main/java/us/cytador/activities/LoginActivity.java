@@ -225,10 +225,10 @@ public class LoginActivity extends DrawerBaseActivity {
                     intent.putExtra("return", "home");
 
                 } else {
-                    Uri deepLink = SessionStore.instance.imageUri;
+                    Uri deepLink = SessionStore.instance.pendingDeepLink;
                     if (deepLink != null) {
                         intent = resolveDeepLink(deepLink);
-                        if (intent != null) SessionStore.instance.imageUri = null;
+                        if (intent != null) SessionStore.instance.pendingDeepLink = null;
                     }
                 }
             }

@@ -353,8 +353,8 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
                         openCommitmentDialog(ts);
                     } else {
                         int mode = ts.getCommitmentMode(c);
-                        // Modes 1 and 14 are the codes updateDisplay shows as committed and
-                        // waitlisted; those are handled here. Any other mode reopens this screen
+                        // The signed-up and waitlisted modes, which updateDisplay shows as committed and
+                        // waitlisted, are handled here. Any other mode reopens this screen
                         // in single-commitment view for that commitment.
                         if (mode == Timeslot.COMMITMENTMODE_SIGNEDUP || mode == Timeslot.COMMITMENTMODE_WAITLISTED) {
                             openCommitment(c, ts);
@@ -1447,9 +1447,9 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
             }
             if (response != null && response.error != null && !AppUtils.isNullOrEmpty(response.error.message)) {
                 // cache error message to show it after going back
-                SessionStore.instance.bgColor = response.error.message;
+                SessionStore.instance.pendingAlertMessage = response.error.message;
             }
-            // A failed checkin leaves the screen. The message is stored in SessionStore.bgColor
+            // A failed checkin leaves the screen. The message is stored in SessionStore.pendingAlertMessage
             // for the previous screen to show.
             this.onBackPressed();
         }
@@ -1658,9 +1658,9 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
             if (response.api.command.equals("commitment-delete")) {
                 SessionStore.instance.removeCommitment(response.request.commitment.id);
                 // Deleting the commitment on screen leaves the screen, with the message stored in
-                // SessionStore.bgColor.
+                // SessionStore.pendingAlertMessage.
                 if (this.commitment != null && this.commitment.id.equals(response.request.commitment.id)) {
-                    SessionStore.instance.bgColor = getString(R.string.text_commitment_deleted);
+                    SessionStore.instance.pendingAlertMessage = getString(R.string.text_commitment_deleted);
                     this.onBackPressed();
                     return;
                 }

@@ -234,7 +234,7 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 			//Show success message and continue
 			if (!fromHome)
 			{
-				SessionStore.instance.bgColor = "Your volunteer profile has been updated.";
+				SessionStore.instance.pendingAlertMessage = "Your volunteer profile has been updated.";
 			}
 
 			navigateAfterSave();

@@ -141,7 +141,7 @@ public class SplashActivity extends DrawerBaseActivity
 	protected void handleIntentData(final Intent intent)
 	{
 		if (intent == null) {return;}
-		SessionStore.instance.imageUri = null;
+		SessionStore.instance.pendingDeepLink = null;
 		final Bundle extras = intent.getExtras();
 
 		Uri hhAppUrl = null;
@@ -159,12 +159,12 @@ public class SplashActivity extends DrawerBaseActivity
 			if (!hhpopup.equals("")) {
 				DrawerBaseActivity.pendingEvent = new MessageEvent(MessageEvent.TypeAlert, hhpopup, hhUrlString);
 			} else {
-				SessionStore.instance.imageUri = hhAppUrl;
+				SessionStore.instance.pendingDeepLink = hhAppUrl;
 			}
 		}
 
 		if (hhAppUrl == null) {
-			SessionStore.instance.imageUri = intent.getData();
+			SessionStore.instance.pendingDeepLink = intent.getData();
 
 		}
 	}
@@ -206,14 +206,14 @@ public class SplashActivity extends DrawerBaseActivity
 
 				else
 				{
-					if (SessionStore.instance.imageUri != null)
+					if (SessionStore.instance.pendingDeepLink != null)
 					{
-						launchIntent = resolveDeepLink(SessionStore.instance.imageUri);
+						launchIntent = resolveDeepLink(SessionStore.instance.pendingDeepLink);
 
 						// The stored link is cleared only once it has resolved to a screen.
 						if (launchIntent != null)
 						{
-							SessionStore.instance.imageUri = null;
+							SessionStore.instance.pendingDeepLink = null;
 						}
 					}
 
@@ -290,7 +290,7 @@ public class SplashActivity extends DrawerBaseActivity
 		super.onCreate(savedInstanceState);		
 	
         setContentView(theme.getLayoutId());
-        SessionStore.instance.imageUri = null;
+        SessionStore.instance.pendingDeepLink = null;
         handleIntentData(getIntent());
 	}
 

@@ -18,13 +18,13 @@ public class HHFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
     /**
      * This only raises a flag. The new token is sent later by whatever code checks
-     * SessionStore.hasUpcomingLabel.
+     * SessionStore.fcmDeviceTokenNeedsRefresh.
      */
     @Override
     public void onTokenRefresh() {
 
         // Flag the session so the device token gets re-sent.
-        SessionStore.instance.hasUpcomingLabel = true;
+        SessionStore.instance.fcmDeviceTokenNeedsRefresh = true;
         Log.d(TAG, "NEEDS REFRESH!");
 
     }

@@ -214,7 +214,7 @@ public class HomeShellTest extends ServerTestBase {
         for (int i = 0; i < 100 && !token.isComplete(); i++) Thread.sleep(100);
         idle();
         assertFalse(token.isSuccessful());
-        assertFalse(SessionStore.instance.hasUpcomingLabel);
+        assertFalse(SessionStore.instance.fcmDeviceTokenNeedsRefresh);
         assertNull(SessionStore.instance.firebaseToken);
         assertTrue(SessionStore.instance.hasSession());
         JsonObject alex = state().getAsJsonArray("users").get(0).getAsJsonObject();

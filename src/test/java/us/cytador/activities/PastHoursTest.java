@@ -175,7 +175,7 @@ public class PastHoursTest extends ServerTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(screen.isFinishing());
-        assertEquals(screen.getString(R.string.s_commitment_removed), SessionStore.instance.bgColor);
+        assertEquals(screen.getString(R.string.s_commitment_removed), SessionStore.instance.pendingAlertMessage);
         assertNull(commitment(state(), 15));
     }
 
