@@ -523,7 +523,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
                 } else if (mode == Timeslot.COMMITMENTMODE_VALIDATED) {
                     // CHECK CIRCLE
                     statusLayout.setVisibility(View.GONE);
-                    // Mode 7 shows only a check icon tinted with slotsColor, instead of the status
+                    // The validated mode shows only a check icon tinted with slotsColor, instead of the status
                     // bar.
                     imgStatusCheck.setVisibility(View.VISIBLE);
                     imgStatusCheck.setColorFilter(slotsColor);

@@ -113,12 +113,11 @@ public class CommitmentDialog extends BottomSheetDialog {
 
     // Listeners below call private handlers through this reference. The delete callback only runs
     // after the user confirms the dialog in onDeleteClicked.
-    CommitmentDialog cd = this;
-    DialogInterface.OnClickListener deleteCallback = (DialogInterface dialog, int which) -> cd.deleteCommitment(dialog, which);
-    rootView.findViewById(R.id.save).setOnClickListener((View v) -> cd.onSaveClicked(v));
-    rootView.findViewById(R.id.delete).setOnClickListener((View v) -> cd.onDeleteClicked(deleteCallback, v));
-    rootView.findViewById(R.id.privacy_container).setOnClickListener((View v) -> cd.onPrivacyClicked(v));
-    rootView.findViewById(R.id.extras_toggle).setOnClickListener((View v) -> cd.onExtrasToggleClicked(v));
+    DialogInterface.OnClickListener deleteCallback = (DialogInterface dialog, int which) -> this.deleteCommitment(dialog, which);
+    rootView.findViewById(R.id.save).setOnClickListener((View v) -> this.onSaveClicked(v));
+    rootView.findViewById(R.id.delete).setOnClickListener((View v) -> this.onDeleteClicked(deleteCallback, v));
+    rootView.findViewById(R.id.privacy_container).setOnClickListener((View v) -> this.onPrivacyClicked(v));
+    rootView.findViewById(R.id.extras_toggle).setOnClickListener((View v) -> this.onExtrasToggleClicked(v));
 
     AppUtils.hideKeyboardOnTouch(rootView.findViewById(R.id.signup_scroller), activity);
   }
@@ -427,8 +426,7 @@ public class CommitmentDialog extends BottomSheetDialog {
     final CharSequence[] choices = activity.getResources().getStringArray(R.array.signup_privacy);
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     builder.setTitle(activity.getResources().getString(R.string.privacy));
-    CommitmentDialog cd = this;
-    builder.setItems(choices, (DialogInterface dialog, int which) -> cd.onPrivacySelected(choices, dialog, which));
+    builder.setItems(choices, (DialogInterface dialog, int which) -> this.onPrivacySelected(choices, dialog, which));
     builder.show();
   }
 
@@ -515,11 +513,10 @@ public class CommitmentDialog extends BottomSheetDialog {
       startTimeLabel.setTextColor(activity.getResources().getColor(R.color.editable));
       endDateLabel.setTextColor(activity.getResources().getColor(R.color.editable));
       endTimeLabel.setTextColor(activity.getResources().getColor(R.color.editable));
-      CommitmentDialog cd = this;
-      rootView.findViewById(R.id.start_time_button).setOnClickListener( (View v) -> cd.onStartTimeClicked(startTimeLabel, v));
-      rootView.findViewById(R.id.start_date_icon).setOnClickListener( (View v) -> cd.onStartDateClicked(startDateLabel, v));
-      rootView.findViewById(R.id.end_time_button).setOnClickListener((View v) -> cd.onEndTimeClicked(endTimeLabel, v));
-      rootView.findViewById(R.id.end_date_icon).setOnClickListener((View v) -> cd.onEndDateClicked(endDateLabel, v));
+      rootView.findViewById(R.id.start_time_button).setOnClickListener( (View v) -> this.onStartTimeClicked(startTimeLabel, v));
+      rootView.findViewById(R.id.start_date_icon).setOnClickListener( (View v) -> this.onStartDateClicked(startDateLabel, v));
+      rootView.findViewById(R.id.end_time_button).setOnClickListener((View v) -> this.onEndTimeClicked(endTimeLabel, v));
+      rootView.findViewById(R.id.end_date_icon).setOnClickListener((View v) -> this.onEndDateClicked(endDateLabel, v));
     }
 
     TextView timezone = (TextView) rootView.findViewById(R.id.timezone_notice);
@@ -682,8 +679,7 @@ public class CommitmentDialog extends BottomSheetDialog {
           checkboxContainer.addView(view);
           CheckBox box = (CheckBox) view.findViewById(R.id.checkbox_value);
           box.setChecked(option.value > 0);
-          CommitmentDialog cd = this;
-          title.setOnClickListener((View v) -> cd.onCheckboxClicked(box, v));
+          title.setOnClickListener((View v) -> this.onCheckboxClicked(box, v));
           optionBoxes.put(option.name, box);
         }
       }
@@ -733,8 +729,7 @@ public class CommitmentDialog extends BottomSheetDialog {
 
     View cancelButton = findViewById(R.id.cancel);
     if (cancelButton != null) {
-      CommitmentDialog cd = this;
-      cancelButton.setOnClickListener((View v) -> cd.onCloseClicked(v));
+      cancelButton.setOnClickListener((View v) -> this.onCloseClicked(v));
     }
   }
 
