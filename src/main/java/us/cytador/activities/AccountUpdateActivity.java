@@ -204,7 +204,7 @@ public class AccountUpdateActivity extends DrawerBaseActivity {
         String rval = "";
         if (AppUtils.isNullOrEmpty(newPwd)) {
             rval = getString(R.string.pwd_required);
-        } else if (newPwd.length() < 8) {
+        } else if (newPwd.length() < ScreenRegistry.PWD_LENGTH) {
             rval = getString(R.string.pwd_length);
         } else if (AppUtils.isNullOrEmpty(newPwd.replaceAll("[^A-Z]+", ""))
                 && AppUtils.isNullOrEmpty(newPwd.replaceAll("[^0-9]+", ""))) {
