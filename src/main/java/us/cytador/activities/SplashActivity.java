@@ -95,7 +95,7 @@ public class SplashActivity extends DrawerBaseActivity
 	private void scheduleLaunch()
 	{
 		//Start delay before launching
-		handler.postDelayed(launchRunnable, 2000);
+		handler.postDelayed(launchRunnable, ScreenRegistry.SPLASH_DISPLAY_LENGTH);
 	}
 
 	/**
