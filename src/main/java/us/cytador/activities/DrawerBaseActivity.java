@@ -247,7 +247,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
     }
 
     /**
-     * The enabled flag is only ever raised here, from false to true, when the network is up. Once
+     * The network-connected flag is only ever raised here, from false to true, when the network is up. Once
      * true it is not rechecked. Offline, the user gets an alert offering offline login. Online, a
      * missing session key or session sends them to login.
      */
