@@ -1833,9 +1833,7 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
 
         // serialize map
         Gson js = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-        String json = js.toJson(map);
-
-        return json;
+        return js.toJson(map);
     }
 
     private void loadHtmlPage() {
