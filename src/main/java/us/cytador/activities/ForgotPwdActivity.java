@@ -11,6 +11,7 @@ import app.util.AppUtils;
 import app.util.FontHelper;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -156,14 +157,14 @@ public class ForgotPwdActivity extends DrawerBaseActivity {
             int backColor = SessionStore.instance.getBackgroundColor(context);
             // Grayscale backgrounds are swapped for a fixed opaque green so the checked state
             // stays coloured.
-            if (AppUtils.isGrayscale(backColor)) backColor = 0xff00ff00;
-            int[] trackColors = new int[]{AppUtils.shadeColor(backColor, -0.35f), 0xffcccccc};
+            if (AppUtils.isGrayscale(backColor)) backColor = Color.GREEN;
+            int[] trackColors = new int[]{AppUtils.shadeColor(backColor, -0.35f), Color.LTGRAY};
             ColorStateList stateColors = new ColorStateList(states, trackColors);
             emailSwitch.setTrackTintList(stateColors);
             smsSwitch.setTrackTintList(stateColors);
             // The checked thumb uses the same shaded colour as the checked track. The unchecked
             // thumb uses the gray with the opposite shade factor.
-            int[] thumbColors = new int[]{AppUtils.shadeColor(backColor, -0.35f), AppUtils.shadeColor(0xffcccccc, 0.35f)};
+            int[] thumbColors = new int[]{AppUtils.shadeColor(backColor, -0.35f), AppUtils.shadeColor(Color.LTGRAY, 0.35f)};
             stateColors = new ColorStateList(states, thumbColors);
             emailSwitch.setThumbTintList(stateColors);
             smsSwitch.setThumbTintList(stateColors);
