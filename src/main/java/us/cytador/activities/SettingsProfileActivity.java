@@ -38,16 +38,16 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 	private Institution selectedInstitution = null;
 	private HHSurvey survey = null;
 	HHSurveyLayout profileSurveyLayout = null;
-	boolean fromHome = false;
+	boolean returnHome = false;
 	ApiRequestTask profileTask;
 
 	/**
-	 * From home, this opens the next institution still requiring a profile, or Home once none
+	 * With returnHome, this opens the next institution still requiring a profile, or Home once none
 	 * remain. Otherwise it just closes this screen.
 	 */
 	private void navigateAfterSave()
 	{
-		if (fromHome)
+		if (returnHome)
 		{
 			Institution instMissing = SessionStore.instance.getRequiredInstitution();
 
@@ -232,7 +232,7 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 			}
 
 			//Show success message and continue
-			if (!fromHome)
+			if (!returnHome)
 			{
 				SessionStore.instance.pendingAlertMessage = "Your volunteer profile has been updated.";
 			}
@@ -304,7 +304,7 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 			//Determine whether to return home after saving
 			if (extras.getString("return", "").equals("home"))
 			{
-				fromHome = true;
+				returnHome = true;
 			}
 		}
 
@@ -322,7 +322,7 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 			}
 
 			//Hide back navigation when returning home (going back not supported in this case)
-			if (fromHome)
+			if (returnHome)
 			{
 				findViewById(R.id.setupProfileNav).setVisibility(View.GONE);
 				findViewById(R.id.setupProfilePrevBtn).setVisibility(View.GONE);
