@@ -49,10 +49,10 @@ public class AboutActivity extends DrawerBaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        // The theme must be set before setContentView, which takes its layout id from it.
-        theme = ScreenRegistry.ScreenId.AboutActivity;
+        // The screen id must be set before setContentView, which takes its layout id from it.
+        screenId = ScreenRegistry.ScreenId.AboutActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.getLayoutId());
+        setContentView(screenId.getLayoutId());
         this.highlightViewId = R.id.txtTitle;
     }
 

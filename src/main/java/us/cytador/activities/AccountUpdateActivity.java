@@ -47,9 +47,9 @@ public class AccountUpdateActivity extends DrawerBaseActivity {
     //region State methods
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        this.theme = ScreenRegistry.ScreenId.ResetPwdActivity;
+        this.screenId = ScreenRegistry.ScreenId.ResetPwdActivity;
         super.onCreate(savedInstanceState);
-        setContentView(this.theme.getLayoutId());
+        setContentView(this.screenId.getLayoutId());
         this.tintViewIds = new ArrayList<>();
         tintViewIds.add(R.id.txtDescription);
         tintViewIds.add(R.id.lblPassword);

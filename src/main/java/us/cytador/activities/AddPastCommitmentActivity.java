@@ -54,9 +54,9 @@ public class AddPastCommitmentActivity extends DrawerBaseActivity implements Dat
     //region State methods
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        this.theme = ScreenRegistry.ScreenId.CommitmentAddPastActivity;
+        this.screenId = ScreenRegistry.ScreenId.CommitmentAddPastActivity;
         super.onCreate(savedInstanceState);
-        setContentView(this.theme.getLayoutId());
+        setContentView(this.screenId.getLayoutId());
         this.tintViewIds = new ArrayList<>();
         tintViewIds.add(R.id.iconDate);
         this.highlightViewId = R.id.addPastHeading;

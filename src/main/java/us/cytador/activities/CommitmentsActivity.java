@@ -59,9 +59,9 @@ public class CommitmentsActivity extends DrawerBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set first, because setContentView below takes the layout from it.
-        theme = ScreenRegistry.ScreenId.CommitmentsActivity;
+        screenId = ScreenRegistry.ScreenId.CommitmentsActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.getLayoutId());
+        setContentView(screenId.getLayoutId());
 		if (ScreenRegistry.debug) Log.i(logTag, "CREATED");
 
         Bundle extras = getIntent().getExtras();

@@ -60,7 +60,7 @@ import us.cytador.views.HHSurveyLayout;
 /**
  * Base for screens with a sidebar drawer. Each resume it may redirect to the profile screen,
  * checks login, applies the institution's logo, colours and menu, and wires the drawer and back
- * buttons. Subclasses must set theme before onResume runs, and may set tintViewIds and
+ * buttons. Subclasses must set screenId before onResume runs, and may set tintViewIds and
  * highlightViewId.
  */
 public abstract class DrawerBaseActivity extends AppCompatActivity implements DrawerLayout.DrawerListener {
@@ -80,7 +80,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
      * sets it to a bundled image, so a logo still shows after logout.
      */
     protected static Bitmap logoBitmap = null;
-    public ScreenRegistry.ScreenId theme;
+    public ScreenRegistry.ScreenId screenId;
     String sessionKey;
     Intent pendingIntent;
     Boolean resumed = false;
@@ -906,11 +906,11 @@ public abstract class DrawerBaseActivity extends AppCompatActivity implements Dr
 
         refreshHeader();
 
-        // The screens with these layouts skip the login check. theme must be non-null here.
-        if (theme.getLayoutId() != R.layout.activity_splash &&
-                theme.getLayoutId() != R.layout.activity_login &&
-                theme.getLayoutId() != R.layout.activity_reset_pwd &&
-                theme.getLayoutId() != R.layout.activity_forgot_pwd) {
+        // The screens with these layouts skip the login check. screenId must be non-null here.
+        if (screenId.getLayoutId() != R.layout.activity_splash &&
+                screenId.getLayoutId() != R.layout.activity_login &&
+                screenId.getLayoutId() != R.layout.activity_reset_pwd &&
+                screenId.getLayoutId() != R.layout.activity_forgot_pwd) {
             ensureLoggedIn();
         }
 

@@ -1148,7 +1148,7 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
     }
 
     private boolean isRequestingVto() {
-        return this.theme.equals(ScreenRegistry.ScreenId.RequestPersonalVTOActivity);
+        return this.screenId.equals(ScreenRegistry.ScreenId.RequestPersonalVTOActivity);
     }
 
     private static void onOpportunityFocusChanged(final AutoCompleteTextView tvTfPastCommitmentOpportunityName,
@@ -1480,9 +1480,9 @@ public class EditPastCommitmentActivity extends DrawerBaseActivity implements Ti
     protected void onCreate(Bundle savedInstanceState) {
         // Assigned before super.onCreate so the base activity starts with this screen's id.
         // isRequestingVto compares against this field.
-        if (this.theme == null) this.theme = ScreenRegistry.ScreenId.CommitmentEditPastActivity;
+        if (this.screenId == null) this.screenId = ScreenRegistry.ScreenId.CommitmentEditPastActivity;
         super.onCreate(savedInstanceState);
-        this.setContentView(this.theme.getLayoutId());
+        this.setContentView(this.screenId.getLayoutId());
 
         // get commitment or timeslot ID if loading existing object
         Bundle extras = getIntent().getExtras();

@@ -21,11 +21,11 @@ public class EditTeamsActivity extends DrawerBaseActivity {
         protected void onCreate(Bundle savedInstanceState) {
             // Assigned before super.onCreate so the page is already set when the base class's
             // onCreate runs.
-            theme = ScreenRegistry.ScreenId.AddEditTeamsActivity;
+            screenId = ScreenRegistry.ScreenId.AddEditTeamsActivity;
             super.onCreate(savedInstanceState);
 
             // The page constant supplies the layout id as well.
-            setContentView(theme.getLayoutId());
+            setContentView(screenId.getLayoutId());
         }
 
         @Override

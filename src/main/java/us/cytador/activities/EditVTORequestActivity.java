@@ -11,7 +11,7 @@ public class EditVTORequestActivity extends EditPastCommitmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Assigned before super.onCreate so the settings request goes out for this screen.
-        theme = ScreenRegistry.ScreenId.RequestPersonalVTOActivity;
+        screenId = ScreenRegistry.ScreenId.RequestPersonalVTOActivity;
         super.onCreate(savedInstanceState);
     }
 }

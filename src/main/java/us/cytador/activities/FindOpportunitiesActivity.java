@@ -60,9 +60,9 @@ public class FindOpportunitiesActivity extends DrawerBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        theme = ScreenRegistry.ScreenId.OpportunityFindActivity;
+        screenId = ScreenRegistry.ScreenId.OpportunityFindActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.getLayoutId());
+        setContentView(screenId.getLayoutId());
 		Log.i(logTag, "CREATED");
 
         Bundle extras = getIntent().getExtras();

@@ -39,9 +39,9 @@ public class ForgotPwdActivity extends DrawerBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        theme = ScreenRegistry.ScreenId.ForgotPwdActivity;
+        screenId = ScreenRegistry.ScreenId.ForgotPwdActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.getLayoutId());
+        setContentView(screenId.getLayoutId());
 
         // Prefers the "loginUser" extra, then the stored email. If both are empty, the field is
         // left blank.

@@ -40,9 +40,9 @@ public class FormsAndSurveysActivity extends DrawerBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        theme = ScreenRegistry.ScreenId.FormsAndSurveysActivity;
+        screenId = ScreenRegistry.ScreenId.FormsAndSurveysActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.getLayoutId());
+        setContentView(screenId.getLayoutId());
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -137,9 +137,9 @@ public class HomeActivity extends DrawerBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        theme = ScreenRegistry.ScreenId.HomeActivity;
+        screenId = ScreenRegistry.ScreenId.HomeActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.getLayoutId());
+        setContentView(screenId.getLayoutId());
     }
 
     @Override

@@ -250,10 +250,10 @@ public class LoginActivity extends DrawerBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        theme = ScreenRegistry.ScreenId.LoginActivity;
+        screenId = ScreenRegistry.ScreenId.LoginActivity;
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        setContentView(theme.getLayoutId());
+        setContentView(screenId.getLayoutId());
         String intentUser;
 
         Bundle extras = getIntent().getExtras();

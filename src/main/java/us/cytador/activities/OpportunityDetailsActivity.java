@@ -120,10 +120,10 @@ public class OpportunityDetailsActivity extends DrawerBaseActivity implements Ti
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // setContentView below reads the layout id from theme, so theme has to be set first.
-        theme = ScreenRegistry.ScreenId.OpportunityDetailActivity;
+        // setContentView below reads the layout id from screenId, so screenId has to be set first.
+        screenId = ScreenRegistry.ScreenId.OpportunityDetailActivity;
         super.onCreate(savedInstanceState);
-        setContentView(this.theme.getLayoutId());
+        setContentView(this.screenId.getLayoutId());
 
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("Loading details...");

@@ -15,9 +15,9 @@ public class PrivacyActivity extends DrawerBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        theme = ScreenRegistry.ScreenId.PrivacyActivity;
+        screenId = ScreenRegistry.ScreenId.PrivacyActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.getLayoutId());
+        setContentView(screenId.getLayoutId());
 
         highlightViewId = R.id.tab_welcome;
     }

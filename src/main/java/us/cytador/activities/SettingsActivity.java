@@ -281,10 +281,10 @@ public class SettingsActivity extends DrawerBaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		theme = ScreenRegistry.ScreenId.SettingsActivity;
+		screenId = ScreenRegistry.ScreenId.SettingsActivity;
 		super.onCreate(savedInstanceState);
 
-		setContentView(theme.getLayoutId());
+		setContentView(screenId.getLayoutId());
 		bindClickListeners();
 		highlightViewId = R.id.settingsTitle;
 	}

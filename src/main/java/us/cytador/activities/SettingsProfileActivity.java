@@ -275,10 +275,10 @@ public class SettingsProfileActivity extends DrawerBaseActivity
 
 	@Override protected void onCreate(Bundle savedInstanceState)
 	{
-		theme = ScreenRegistry.ScreenId.SettingsProfileActivity;
+		screenId = ScreenRegistry.ScreenId.SettingsProfileActivity;
 		super.onCreate(savedInstanceState);
 
-		setContentView(theme.getLayoutId());
+		setContentView(screenId.getLayoutId());
 		final UserProfile profile = SessionStore.instance.getProfile();
 
 		//Determine if activity launched with specified institution (required for launch)

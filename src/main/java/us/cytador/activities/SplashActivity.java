@@ -286,10 +286,10 @@ public class SplashActivity extends DrawerBaseActivity
 
 	@Override protected void onCreate(Bundle savedInstanceState)
 	{
-		theme = ScreenRegistry.ScreenId.SplashActivity;
+		screenId = ScreenRegistry.ScreenId.SplashActivity;
 		super.onCreate(savedInstanceState);		
 	
-        setContentView(theme.getLayoutId());
+        setContentView(screenId.getLayoutId());
         SessionStore.instance.pendingDeepLink = null;
         handleIntentData(getIntent());
 	}

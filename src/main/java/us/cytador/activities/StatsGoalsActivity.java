@@ -161,10 +161,10 @@ public class StatsGoalsActivity extends DrawerBaseActivity
 
 	@Override protected void onCreate(Bundle savedInstanceState)
 	{
-		theme = ScreenRegistry.ScreenId.StatsGoalsActivity;
+		screenId = ScreenRegistry.ScreenId.StatsGoalsActivity;
     	super.onCreate(savedInstanceState);
 
-		setContentView(theme.getLayoutId());
+		setContentView(screenId.getLayoutId());
 		// Set here because the field has no initializer, and the click listeners and charts use
 		// it.
 		self = this;

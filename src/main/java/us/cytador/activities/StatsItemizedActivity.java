@@ -43,9 +43,9 @@ public class StatsItemizedActivity extends DrawerBaseActivity {
 	
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
-    	theme = ScreenId.StatsItemizedActivity;
+    	screenId = ScreenId.StatsItemizedActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.getLayoutId());
+        setContentView(screenId.getLayoutId());
         
         activity = this;
         highlightViewId = R.id.txtHeader;

@@ -217,9 +217,9 @@ public class StatsOverviewActivity extends DrawerBaseActivity {
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
-    	theme = ScreenId.StatsActivity;
+    	screenId = ScreenId.StatsActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.getLayoutId());
+        setContentView(screenId.getLayoutId());
 
         highlightViewId = R.id.txtHeader;
     }

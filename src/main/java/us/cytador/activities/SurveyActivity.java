@@ -166,9 +166,9 @@ public class SurveyActivity extends DrawerBaseActivity
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		theme = ScreenId.SurveyActivity;
+		screenId = ScreenId.SurveyActivity;
 		super.onCreate(savedInstanceState);
-		setContentView(theme.getLayoutId());
+		setContentView(screenId.getLayoutId());
 		
 		Bundle b = getIntent().getExtras();
 		

@@ -374,10 +374,10 @@ public class TeamImpactOverviewActivity extends DrawerBaseActivity implements Da
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        theme = ScreenRegistry.ScreenId.TeamRankingActivity;
+        screenId = ScreenRegistry.ScreenId.TeamRankingActivity;
         super.onCreate(savedInstanceState);
 
-        setContentView(theme.getLayoutId());
+        setContentView(screenId.getLayoutId());
 
         tintViewIds = new ArrayList<>();
         tintViewIds.add(R.id.dateAddressIcon);

@@ -32,9 +32,9 @@ public class TeamImpactRankingActivity extends DrawerBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        theme = ScreenRegistry.ScreenId.ImpactsActivity;
+        screenId = ScreenRegistry.ScreenId.ImpactsActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.getLayoutId());
+        setContentView(screenId.getLayoutId());
         start = getIntent().getStringExtra("Start");
 
         ((ListView) findViewById(R.id.rankingList)).setOnItemClickListener((parent, view, position, id) -> {

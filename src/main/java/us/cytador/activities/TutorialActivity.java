@@ -21,9 +21,9 @@ public class TutorialActivity extends DrawerBaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        theme = ScreenRegistry.ScreenId.TutorialActivity;
+        screenId = ScreenRegistry.ScreenId.TutorialActivity;
         super.onCreate(savedInstanceState);
-        setContentView(theme.getLayoutId());
+        setContentView(screenId.getLayoutId());
 
         ViewPager pager = findViewById(R.id.tutorialPager);
         pager.setAdapter(new TutorialPagerAdapter(new ArrayList<>(Arrays.asList(
