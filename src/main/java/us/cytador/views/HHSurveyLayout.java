@@ -889,15 +889,15 @@ public class HHSurveyLayout extends LinearLayout {
 			}
 			else if (question.type.equals("datetime") || question.type.equals("date") || question.type.equals("time")) {
 				// The date comes from the date field. The time is then applied to that date, or to
-				// today for a time-only question. canExit stays false if any shown part is blank.
+				// today for a time-only question. allPartsSet stays false if any shown part is blank.
 				Calendar cal = null;
 				int numDateTimeFieldsSet = 0;
-				boolean canExit = true;
+				boolean allPartsSet = true;
 				if (!question.type.equals("time")) {
 					TextView tvDate = (TextView)question.view.findViewById(R.id.tvDate);
 					cal = DateTimePickerHelper.getDateFromView(tvDate);
 					if (cal == null) {
-						canExit = false;
+						allPartsSet = false;
 					}
 					else {
 						numDateTimeFieldsSet++;
@@ -910,7 +910,7 @@ public class HHSurveyLayout extends LinearLayout {
 					TextView tvTime = (TextView)question.view.findViewById(R.id.tvTime);
 					cal = DateTimePickerHelper.applyTimeTag(cal, tvTime);
 					if (cal == null) {
-						canExit = false;
+						allPartsSet = false;
 					}
 					else {
 						numDateTimeFieldsSet++;
@@ -925,7 +925,7 @@ public class HHSurveyLayout extends LinearLayout {
 						numErrors++;
 					}
 				}
-				if (canExit && cal != null) {
+				if (allPartsSet && cal != null) {
 					// Seconds are always written as 00.
 					String sqlDateTime = android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:00", cal).toString();
 					surveyResponse.responses.put(question.id, sqlDateTime);
