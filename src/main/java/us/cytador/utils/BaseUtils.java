@@ -472,10 +472,10 @@ public class BaseUtils {
 
 
     public static Boolean isValidPhoneNum(String cell) {
-        String validPhoneNumber = "[^0-9]+";
+        String nonDigits = "[^0-9]+";
         // Every non-digit is stripped, then exactly 10 digits are required. "(123) 456-7890"
         // passes, but "+1 123 456 7890" (11 digits) fails. A null argument throws.
-        String num = cell.replaceAll(validPhoneNumber, "");
+        String num = cell.replaceAll(nonDigits, "");
         return (num.length() == 10);
 
     }
@@ -520,7 +520,6 @@ public class BaseUtils {
         // Empty text gives 0, but text that is not a whole number, such as "1.5" or " 3", gives
         // null. Callers must handle both.
         if (BaseUtils.isNullOrEmpty(val)) return 0;
-        Integer paramInt = 0;
         Integer resultInt;
         try {
             resultInt = Integer.parseInt(val);
