@@ -625,10 +625,10 @@ public final class AuthSessionManager {
 				continue;
 			}
 
-			long halfDayCommitMillis = c.getStartCal().getTimeInMillis();
+			long commitStartMillis = c.getStartCal().getTimeInMillis();
 			// The window includes both ends: [now - 14 days, now]. Commitments starting later than
 			// now are excluded.
-			if (halfDayCommitMillis < pastMillis || halfDayCommitMillis > nowMillis) {
+			if (commitStartMillis < pastMillis || commitStartMillis > nowMillis) {
 				continue;
 			}
 
@@ -637,13 +637,13 @@ public final class AuthSessionManager {
 			if (tslot == null) {
 				continue;
 			}
-			int saction = tslot.getCommitmentMode(c);
+			int commitmentMode = tslot.getCommitmentMode(c);
 			// In mode 7 a commitment is kept only when its opportunity asks for a reflection;
 			// without an opportunity it is dropped.
-			if (saction == 7) {
+			if (commitmentMode == 7) {
 				Opportunity opportunity = c.getOpportunity();
 				boolean reflectNecessary = opportunity != null
-					? opportunity.promptReflect(c, saction)
+					? opportunity.promptReflect(c, commitmentMode)
 					: false;
 				if (!reflectNecessary) {
 					continue;
@@ -857,9 +857,9 @@ public final class AuthSessionManager {
 			DisplayMetrics dm = new DisplayMetrics();
 			display.getMetrics(dm);
 			float scale = activity.getResources().getDisplayMetrics().density;
-			double inLogoWidth = dm.widthPixels / scale;
-			inLogoWidth -= 170;
-			pxLogoWidth = (int) (inLogoWidth * scale);
+			double dpLogoWidth = dm.widthPixels / scale;
+			dpLogoWidth -= 170;
+			pxLogoWidth = (int) (dpLogoWidth * scale);
 		}
 		return pxLogoWidth;
 	}
