@@ -61,7 +61,7 @@ public class PhotoUploadSheet extends SheetDialog  {
     }
 
     /**
-     * Marks the uploads as changed so that dismiss refreshes results, and relabels the button.
+     * Marks the uploads as changed so that dismiss asks for a review, and relabels the button.
      */
     public void showDoneState() {
         uploadsChanged = true;
@@ -144,11 +144,11 @@ public class PhotoUploadSheet extends SheetDialog  {
 
     @Override
     public void dismiss() {
-        // The refresh runs at most once per change. The flag is reset so a later plain close does
-        // not repeat it.
+        // The review request runs at most once per change. The flag is reset so a later plain
+        // close does not repeat it.
         super.dismiss();
         if (uploadsChanged) {
-            SessionStore.instance.listenForResults(activity);
+            SessionStore.instance.requestReview(activity);
             uploadsChanged = false;
         }
     }

@@ -871,7 +871,7 @@ public final class SessionStore
     /**
      * The review flow is launched only if the request succeeds.
      */
-    public void listenForResults(DrawerBaseActivity activity)
+    public void requestReview(DrawerBaseActivity activity)
     {
         ReviewManager client = ReviewManagerFactory.create(activity);
 

@@ -73,7 +73,7 @@ public class StatsItemizedActivity extends DrawerBaseActivity {
      * No outside viewer was opened here, so results listening is registered straight away.
      */
     private void dismissPortfolioDialog(DialogInterface di, int which) {
-		SessionStore.instance.listenForResults(activity);
+		SessionStore.instance.requestReview(activity);
 	}
 	
     
@@ -285,7 +285,7 @@ public class StatsItemizedActivity extends DrawerBaseActivity {
     	
     	if(awaitingView){
     		awaitingView = false;
-			SessionStore.instance.listenForResults(activity);
+			SessionStore.instance.requestReview(activity);
         }
     }
 
