@@ -525,16 +525,16 @@ public final class SessionStore
 
 
     /**
-     * Only featured goals tied to an institution are returned. o_inst must be non-null.
+     * Only featured goals tied to an institution are returned. institution must be non-null.
      */
-    public ArrayList getGoalsForInstitution(Institution o_inst)
+    public ArrayList getGoalsForInstitution(Institution institution)
     {
         ArrayList goals = new ArrayList();
 
         for ( HHGoal g : getGoals() ) {
             if ( AppUtils.isZero(g.featured) || AppUtils.isZero(g.institution) ) continue;
 
-            if ( g.institution.equals(o_inst.id) ) {
+            if ( g.institution.equals(institution.id) ) {
                 goals.add(g);
             }
         }
