@@ -77,12 +77,12 @@ public abstract class AppUtils {
      * Output is MM/dd/yy. Input DateFormatter can't parse gives "".
      */
     public static String reformatShortDate(String input) {
-        DateFormat inputFormat = new SimpleDateFormat("MM/dd/yy", Locale.US);
+        DateFormat outputFormat = new SimpleDateFormat("MM/dd/yy", Locale.US);
 
         String output = "";
         try {
             Date inputDate = DateFormatter.parse(input);
-            output = inputFormat.format(inputDate);
+            output = outputFormat.format(inputDate);
         }
         catch (ParseException ex) {
             ex.printStackTrace();
