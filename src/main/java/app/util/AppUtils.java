@@ -395,7 +395,7 @@ public abstract class AppUtils {
                 // Initialize a new list based on object class
                 if (outVal instanceof String) {
                     list = new ArrayList();
-                    list.add((String) outVal);
+                    list.add(outVal);
                 }
                 else if (outVal instanceof ArrayList) {
                     list = (ArrayList) outVal;
