@@ -399,11 +399,11 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
                 // The loop stops at the first non-waitlisted timeslot that is not full, leaving
                 // mode 0. Mode 13 is set only when no such timeslot exists and at least one is
                 // waitlisted.
-                for (Timeslot p_timeslot : p_timeslots) {
-                    if (p_timeslot.isWaitlisted()) {
+                for (Timeslot timeslot : p_timeslots) {
+                    if (timeslot.isWaitlisted()) {
                         foundWaitlist = true;
                     } else {
-                        if (!p_timeslot.isFull()) {
+                        if (!timeslot.isFull()) {
                             // at least one timeslot has available slots, so stay in mode 0
                             found = true;
                             break;
