@@ -652,8 +652,7 @@ public class OpportunityListAdapter extends ArrayAdapter implements Filterable {
 
                 Log.d("VolunteerApp", filteredData.size() + " data.size()");
 
-                final String[] filteredDataArr = new String[filteredData.size()];
-                return filteredData.toArray(filteredDataArr);
+                return filteredData.toArray(new String[filteredData.size()]);
             }
 
             @Override
