@@ -453,7 +453,7 @@ public class CommitmentDialog extends BottomSheetDialog {
     this.timeslot = timeslot;
     this.commitment = timeslot.getCommitment();
 
-    int commitmentType = this.timeslot.getCommitmentMode(commitment);
+    int commitmentMode = this.timeslot.getCommitmentMode(commitment);
 
     TextView heading = (TextView) rootView.findViewById(R.id.signup_heading);
     heading.setText(commitment != null ? R.string.update_signup : R.string.commitment_new);
@@ -556,7 +556,7 @@ public class CommitmentDialog extends BottomSheetDialog {
     hasCheckin = true;
     // A new commitment and modes 0, 1 and 14 use plain start/end. All other modes use
     // check-in/check-out.
-    if (commitment == null || commitmentType == Timeslot.COMMITMENTMODE_NONE || commitmentType == Timeslot.COMMITMENTMODE_SIGNEDUP || commitmentType == Timeslot.COMMITMENTMODE_WAITLISTED) {
+    if (commitment == null || commitmentMode == Timeslot.COMMITMENTMODE_NONE || commitmentMode == Timeslot.COMMITMENTMODE_SIGNEDUP || commitmentMode == Timeslot.COMMITMENTMODE_WAITLISTED) {
       hasCheckin = false;
     }
     ((TextView) rootView.findViewById(R.id.start_label)).setText(hasCheckin ? R.string.checkin : R.string.start);
