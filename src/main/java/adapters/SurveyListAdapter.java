@@ -61,31 +61,31 @@ public class SurveyListAdapter extends ArrayAdapter {
             tvSurveyTitle.setText(surveyformModel.title);
         }
 
-        String tvTimeText = "";
+        String descriptionText = "";
         if (surveyResponse != null) {
             Calendar cal = surveyResponse.createdOnCalendar();
             if (cal != null) {
                 // This produces, for example, "submitted <date> at <time>", plus "\nupdated on
                 // <date>" when an update date exists.
-                tvTimeText = "submitted " + AppUtils.formatMediumDate(cal) + " at " + AppUtils.formatTime(cal.getTime());
+                descriptionText = "submitted " + AppUtils.formatMediumDate(cal) + " at " + AppUtils.formatTime(cal.getTime());
                 Calendar updatedDate = surveyResponse.updatedOnCalendar();
                 if (updatedDate != null) {
-                    tvTimeText += "\nupdated on " + AppUtils.formatMediumDate(updatedDate);
+                    descriptionText += "\nupdated on " + AppUtils.formatMediumDate(updatedDate);
                 }
             }
         } else if (!AppUtils.isNullOrEmpty(surveyformModel.description)) {
-            tvTimeText = surveyformModel.description;
+            descriptionText = surveyformModel.description;
         }
 
         final TextView tvSurveyDescription = (TextView) (row.findViewById(R.id.tvSurveyDescription));
         if (tvSurveyDescription != null) {
             // The description view is hidden when there is no text, instead of leaving an empty
             // line.
-            if (tvTimeText.equals("")) {
+            if (descriptionText.equals("")) {
                 (tvSurveyDescription).setVisibility(View.GONE);
             } else {
                 (tvSurveyDescription).setVisibility(View.VISIBLE);
-                (tvSurveyDescription).setText(tvTimeText);
+                (tvSurveyDescription).setText(descriptionText);
             }
         }
     }
