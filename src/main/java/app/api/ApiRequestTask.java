@@ -140,7 +140,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, String> {
         } else {
             // A failed survey upload only notifies the layout: no alert and no error callback.
             if(surveyLayout != null && sRes.api.command.equals(surveyLayout.uploadTag)){
-                surveyLayout.onUploadFailed(sRes.error.message, this);
+                surveyLayout.setFileLabel(sRes.error.message, this);
             }
             else {
                 // Only positive error codes show an alert, but the error callback runs for every

@@ -1122,7 +1122,7 @@ public class HHSurveyLayout extends LinearLayout {
 	 * Records an upload failure on the matching entry. Its row becomes error text, and the entry
 	 * is dropped the next time a file is picked for that question.
 	 */
-	public void onUploadFailed(String message, ApiRequestTask task) {
+	public void setFileLabel(String message, ApiRequestTask task) {
 		for (UploadEntry entry : (ArrayList<UploadEntry>)uploadEntries) {
 			if (entry.task != task) {
 				continue;
