@@ -12,7 +12,7 @@ import java.util.Calendar;
 
 /**
  * Date picker dialog that reports the chosen date to its host activity. The host must implement
- * DatePickedListener.
+ * CommitmentListener.
  */
 public class DatePickerDialogFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener
 {
@@ -38,11 +38,11 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 
         // make sure activity can receive date picked events
         try {
-            mListener = (DatePickedListener) activity;
+            mListener = (CommitmentListener) activity;
         } catch (ClassCastException e) {
             // Rethrown with the activity name so a host without the interface fails at attach
             // time, not when a date is picked.
-            throw new ClassCastException(activity.toString() + " must implement " + DatePickedListener.class.getName());
+            throw new ClassCastException(activity.toString() + " must implement " + CommitmentListener.class.getName());
         }
     }
 
@@ -60,9 +60,9 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
     }
 
     // Interface to receive date picked event when user selects and closes dialog.
-    public interface DatePickedListener {
+    public interface CommitmentListener {
         void onDatePicked(Calendar date);
     }
 
-    private DatePickedListener mListener;
+    private CommitmentListener mListener;
 }

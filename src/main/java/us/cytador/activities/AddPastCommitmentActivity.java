@@ -41,7 +41,7 @@ import us.cytador.models.Timeslot;
  * Implements the 'add past commitment' screen
  */
 
-public class AddPastCommitmentActivity extends DrawerBaseActivity implements DatePickerDialogFragment.DatePickedListener {
+public class AddPastCommitmentActivity extends DrawerBaseActivity implements DatePickerDialogFragment.CommitmentListener {
     //region Member variables
     ApiRequestTask opportunitiesTask;
     /**

@@ -59,7 +59,7 @@ import us.cytador.models.Timeslot;
 import us.cytador.models.UserProfile;
 import us.cytador.views.HHSurveyLayout;
 
-public class EditPastCommitmentActivity extends DrawerBaseActivity implements TimePickerFragment.TimeSetCallback, DatePickerDialogFragment.DatePickedListener {
+public class EditPastCommitmentActivity extends DrawerBaseActivity implements TimePickerFragment.TimeSetCallback, DatePickerDialogFragment.CommitmentListener {
 
     /**
      * Activity for adding or editing a volunteer-added commitment or a personal VTO request. The

@@ -61,7 +61,7 @@ import us.cytador.models.ServiceResponse;
 import us.cytador.models.Timeslot;
 import us.cytador.views.HHSurveyLayout;
 
-public class OpportunityDetailsActivity extends DrawerBaseActivity implements TimePickerFragment.TimeSetCallback, DatePickerDialogFragment.DatePickedListener {
+public class OpportunityDetailsActivity extends DrawerBaseActivity implements TimePickerFragment.TimeSetCallback, DatePickerDialogFragment.CommitmentListener {
     ApiRequestTask loadTask;
     ApiRequestTask deleteTask;
     ApiRequestTask updateTask;

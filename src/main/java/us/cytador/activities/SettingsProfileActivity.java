@@ -33,7 +33,7 @@ import us.cytador.views.HHSurveyLayout;
  * "return" set to "home", saving chains on through institutions that still need a profile.
  */
 public class SettingsProfileActivity extends DrawerBaseActivity
-		implements DatePickerDialogFragment.DatePickedListener, TimePickerFragment.TimeSetCallback
+		implements DatePickerDialogFragment.CommitmentListener, TimePickerFragment.TimeSetCallback
 {
 	private Institution selectedInstitution = null;
 	private HHSurvey survey = null;

@@ -1,7 +1,7 @@
 package us.cytador.activities;
 
 import app.data.SessionStore;
-import app.commitment.DatePickerDialogFragment.DatePickedListener;
+import app.commitment.DatePickerDialogFragment.CommitmentListener;
 import app.commitment.TimePickerFragment.TimeSetCallback;
 import app.screen.ScreenRegistry.ScreenId;
 import app.util.AppUtils;
@@ -34,7 +34,7 @@ import us.cytador.views.HHSurveyLayout;
  * survey layout.
  */
 public class SurveyActivity extends DrawerBaseActivity 
-	implements DatePickedListener, TimeSetCallback {
+	implements CommitmentListener, TimeSetCallback {
 	
 	private HHSurvey currentSurvey = null;
 	HHSurveyLayout currentSurveyLayout = null;

@@ -30,7 +30,7 @@ import us.cytador.models.ServiceRequest;
 import us.cytador.models.ServiceResponse;
 import us.cytador.views.PieChart;
 
-public class TeamImpactOverviewActivity extends DrawerBaseActivity implements DatePickerDialogFragment.DatePickedListener {
+public class TeamImpactOverviewActivity extends DrawerBaseActivity implements DatePickerDialogFragment.CommitmentListener {
 
     Integer branchId = 0;
     Integer teamId = 0;
