@@ -60,7 +60,7 @@ public class StatsItemizedActivity extends DrawerBaseActivity {
     
     /**
      * Opens the portfolio link from the response outside the app. awaitingView makes onResume
-     * register for results again once the user comes back.
+     * ask for a review once the user comes back.
      */
     private void openPortfolioUrl(ServiceResponse resp, DialogInterface di, int which) {
 		Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(resp.redirect));
@@ -70,7 +70,7 @@ public class StatsItemizedActivity extends DrawerBaseActivity {
 	}
     
     /**
-     * No outside viewer was opened here, so results listening is registered straight away.
+     * No outside viewer was opened here, so the review is asked for straight away.
      */
     private void dismissPortfolioDialog(DialogInterface di, int which) {
 		SessionStore.instance.requestReview(activity);
