@@ -75,7 +75,7 @@ public final class SessionStore
     private final SparseArray<HHSurvey> surveysById = new SparseArray<>();
 
     private String[] upcomingOpportunityIds;
-    private String[] opportunityIds;
+    private String[] ongoingOpportunityIds;
     private HashMap<String, ArrayList<String>> timeslotIdsByOpportunity = new HashMap<>();
 
     private HHCountriesInfo countriesInfo = null;
@@ -171,9 +171,9 @@ public final class SessionStore
         return upcomingOpportunityIds;
     }
 
-    public String[] getOpportunityIds()
+    public String[] getOngoingIds()
     {
-        return opportunityIds;
+        return ongoingOpportunityIds;
     }
 
     public HHReport getReport()
@@ -272,9 +272,9 @@ public final class SessionStore
         goalsLoaded = false;
     }
 
-    public void clearOpportunityIds()
+    public void clearOngoingIds()
     {
-        opportunityIds = null;
+        ongoingOpportunityIds = null;
     }
 
     public void addOpportunity(Opportunity oppty)
@@ -961,7 +961,7 @@ public final class SessionStore
         pendingPhoneInputs.clear();
     }
 
-    public void setOpportunityIdList(Opportunity[] opportunities)
+    public void setOngoingIdList(Opportunity[] opportunities)
     {
         ArrayList<String> opptyIds = new ArrayList<>();
 
@@ -970,8 +970,8 @@ public final class SessionStore
             opptyIds.add(oppty.id);
         }
 
-        opportunityIds = new String[opptyIds.size()];
-        opportunityIds = opptyIds.toArray(opportunityIds);
+        ongoingOpportunityIds = new String[opptyIds.size()];
+        ongoingOpportunityIds = opptyIds.toArray(ongoingOpportunityIds);
     }
 
     /**
@@ -1262,7 +1262,7 @@ public final class SessionStore
         this.report = null;
 
         this.upcomingOpportunityIds = null;
-        this.opportunityIds = null;
+        this.ongoingOpportunityIds = null;
 
         this.opportunitiesById.clear();
         this.commitmentsById.clear();

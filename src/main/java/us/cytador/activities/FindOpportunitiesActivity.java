@@ -79,14 +79,14 @@ public class FindOpportunitiesActivity extends DrawerBaseActivity {
 
     private void resetCache() {
         if (this.ongoingOnly) {
-            SessionStore.instance.clearOpportunityIds();
+            SessionStore.instance.clearOngoingIds();
         } else {
             SessionStore.instance.clearUpcomingIds();
         }
     }
 
     private String[] getCachedIds() {
-        return this.ongoingOnly ? SessionStore.instance.getOpportunityIds() : SessionStore.instance.getUpcomingIds();
+        return this.ongoingOnly ? SessionStore.instance.getOngoingIds() : SessionStore.instance.getUpcomingIds();
     }
 
     @Override
@@ -132,9 +132,9 @@ public class FindOpportunitiesActivity extends DrawerBaseActivity {
             this.totalCount = SessionStore.instance.getOngoingCount();
             this.opportunityIds = SessionStore.instance.getUpcomingIds();
         } else if (rsp.api.command.equals("opportunities-listongoing")) {
-            SessionStore.instance.setOpportunityIdList(rsp.opportunities);
+            SessionStore.instance.setOngoingIdList(rsp.opportunities);
             if (!this.ongoingOnly) return;
-            this.opportunityIds = SessionStore.instance.getOpportunityIds();
+            this.opportunityIds = SessionStore.instance.getOngoingIds();
         } else {
             super.onApiResponse(rsp);
             return;
